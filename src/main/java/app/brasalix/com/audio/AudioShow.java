@@ -1,0 +1,134 @@
+package app.brasalix.com.audio;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.brasalix.com.MainActivity;
+import app.brasalix.com.util.CommonUtils;
+import app.brasalix.com.util.CustomRequest;
+import app.brasalix.com.util.SharedPreference;
+import app.brasalix.com.video.VideoItem;
+import app.brasalix.com.webView.WebViewActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AudioShow{
+
+    MainActivity mainActivity;
+    ListView listView;
+
+    ArrayList<VideoItem> arrayList = new ArrayList<>();
+    SwipeRefreshLayout mSwipeRefreshLayout;
+
+
+
+    public AudioShow(final MainActivity mainActivity, ListView listView, SwipeRefreshLayout mSwipeRefreshLayout) {
+        this.mainActivity = mainActivity;
+        this.listView = listView;
+        this.mSwipeRefreshLayout = mSwipeRefreshLayout;
+
+
+        getAudioList();
+
+        String video_list = SharedPreference.getVideoList(mainActivity);
+        if (!video_list.isEmpty()) {
+            try {
+                parse(video_list);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(mainActivity, WebViewActivity.class);
+                String url = CommonUtils.getAudioView(SharedPreference.getActivationCode(mainActivity)) +
+                        "G_PIN=" + SharedPreference.getPin(mainActivity) +
+                        "&G_DEVICE=" + SharedPreference.getDeviceID(mainActivity) +
+                        "&G_USERNAME=" + SharedPreference.getUserName(mainActivity) +
+                        "&G_PASS=" + SharedPreference.getPassword(mainActivity) +
+                        "&G_VID=" + arrayList.get(position).getId() +
+                        "&app_name=" + mainActivity.getPackageName();
+                intent.putExtra("URL",url);
+                intent.putExtra("TITLE","Audio streaming");
+                mainActivity.startActivity(intent);
+            }
+        });
+
+        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                getAudioList();
+            }
+        });
+
+    }
+
+
+    public void getAudioList() {
+        HashMap<String, String> input = new HashMap<>();
+        input.put("G_PIN", SharedPreference.getPin(mainActivity));
+        input.put("G_DEVICE", CommonUtils.getDeviceId(mainActivity));
+        input.put("G_PASS", SharedPreference.getPassword(mainActivity));
+        input.put("G_USERNAME", SharedPreference.getUserName(mainActivity));
+        input.put("app_name", mainActivity.getPackageName());
+        mSwipeRefreshLayout.setRefreshing(true);
+        new CustomRequest().newStringRequest(mainActivity, false, CommonUtils.getAudioList(SharedPreference.getActivationCode(mainActivity)), input, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    SharedPreference.setAudioList(mainActivity, response);
+                    parse(response);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+                mSwipeRefreshLayout.setRefreshing(false);
+
+            }
+        });
+    }
+
+    private void parse(String response) throws JSONException {
+
+        arrayList.clear();
+        JSONArray jsonArray = new JSONArray(response);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject jsonObject = jsonArray.getJSONObject(i);
+            arrayList.add(new VideoItem(jsonObject.getString("VID"), jsonObject.getString("TITLE"), "", jsonObject.getString("date"), jsonObject.getString("time")));
+        }
+
+
+        Collections.sort(arrayList, new Comparator<VideoItem>() {
+            @Override
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return (int) (rhs.getDateTime() - lhs.getDateTime());
+            }
+        });
+        listView.setAdapter(new AudioAdapter(mainActivity, arrayList));
+    }
+
+    public void refresh() {
+        getAudioList();
+    }
+
+}

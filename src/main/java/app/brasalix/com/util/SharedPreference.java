@@ -1,0 +1,288 @@
+package app.brasalix.com.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class SharedPreference {
+    public static final String shname = "com.staffmonitoring";
+
+    public static void setDATA(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("DATA", id);
+        ed.commit();
+    }
+
+    public static String getDATA(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("DATA", "");
+        return id;
+    }
+
+    public static void setActivationCode(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("ACTIVATION_CODE", id);
+        ed.commit();
+    }
+
+    public static String getActivationCode(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("ACTIVATION_CODE", "");
+        return id;
+    }
+
+    public static void setUserName(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("USER_NAME", id);
+        ed.commit();
+    }
+
+    public static String getUserName(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("USER_NAME", "");
+        return id;
+    }
+
+    public static void setPin(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("USER_PIN", id);
+        ed.commit();
+    }
+
+    public static String getPin(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("USER_PIN", "");
+        return id;
+    }
+
+    public static void setPassword(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("USER_PASS", id);
+        ed.commit();
+    }
+
+    public static String getPassword(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("USER_PASS", "");
+        return id;
+    }
+
+    public static void setDeviceID(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("DEVICE_ID", id);
+        ed.commit();
+    }
+
+    public static String getDeviceID(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("DEVICE_ID", "");
+        return id;
+    }
+
+    public static void setFCMID(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("FCM_ID", id);
+        ed.commit();
+    }
+
+    public static String getFCMID(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("FCM_ID", "");
+        return id;
+    }
+
+    public static void setGCMSend(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putBoolean("FCM_SEND", true);
+        ed.commit();
+    }
+
+    public static boolean getGCMSend(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        boolean id = sh.getBoolean("FCM_SEND", false);
+        return id;
+    }
+
+    public static void setCallByNDDIAL(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putBoolean("CALL_BY_DIAL", true);
+        ed.commit();
+    }
+
+    public static void removeCallByNDDIAL(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putBoolean("CALL_BY_DIAL", false);
+        ed.commit();
+    }
+
+    public static boolean getCallByNDDIAL(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        boolean id = sh.getBoolean("CALL_BY_DIAL", false);
+        return id;
+    }
+
+    public static void setSilent(Context con, boolean ring) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putBoolean("SILENT", ring);
+        ed.commit();
+    }
+
+    public static boolean getSilent(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        boolean id = sh.getBoolean("SILENT", false);
+        return id;
+    }
+
+    public static void setSubCall(Context con, boolean ring) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putBoolean("SUB_CALL", ring);
+        ed.commit();
+    }
+
+    public static boolean getSubCall(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        boolean id = sh.getBoolean("SUB_CALL", false);
+        return id;
+    }
+
+    public static void setId(Context con,long id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putLong("CUR_CALL_ID",id);
+        ed.commit();
+    }
+
+    public static long getId(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        long id = sh.getLong("CUR_CALL_ID",-1);
+        return id;
+    }
+
+    public static void setCallMsg(Context con,int id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putInt("setCallMsg",id);
+        ed.commit();
+    }
+
+    public static int getCallMsg(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        int id = sh.getInt("setCallMsg",0);
+        return id;
+    }
+
+    public static void setUserData(Context con,String data) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("USER_DATA",data);
+        ed.commit();
+    }
+
+    public static String getUserData(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("USER_DATA","");
+        return id;
+    }
+
+    public static void setSupport(Context con,String data) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("SUPPORT_DATA",data);
+        ed.commit();
+    }
+
+    public static String getSupport(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("SUPPORT_DATA","");
+        return id;
+    }
+
+    public static void setTempUserName(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("TUSER_NAME", id);
+        ed.commit();
+    }
+
+    public static String getTempUserName(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("TUSER_NAME", "");
+        return id;
+    }
+
+    public static void setNotification(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("NATIFICATION", id);
+        ed.commit();
+    }
+
+    public static String getNotification(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("NATIFICATION", "");
+        return id;
+    }
+
+    public static void setNotificationId(Context con, String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("NATIFICATION_ID", id);
+        ed.commit();
+    }
+
+    public static String getNotificationId(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("NATIFICATION_ID", "");
+        return id;
+    }
+
+    public static String getVideoList(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        String id = sh.getString("VIDEO_LIST", "");
+        return id;
+    }
+    public static void setVideoList(Context con,String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("VIDEO_LIST", id);
+        ed.commit();
+    }
+
+    // Reads the stored audio list despite its name
+public static String setAudioList(Context con) {
+    SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+    String id = sh.getString("AUDIO_LIST", "");
+    return id;
+}
+    public static void setAudioList(Context con,String id) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = sh.edit();
+        ed.putString("AUDIO_LIST", id);
+        ed.commit();
+    }
+
+
+
+    public static void clearAll(Context cont) {
+        String olduser = getUserName(cont);
+        String fcm = getFCMID(cont);
+        SharedPreferences prefs = cont.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.clear();
+        editor.commit();
+        setTempUserName(cont, olduser);
+        setFCMID(cont, fcm);
+
+    }
+}

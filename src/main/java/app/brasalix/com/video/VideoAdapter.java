@@ -1,0 +1,74 @@
+package app.brasalix.com.video;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import app.brasalix.com.R;
+import app.brasalix.com.util.ImageGetter;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.util.ArrayList;
+
+public class VideoAdapter extends BaseAdapter {
+    Context mContext;
+    LayoutInflater inflater;
+    ArrayList<VideoItem> arrayList;
+    ImageLoader imageLoader;
+
+    public VideoAdapter(Context cont, ArrayList<VideoItem> notificationMessage) {
+        inflater = (LayoutInflater) cont.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mContext=cont;
+        arrayList = notificationMessage;
+        imageLoader = ImageGetter.getInstance(cont).getImageLoader();
+    }
+
+    @Override
+    public int getCount() {
+        return arrayList.size();
+    }
+
+    String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+    @Override
+    public VideoItem getItem(int i) {
+        return arrayList.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        ViewHolder vh;
+        if (view == null) {
+            view = inflater.inflate(R.layout.video_item, null);
+            vh = new ViewHolder();
+            vh.dateTime = (TextView) view.findViewById(R.id.dateTime);
+            vh.title = (TextView) view.findViewById(R.id.videoTitle);
+            vh.imageView = (NetworkImageView) view.findViewById(R.id.videoImage);
+            view.setTag(vh);
+        } else {
+            vh = (ViewHolder) view.getTag();
+        }
+        VideoItem vi = getItem(i);
+        if (!vi.getImg().isEmpty()) {
+            vh.imageView.setImageUrl(vi.getImg(), imageLoader);
+        }
+        vh.title.setText(vi.getTitle());
+        vh.dateTime.setText(vi.getDate() + " " + vi.getTime());
+        return view;
+    }
+
+    class ViewHolder {
+        TextView title;
+        TextView dateTime;
+        NetworkImageView imageView;
+    }
+}

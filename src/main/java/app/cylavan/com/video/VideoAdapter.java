@@ -1,0 +1,71 @@
+package app.cylavan.com.video;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import app.cylavan.com.R;
+import app.cylavan.com.util.ImageGetter;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.util.ArrayList;
+
+public class VideoAdapter extends BaseAdapter {
+    LayoutInflater inflater;
+    Context mContext;
+    ArrayList<VideoItem> arrayList ;
+    ImageLoader imageLoader;
+    String [] month = new String[]{"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
+    public VideoAdapter(Context mContext,ArrayList<VideoItem> notificationMessage) {
+        inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mContext=mContext;
+        this.arrayList = notificationMessage;
+        imageLoader= ImageGetter.getInstance(mContext).getImageLoader();
+    }
+
+    @Override
+    public int getCount() {
+        return arrayList.size();
+    }
+
+    @Override
+    public VideoItem getItem(int i) {
+        return arrayList.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        View rowView = view;
+        ViewHolder vh;
+        if (view == null) {
+            rowView = inflater.inflate(R.layout.video_item, null);
+            vh = new ViewHolder();
+            vh.dateTime=rowView.findViewById(R.id.dateTime);
+            vh.title=rowView.findViewById(R.id.videoTitle);
+            vh.imageView=rowView.findViewById(R.id.videoImage);
+            rowView.setTag(vh);
+        } else {
+            vh = (ViewHolder) rowView.getTag();
+        }
+        VideoItem vi = getItem(i);
+        if (!vi.getImg().isEmpty())
+            vh.imageView.setImageUrl(vi.getImg(),imageLoader);
+        vh.title.setText(vi.getTitle());
+        vh.dateTime.setText(vi.getDate()+" "+vi.getTime());
+        return rowView;
+    }
+    class ViewHolder{
+        TextView title,dateTime;
+        NetworkImageView imageView;
+    }
+}

@@ -1,0 +1,258 @@
+package app.dordelia.com.forward;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.text.Html;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.dordelia.com.Message;
+import app.dordelia.com.R;
+import app.dordelia.com.database.Database;
+import app.dordelia.com.util.CommonUtils;
+import app.dordelia.com.util.CustomRequest;
+import app.dordelia.com.util.SharedPreference;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A simple {@link Fragment} subclass.
+ * Use the {@link ForwardMsgViewFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class ForwardMsgViewFragment extends Fragment {
+    // the fragment initialization parameters
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+
+    private int mParam1;
+    private String mParam2;
+    TextView msg;
+    TextView dateTime;
+    TextView subject;
+    TextView from;
+    Message message;
+    View rootView;
+    LayoutInflater inflater;
+    Context mContext;
+    View fwd;
+    ProgressBar mProgressBar;
+    String month[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul",
+            "Aug", "Sep", "Oct", "Nov", "Dec"};
+    LinearLayout linearLayout;
+    public ForwardMsgViewFragment() {
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @param param1 Parameter 1.
+     * @param param2 Parameter 2.
+     * @return A new instance of fragment ForwardMsgViewFragment.
+     */
+    public static ForwardMsgViewFragment newInstance(int param1, String param2) {
+        ForwardMsgViewFragment fragment = new ForwardMsgViewFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+        mContext = getActivity();
+    }
+
+    View findViewById(int id) {
+       return rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView =  inflater.inflate(R.layout.fragment_forward_msg_view, container, false);
+        msg = (TextView) findViewById(R.id.message);
+        subject = (TextView) findViewById(R.id.subject);
+        from = (TextView) findViewById(R.id.from);
+        dateTime = (TextView) findViewById(R.id.dateTime);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.inflater=inflater;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
+            DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(mContext, R.color.colorPrimary));
+            mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
+        } else {
+            mProgressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(mContext, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+        }
+        linearLayout = (LinearLayout) findViewById(R.id.layout);
+        message = ((ForwardMessageViewActivity) mContext).getMessage(mParam1);
+        subject.setText("Fwd: "+message.getSub());
+        from.setText("You");
+        ((TextView) findViewById(R.id.me)).setText("to "+message.getFwdName());
+        dateTime.setText(getMessageAge(message.getDateTime(), message.getDate().split("-")));
+        if(message.getMsg().isEmpty()) {
+            getInbox();
+        } else {
+            setMsg();
+        }
+        return rootView;
+    }
+
+    public void getInbox() {
+        HashMap<String,String> input = new HashMap<>();
+        input.put("G_PIN",SharedPreference.getPin(mContext));
+        input.put("G_DEVICE", CommonUtils.getDeviceId(mContext));
+        input.put("G_PASS",SharedPreference.getPassword(mContext));
+        input.put("G_USERNAME",SharedPreference.getUserName(mContext));
+        input.put("G_MSGID",message.getId());
+        input.put("app_name", getActivity().getPackageName());
+        mProgressBar.setVisibility(View.VISIBLE);
+        new CustomRequest().newStringRequest(mContext, false, CommonUtils.getFWDMessageView(SharedPreference.getActivationCode(mContext)), input, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    mProgressBar.setVisibility(View.GONE);
+                    JSONObject jsonObject = new JSONArray(response).getJSONObject(0);
+                    Database database = Database.getDatabase(mContext);
+                    message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                    message.setMsg(jsonObject.getString("BDY"));
+                    database.updateFwdMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
+                    setMsg();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        });
+    }
+
+    View getAttachmentView(final String attachmentUrl) {
+        View view = inflater.inflate(R.layout.attachment, null);
+        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
+        String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
+        attach.setText(attname);
+        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
+            imageView.setImageResource(R.drawable.picture);
+        } else {
+            if (attType.equalsIgnoreCase("pdf")) {
+                imageView.setImageResource(R.drawable.pdf);
+            } else {
+                if (attType.equalsIgnoreCase("docx") || attType.equalsIgnoreCase("doc")) {
+                    imageView.setImageResource(R.drawable.word);
+                } else {
+                    if (attType.equalsIgnoreCase("xlsx") || attType.equalsIgnoreCase("xls")) {
+                        imageView.setImageResource(R.drawable.xls);
+                    } else {
+                        if (attType.equalsIgnoreCase("zip")) {
+                            imageView.setImageResource(R.drawable.zip);
+                        } else {
+                            imageView.setImageResource(R.drawable.txt_doc);
+                        }
+
+                    }
+                }
+            }
+        }
+        view.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name[] = Database.getDatabase(mContext).isHave(attachmentUrl);
+                if (name == null) {
+                    if (!((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl))
+                        Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
+                } else {
+                    try {
+                        ((ForwardMessageViewActivity) mContext).openFile(name[0], name[1]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            }
+        });
+        return view;
+
+    }
+
+    private void setMsg() {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N)
+            msg.setText(Html.fromHtml(message.getMsg(),Html.FROM_HTML_MODE_COMPACT));
+        else
+        msg.setText(Html.fromHtml(message.getMsg()));
+        try {
+            JSONArray jsonArray = new JSONArray(message.getAttachment());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            int dimensionInDp = 8;
+            int dimensionInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dimensionInDp, mContext.getResources().getDisplayMetrics());
+            params.setMargins(dimensionInPx, dimensionInPx, dimensionInPx, dimensionInPx);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                View view = getAttachmentView(jsonArray.getString(i));
+                view.setLayoutParams(params);
+                linearLayout.addView(view);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    String getMessageAge(long timeStamp,String date[]) {
+        String txt="";
+        long now = System.currentTimeMillis(); // obtain time
+        long difference = now - timeStamp; //time difference
+        long noOfSeconds = difference / 1000; //convert milliseconds to seconds
+        if (noOfSeconds <=100){
+            txt = "1m ago";
+        }else if (noOfSeconds < 3600) {
+            txt = (noOfSeconds / 60) + "ms ago";
+        } else {
+            noOfSeconds = noOfSeconds / 3600;
+            if (noOfSeconds == 1) {
+                txt = "1 hr ago";
+            }else if (noOfSeconds < 24) {
+                txt = noOfSeconds + "hrs ago";
+            }else if (noOfSeconds==8670) {
+                txt = "1y ago";
+            } else if (noOfSeconds > 8670) {
+                txt = (noOfSeconds / 8670) + "ys ago";
+            }else {
+                txt = (month[Integer.parseInt(date[1])-1] + " " + date[0]);
+            }
+
+        }
+        return txt;
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.dorviza.com;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "app.dorviza.com.permission.C2D_MESSAGE";
+    }
+}

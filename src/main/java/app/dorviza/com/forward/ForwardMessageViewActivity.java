@@ -1,0 +1,279 @@
+package app.dorviza.com.forward;
+
+import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.widget.Toast;
+
+import app.dorviza.com.Message;
+import app.dorviza.com.R;
+import app.dorviza.com.database.Database;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Pages through all forwarded messages, newest first. It downloads attachments and opens each one
+ * when its download completes.
+ */
+public class ForwardMessageViewActivity extends AppCompatActivity {
+
+    ArrayList<Message> msgInbox = new ArrayList<>();
+    int current;
+    DownloadManager downloadManager;
+    ArrayList<Long> downloads = new ArrayList<>();
+    ArrayList<String> downloadsUrl = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fwd_message);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+
+        msgInbox = Database.getDatabase(this).getAllFwdMessage();
+        String curr = getIntent().getStringExtra("Message");
+        // newest first
+        Collections.sort(msgInbox, new Comparator<Message>() {
+            @Override
+            public int compare(Message message, Message t1) {
+                // The arguments are swapped to sort descending. Long.compare avoids the overflow a
+                // subtraction could cause.
+                return Long.compare(t1.getDateTime(), message.getDateTime());
+            }
+        });
+
+        // If no id matches, or the extra is absent, current ends up equal to the list size.
+        int i = 0;
+        for(Message msg : msgInbox) {
+            if(msg.getId().equals(curr)) {
+                break;
+            }
+            i++;
+        }
+
+        current = i;
+
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        PagerAdapter pagerAdapter = new PagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(current);
+
+
+        // Registered here and unregistered in onDestroy. The two calls must stay paired.
+        registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
+    Message getMessage(int position) {
+        return msgInbox.get(position);
+    }
+
+    /**
+     * Every fragment is created up front with its position, and getItem returns the same instance
+     * each time. getCount must stay equal to the list size fixed here.
+     */
+    class PagerAdapter extends FragmentStatePagerAdapter {
+
+        ArrayList<ForwardMsgViewFragment> messageFragments = new ArrayList<>();
+
+        public PagerAdapter(FragmentManager fm) {
+            super(fm);
+            for(int i = 0; i < msgInbox.size(); i++) {
+                messageFragments.add(ForwardMsgViewFragment.newInstance(i, ""));
+            }
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return messageFragments.get(position);
+        }
+
+        @Override
+        public int getCount() {
+            return msgInbox.size();
+        }
+
+    }
+
+    public void openFile(String uri, String url) {
+        String mime = "";
+        try {
+            String attType = url.substring(url.lastIndexOf(".") + 1);
+
+            Intent install = new Intent(Intent.ACTION_VIEW);
+            if(attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
+                install.setDataAndType(Uri.parse(uri),"image/*");
+                mime = "image/*";
+            }
+            else if(attType.equalsIgnoreCase("pdf")) {
+                install.setDataAndType(Uri.parse(uri), "application/pdf");
+                mime = "application/pdf";
+            }
+            else if(attType.equalsIgnoreCase("docx") || attType.equalsIgnoreCase("doc")) {
+                install.setDataAndType(Uri.parse(uri), "application/msword");
+                mime = "application/msword";
+            }
+            else if(attType.equalsIgnoreCase("xlsx") || attType.equalsIgnoreCase("xls")) {
+                install.setDataAndType(Uri.parse(uri), "application/vnd.ms-excel");
+                mime = "application/vnd.ms-excel";
+            }
+            else if(attType.equalsIgnoreCase("zip")) {
+                install.setDataAndType(Uri.parse(uri), "application/zip");
+                mime = "application/zip";
+
+            }
+            else if(attType.equalsIgnoreCase("txt")) {
+                install.setDataAndType(Uri.parse(uri), "text/plain");
+                mime = "text/*";
+            }
+
+            if(!mime.isEmpty())
+                openDownloadedAttachment(this, Uri.parse(uri), mime);
+            else
+                Toast.makeText(this, "Unable to open the file", Toast.LENGTH_LONG).show();
+
+        }
+        catch (Exception e) {
+            Toast.makeText(this, "Please download the app to open this file", Toast.LENGTH_LONG).show();
+            Uri uri1 = Uri.parse("market://search?q="+mime);
+            Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri1);
+            try {
+                startActivity(myAppLinkToMarket);
+            } catch (ActivityNotFoundException e1) {
+                Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
+            }
+        }
+
+    }
+
+    private void openDownloadedAttachment(final Context context, final Uri attachmentUri, final String attachmentMimeType) {
+        if (attachmentUri != null) {
+            Uri contentUri = attachmentUri;
+            if ("file".equals(attachmentUri.getScheme())) {
+                File file = new File(attachmentUri.getPath());
+                contentUri = FileProvider.getUriForFile(this, "com.freshdesk.helpdesk.provider", file);
+            }
+
+            Intent openAttachmentIntent = new Intent(android.content.Intent.ACTION_VIEW);
+            openAttachmentIntent.setDataAndType(contentUri, attachmentMimeType);
+            // The read grant lets the chosen viewer open the content URI.
+            openAttachmentIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try {
+                context.startActivity(openAttachmentIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, "Please download the app to open this file", Toast.LENGTH_LONG).show();
+                Uri uri1 = Uri.parse("market://search?q="+attachmentMimeType);
+                Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri1);
+                try {
+                    startActivity(myAppLinkToMarket);
+                } catch (ActivityNotFoundException e1) {
+                    Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+    }
+
+    /**
+     * DownloadManager broadcasts completion for every download on the device. Only ids enqueued
+     * here are handled, and a missing extra reads as 0.
+     */
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+                long downloadId = intent.getLongExtra(
+                        DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+
+                if(downloads.contains(downloadId)) {
+
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(downloadId);
+                    downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
+                    Cursor c = downloadManager.query(query);
+                    // A download that did not succeed keeps its entries, so startDownload keeps
+                    // refusing that URL while this activity lives.
+                    if (c.moveToFirst()) {
+                        int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                        if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+
+                            String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+
+                            // downloads and downloadsUrl are parallel lists: the same index refers
+                            // to the same download. pos is an int, so remove deletes by index
+                            // rather than by value, which keeps both lists aligned.
+                            int pos = downloads.indexOf(downloadId);
+                            Database.getDatabase(ForwardMessageViewActivity.this).insertDownload(downloadsUrl.get(pos), uriString);
+                            openFile(uriString, downloadsUrl.get(pos));
+
+                            downloads.remove(pos);
+                            downloadsUrl.remove(pos);
+
+                        }
+                    }
+
+                }
+
+            }
+        }
+
+    };
+
+
+    /**
+     * Returns false while the URL is still pending. The URL is added before enqueue so both lists
+     * grow together at the same index.
+     */
+    public boolean startDownload(String url) {
+
+        if(downloadsUrl.contains(url)) {
+            return false;
+        }
+
+        Toast.makeText(this, "Download started...", Toast.LENGTH_LONG).show();
+        downloadsUrl.add(url);
+        downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
+
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        downloads.add(downloadManager.enqueue(request));
+
+        return true;
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+}

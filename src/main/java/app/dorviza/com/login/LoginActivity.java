@@ -1,0 +1,239 @@
+package app.dorviza.com.login;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.dorviza.com.MainActivity;
+import app.dorviza.com.R;
+import app.dorviza.com.util.CommonUtils;
+import app.dorviza.com.util.CustomRequest;
+import app.dorviza.com.util.MyLog;
+import app.dorviza.com.util.SendToServer;
+import app.dorviza.com.util.SharedPreference;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginActivity extends AppCompatActivity {
+
+    EditText pin, pass, user;
+    public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        Fabric.with(this, new Crashlytics());
+
+        setContentView(R.layout.activity_login);
+
+        if (!SharedPreference.getActivationCode(this).isEmpty()) {
+            startMainActivity();
+        }
+
+        pin = (EditText) findViewById(R.id.pin);
+        pass = (EditText) findViewById(R.id.pass);
+        user = (EditText) findViewById(R.id.username);
+
+        checkAndRequestPermissions();
+
+        findViewById(R.id.signin).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                login();
+            }
+        });
+    }
+
+    private void startMainActivity() {
+
+        Intent intent = new Intent(this, MainActivity.class);
+        finish();
+        startActivity(intent);
+    }
+
+    public String getText(EditText editText) {
+        return editText.getText().toString();
+    }
+
+    public void login() {
+
+
+        String android_id = CommonUtils.getDeviceId(this);
+        String pinText = getText(pin), userText = getText(user), passText = getText(pass);
+
+
+        if (pinText.isEmpty()) {
+            Toast.makeText(this, "Please enter the pin", Toast.LENGTH_LONG).show();
+
+        } else if (userText.isEmpty()) {
+            Toast.makeText(this, "Please enter the username", Toast.LENGTH_LONG).show();
+
+        } else if (passText.isEmpty()) {
+            Toast.makeText(this, "Please enter the password", Toast.LENGTH_LONG).show();
+
+        } else {
+
+            HashMap<String, String> map = new HashMap<>();
+            map.put("G_DEVICE", android_id);
+            map.put("G_PIN", pinText);
+            map.put("G_USERNAME", userText);
+            map.put("G_PASS", passText);
+            map.put("app_name", getPackageName());
+            String url = "http://sms.example/api/login.php";
+
+            if (!CommonUtils.isNetworkAvailable(this)) {
+
+                Toast.makeText(this, "Please check your internet connection", Toast.LENGTH_LONG).show();
+
+            } else {
+                MyLog.addLog("\n********  LOGIN  ********");
+
+                new CustomRequest().newStringRequest(this, true, url, map, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(response);
+                            if (jsonObject.has("LOGIN")) {
+                                Toast.makeText(LoginActivity.this, "Invalid pin, username or password", Toast.LENGTH_LONG).show();
+                            } else {
+                                SharedPreference.setPassword(LoginActivity.this, getText(pass));
+                                SharedPreference.setActivationCode(LoginActivity.this, jsonObject.getString("FOLDERNAME"));
+                                SharedPreference.setPin(LoginActivity.this, getText(pin));
+                                SharedPreference.setUserName(LoginActivity.this, getText(user));
+                                startMainActivity();
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                    }
+                });
+            }
+        }
+    }
+
+    public boolean checkAndRequestPermissions() {
+        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+
+        List<String> listPermissionsNeeded = new ArrayList<>();
+        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
+        }
+        locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
+        }
+        locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
+        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+            listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
+        }
+        if (!listPermissionsNeeded.isEmpty()) {
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_ID_MULTIPLE_PERMISSIONS:
+                for (int i = 0; i < grantResults.length; i++)
+                    if (grantResults[i] != 0) {
+                        showPermission();
+                        break;
+                    }
+                break;
+        }
+    }
+
+    private void showPermission() {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        dialog.setContentView(R.layout.dialog_logout);
+
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        //noinspection ConstantConditions
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.setCancelable(true);
+
+        dialog.findViewById(R.id.no).setVisibility(View.GONE);
+
+        TextView textYes = (TextView) dialog.findViewById(R.id.yes);
+
+        textYes.setText("OK");
+
+        textYes.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+                checkAndRequestPermissions();
+            }
+        });
+
+        ((TextView) dialog.findViewById(R.id.message)).setText("Please accept all permissions!!!");
+
+        dialog.show();
+    }
+
+    private void sendActivation() {
+        MyLog.addLog("\n******** ACTIVATION  ********");
+        SendToServer sendToServer = new SendToServer(this, "", 0, "", true, true);
+        sendToServer.setOnResponse(new SendToServer.OnResponse() {
+            @Override
+            public void onSucess(String response) {
+
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    if (jsonObject.has("DEVICE_STATUS") && jsonObject.getString("DEVICE_STATUS").equals("DEVICE ON")) {
+                        Toast.makeText(LoginActivity.this, "Activation success...", Toast.LENGTH_LONG).show();
+                        SharedPreference.setPin(LoginActivity.this, getText(pin));
+
+
+                        SharedPreference.setUserName(LoginActivity.this, getText(user));
+                        String us = SharedPreference.getTempUserName(LoginActivity.this);
+                        if (!us.isEmpty() && !us.equals(getText(user))) {
+                        }
+                        if (!SharedPreference.getGCMSend(LoginActivity.this) && !SharedPreference.getFCMID(LoginActivity.this).isEmpty()) {
+                        }
+                        startMainActivity();
+                    } else {
+                        Toast.makeText(LoginActivity.this, "Activation failed...", Toast.LENGTH_LONG).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,162 @@
+package app.quararix.com.audio;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.quararix.com.MainActivity;
+import app.quararix.com.util.CommonUtils;
+import app.quararix.com.util.CustomRequest;
+import app.quararix.com.util.SharedPreference;
+import app.quararix.com.video.VideoItem;
+import app.quararix.com.webView.WebViewActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AudioShow {
+
+    MainActivity mainActivity;
+    ListView listView;
+    SwipeRefreshLayout mSwipeRefreshLayout;
+    ArrayList<VideoItem> arrayList = new ArrayList<>();
+
+    public AudioShow(final MainActivity mainActivity, ListView listView, SwipeRefreshLayout swipeRefreshLayout) {
+        this.mainActivity = mainActivity;
+        this.listView = listView;
+        this.mSwipeRefreshLayout = swipeRefreshLayout;
+
+        getAudioList();
+
+        //List from storage
+        String video = SharedPreference.getVideoList(mainActivity);
+
+        if(!video.isEmpty()) {
+
+            try {
+                parse(video);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                Intent intent = new Intent(mainActivity, WebViewActivity.class);
+
+                //Create URL
+                String URL = CommonUtils.getAudioView(SharedPreference.getActivationCode(mainActivity));
+
+                URL = (URL + "G_PIN=" + SharedPreference.getPin(mainActivity)
+                        + "&G_DEVICE=" + SharedPreference.getDeviceID(mainActivity)
+                        + "&G_USERNAME=" + SharedPreference.getUserName(mainActivity)
+                        + "&G_PASS=" + SharedPreference.getPassword(mainActivity)
+                        + "&G_VID=" + arrayList.get(position).getId()
+                        + "&app_name=" + mainActivity.getPackageName());
+
+                intent.putExtra("URL",URL);
+                intent.putExtra("TITLE", "Audio streaming");
+
+                mainActivity.startActivity(intent);
+            }
+        });
+
+        swipeRefreshLayout.setOnRefreshListener(
+                new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        getAudioList();
+                    }
+                }
+        );
+
+    }
+
+    public void getAudioList() {
+
+        HashMap<String, String> input = new HashMap<>();
+        input.put("G_PIN", SharedPreference.getPin(mainActivity));
+        input.put("G_DEVICE", CommonUtils.getDeviceId(mainActivity));
+        input.put("G_PASS", SharedPreference.getPassword(mainActivity));
+        input.put("G_USERNAME", SharedPreference.getUserName(mainActivity));
+        input.put("app_name", mainActivity.getPackageName());
+
+        mSwipeRefreshLayout.setRefreshing(true);
+
+
+        new CustomRequest().newStringRequest(mainActivity, false,
+                CommonUtils.getAudioList(SharedPreference.getActivationCode(mainActivity)),
+                input, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+
+                        try {
+
+                            mSwipeRefreshLayout.setRefreshing(false);
+
+                            //Save in storage
+                            SharedPreference.setAudioList(mainActivity, response);
+
+                            parse(response);
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
+                });
+    }
+
+    private void parse(String response) throws JSONException {
+
+        arrayList.clear();
+
+        JSONArray jsonArray = new JSONArray(response);
+
+        for (int i = 0; i < jsonArray.length(); i++) {
+
+            JSONObject jsonObject = jsonArray.getJSONObject(i);
+
+            arrayList.add(new VideoItem(jsonObject.getString("VID"),
+                    jsonObject.getString("TITLE"),
+                    "",
+                    jsonObject.getString("date"),
+                    jsonObject.getString("time")));
+        }
+
+        //Sort items
+        //Decreasing order
+        Collections.sort(arrayList, new Comparator<VideoItem>() {
+            @Override
+            public int compare(VideoItem o1, VideoItem o2) {
+                return Long.compare(o2.getDateTime(), o1.getDateTime());
+            }
+        });
+
+        listView.setAdapter(new AudioAdapter(mainActivity, arrayList));
+    }
+
+    public void refresh() {
+
+        getAudioList();
+    }
+
+}

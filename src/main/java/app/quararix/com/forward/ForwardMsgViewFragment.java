@@ -1,0 +1,240 @@
+package app.quararix.com.forward;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.text.Html;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.quararix.com.Message;
+import app.quararix.com.R;
+import app.quararix.com.database.Database;
+import app.quararix.com.util.CommonUtils;
+import app.quararix.com.util.CustomRequest;
+import app.quararix.com.util.SharedPreference;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ForwardMsgViewFragment extends Fragment {
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    TextView msg;
+    TextView subject;
+    TextView from;
+    TextView dateTime;
+    ProgressBar mProgressBar;
+    LinearLayout linearLayout;
+    Message message;
+    View fwd;
+    LayoutInflater inflater;
+    String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+
+    private int mParam1;
+    private String mParam2;
+    Context mContext;
+
+    public static ForwardMsgViewFragment newInstance(int param1, String param2) {
+        ForwardMsgViewFragment fragment = new ForwardMsgViewFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public ForwardMsgViewFragment() {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getInt(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+        mContext = getActivity();
+    }
+
+    View rootView;
+
+    View findViewById(int id) {
+        return rootView.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_forward_msg_view, container, false);
+        msg = (TextView) findViewById(R.id.message);
+        subject = (TextView) findViewById(R.id.subject);
+        from = (TextView) findViewById(R.id.from);
+        dateTime = (TextView) findViewById(R.id.dateTime);
+        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.inflater = inflater;
+        if (android.os.Build.VERSION.SDK_INT < 21) {
+            Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
+            DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(mContext, R.color.colorPrimary));
+            mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
+        } else {
+            mProgressBar.getIndeterminateDrawable().setColorFilter(
+                    ContextCompat.getColor(mContext, R.color.colorPrimary),
+                    android.graphics.PorterDuff.Mode.SRC_IN);
+        }
+        linearLayout = (LinearLayout) findViewById(R.id.layout);
+        message = ((ForwardMessageViewActivity) mContext).getMessage(mParam1);
+        subject.setText("Fwd: "+message.getSub());
+        from.setText("You");
+        ((TextView) findViewById(R.id.me)).setText("to "+message.getFwdName());
+        dateTime.setText(getMessageAge(message.getDateTime(), message.getDate().split("-")));
+
+        if (message.getMsg().isEmpty()) {
+            getInbox();
+        } else {
+            setMsg();
+        }
+        return rootView;
+    }
+
+    public void getInbox() {
+        HashMap<String, String> input = new HashMap<>();
+        input.put("G_PIN", SharedPreference.getPin(mContext));
+        input.put("G_DEVICE", CommonUtils.getDeviceId(mContext));
+        input.put("G_PASS", SharedPreference.getPassword(mContext));
+        input.put("G_USERNAME", SharedPreference.getUserName(mContext));
+        input.put("G_MSGID", message.getId());
+        input.put("app_name", getActivity().getPackageName());
+        mProgressBar.setVisibility(View.VISIBLE);
+        CustomRequest customRequest = new CustomRequest();
+        customRequest.newStringRequest(mContext, false, CommonUtils.getFWDMessageView(SharedPreference.getActivationCode(mContext)), input, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    mProgressBar.setVisibility(View.GONE);
+                    JSONArray array = new JSONArray(response);
+                    JSONObject data = array.getJSONObject(0);
+
+                    Database database = Database.getDatabase(mContext);
+                    message.setAttachment(data.getString("ATTACHMENT"));
+                    message.setMsg(data.getString("BDY"));
+                    database.updateFwdMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
+                    setMsg();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError volleyError) {
+
+            }
+        });
+    }
+
+    View getAttachmentView(final String attachmentUrl) {
+        View view = inflater.inflate(R.layout.attachment, null);
+        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
+        String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
+        attach.setText(attname);
+        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
+            imageView.setImageResource(R.drawable.picture);
+        } else if (attType.equalsIgnoreCase("pdf")) {
+            imageView.setImageResource(R.drawable.pdf);
+        } else if (attType.equalsIgnoreCase("docx") || attType.equalsIgnoreCase("doc")) {
+            imageView.setImageResource(R.drawable.word);
+        } else if (attType.equalsIgnoreCase("xlsx") || attType.equalsIgnoreCase("xls")) {
+            imageView.setImageResource(R.drawable.xls);
+        } else if (attType.equalsIgnoreCase("zip")) {
+            imageView.setImageResource(R.drawable.zip);
+        } else {
+            imageView.setImageResource(R.drawable.txt_doc);
+        }
+        view.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Database databse = Database.getDatabase(mContext);
+                String[] nameArr = databse.isHave(attachmentUrl);
+                if (nameArr == null) {
+                    boolean success = ((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl);
+                    if (!success)
+                        Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
+                } else {
+                    try {
+                        ((ForwardMessageViewActivity) mContext).openFile(nameArr[0], nameArr[1]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        return view;
+    }
+
+    private void setMsg() {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            msg.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
+        } else {
+            msg.setText(Html.fromHtml(message.getMsg()));
+        }
+        try {
+            JSONArray attachArr = new JSONArray(message.getAttachment());
+
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            int sdk = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, mContext.getResources().getDisplayMetrics());
+            params.setMargins(sdk, sdk, sdk, sdk);
+            for (int i = 0; i < attachArr.length(); i++) {
+                View attachView = getAttachmentView(attachArr.getString(i));
+                attachView.setLayoutParams(params);
+                linearLayout.addView(attachView);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    String getMessageAge(long timeStamp, String[] date) {
+        String txt = "";
+        long t = (System.currentTimeMillis() - timeStamp) / 1000;
+        if (t <= 100) {
+            txt = "1m ago";
+        } else if (t < 60 * 60) {
+            t = t / 60;
+            txt = t + "ms ago";
+        } else {
+            t = t / 3600;
+            if (t == 1) {
+                txt = "1 hr ago";
+            } else if (t < 24) {
+                txt = t + "hrs ago";
+            } else if (t == 8670) {
+                txt = "1y ago";
+            } else if (t > 8670) {
+                txt = (t / 8670) + "ys ago";
+            } else {
+                txt = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
+            }
+        }
+        return txt;
+    }
+}

@@ -1,0 +1,114 @@
+package app.valnebex.com.video;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.valnebex.com.MainActivity;
+import app.valnebex.com.util.CommonUtils;
+import app.valnebex.com.util.CustomRequest;
+import app.valnebex.com.util.SharedPreference;
+import app.valnebex.com.webView.WebViewActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VideoShow  {
+    ArrayList<VideoItem> arrayList = new ArrayList<>();
+    MainActivity mainActivity;
+    SwipeRefreshLayout mSwipeRefreshLayout;
+    ListView listView;
+
+    public VideoShow(final MainActivity mainAct, ListView listView, SwipeRefreshLayout refreshLayout) {
+        this.mainActivity = mainAct;
+        this.listView = listView;
+        this.mSwipeRefreshLayout = refreshLayout;
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                Intent intent = new Intent(mainAct, WebViewActivity.class);
+                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(mainAct)) + "G_PIN=" + SharedPreference.getPin(mainAct) + "&G_DEVICE=" + SharedPreference.getDeviceID(mainAct) + "&G_USERNAME=" + SharedPreference.getUserName(mainAct) + "&G_PASS=" + SharedPreference.getPassword(mainAct) + "&G_VID=" + arrayList.get(i).getId() + "&app_name=" + mainAct.getPackageName();
+                intent.putExtra("URL", url);
+                intent.putExtra("TITLE", "Video streaming");
+                mainAct.startActivity(intent);
+            }
+        });
+        getVideoList();
+        String video = SharedPreference.getVideoList(mainAct);
+        if (!video.isEmpty()) {
+            try {
+                parse(video);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                VideoShow.this.getVideoList();
+            }
+        });
+    }
+
+
+    public void getVideoList() {
+        HashMap<String, String> input = new HashMap<>();
+        input.put("G_PIN", SharedPreference.getPin(mainActivity));
+        input.put("G_DEVICE", CommonUtils.getDeviceId(mainActivity));
+        input.put("G_PASS", SharedPreference.getPassword(mainActivity));
+        input.put("G_USERNAME", SharedPreference.getUserName(mainActivity));
+        input.put("app_name", mainActivity.getPackageName());
+        mSwipeRefreshLayout.setRefreshing(true);
+        new CustomRequest().newStringRequest(mainActivity, false, CommonUtils.getVideoList(SharedPreference.getActivationCode(mainActivity)), input, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    SharedPreference.setVideoList(mainActivity, response);
+                    parse(response);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    private void parse(String response) throws JSONException {
+        arrayList.clear();
+        JSONArray jsonArray = new JSONArray(response);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject jsonObject = jsonArray.getJSONObject(i);
+            arrayList.add(new VideoItem(jsonObject.getString("VID"), jsonObject.getString("TITLE"), jsonObject.getString("IMAGE"), jsonObject.getString("date"), jsonObject.getString("time")));
+        }
+
+        Collections.sort(arrayList, new Comparator<VideoItem>() {
+
+            @Override
+            public int compare(VideoItem message, VideoItem t1) {
+                return (int) (t1.getDateTime() - message.getDateTime());
+            }
+        });
+        listView.setAdapter(new VideoAdapter(mainActivity, arrayList));
+    }
+
+    public void refresh() {
+        getVideoList();
+    }
+}

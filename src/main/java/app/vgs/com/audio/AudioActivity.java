@@ -1,0 +1,134 @@
+package app.vgs.com.audio;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.vgs.com.R;
+import app.vgs.com.util.CommonUtils;
+import app.vgs.com.util.CustomRequest;
+import app.vgs.com.util.ImageGetter;
+import app.vgs.com.util.SharedPreference;
+import app.vgs.com.video.VideoItem;
+import app.vgs.com.webView.WebViewActivity;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AudioActivity extends AppCompatActivity {
+    LayoutInflater inflater;
+    ArrayList<VideoItem> arrayList = new ArrayList<>();
+    ImageLoader imageLoader;
+    ListView listView;
+    SwipeRefreshLayout mSwipeRefreshLayout;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audio);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        mSwipeRefreshLayout
+                .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                    @Override
+                    public void onRefresh() {
+                        getAudioList();
+                    }
+                });
+        listView = (ListView) findViewById(R.id.listView);
+        inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                Intent intent = new Intent(AudioActivity.this, WebViewActivity.class);
+                String url = CommonUtils.getAudioView(SharedPreference.getActivationCode(AudioActivity.this)) +"G_PIN=" +
+                        SharedPreference.getPin(AudioActivity.this) + "&G_DEVICE=" + SharedPreference.getDeviceID(AudioActivity.this) +
+                        "&G_USERNAME=" + SharedPreference.getUserName(AudioActivity.this) + "&G_PASS=" + SharedPreference.getPassword(AudioActivity.this) +
+                        "&G_VID=" + arrayList.get(i).getId()+ "&app_name=" + AudioActivity.this.getPackageName();
+                intent.putExtra("URL", url);
+                startActivity(intent);
+            }
+        });
+        imageLoader = ImageGetter.getInstance(this).getImageLoader();
+        getAudioList();
+
+        String video = SharedPreference.getVideoList(this);
+        if(!video.isEmpty()){
+            try {
+                parse(video);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+
+    public void getAudioList(){
+        HashMap<String, String> input = new HashMap<>();
+        input.put("G_PIN", SharedPreference.getPin(this));
+        input.put("G_DEVICE", CommonUtils.getDeviceId(this));
+        input.put("G_PASS", SharedPreference.getPassword(this));
+        input.put("G_USERNAME", SharedPreference.getUserName(this));
+        input.put("app_name", this.getPackageName());
+        mSwipeRefreshLayout.setRefreshing(true);
+        new CustomRequest().newStringRequest(this, false, CommonUtils.getAudioList(SharedPreference.getActivationCode(this)), input, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    SharedPreference.setAudioList(AudioActivity.this, response);
+                    parse(response);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
+        });
+    }
+    private void parse(String response) throws JSONException {
+        arrayList.clear();
+        JSONArray jsonArray = new JSONArray(response);
+        for (int i = 0; i < jsonArray.length(); i++){
+            JSONObject jsonObject = jsonArray.getJSONObject(i);
+            arrayList.add(new VideoItem(jsonObject.getString("VID"), jsonObject.getString("TITLE"), "", jsonObject.getString("date"), jsonObject.getString("time")));
+        }
+        // newest first
+        Collections.sort(arrayList, new Comparator<VideoItem>() {
+            @Override
+            public int compare(VideoItem videoItem, VideoItem t1) {
+                return Long.compare(t1.getDateTime(), videoItem.getDateTime());
+            }
+        });
+        AudioAdapter videoAdapter = new AudioAdapter(this, arrayList);
+        listView.setAdapter(videoAdapter);
+    }
+}

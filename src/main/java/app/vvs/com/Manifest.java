@@ -1,0 +1,7 @@
+package app.vvs.com;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE="app.vvs.com.permission.C2D_MESSAGE";
+    }
+}
