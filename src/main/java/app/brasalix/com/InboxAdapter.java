@@ -95,10 +95,10 @@ public class InboxAdapter extends BaseAdapter {
                 time1 = "1 hr ago";
             else if (diff < 24)
                 time1 = (diff) + "hrs ago";
-            else if (diff == 8670)
+            else if (diff == 8760)
                 time1 = "1y ago";
-            else if (diff > 8670)
-                time1 = (diff / 8670) + "ys ago";
+            else if (diff > 8760)
+                time1 = (diff / 8760) + "ys ago";
             else time1 = month[Integer.parseInt(date[1])-1] + " " + date[0];
 
         }

@@ -46,6 +46,10 @@ public class Message {
         return date;
     }
 
+    public String getTime() {
+        return time;
+    }
+
     /**
      * Epoch milliseconds of date and time, or 0 when they do not parse.
      */

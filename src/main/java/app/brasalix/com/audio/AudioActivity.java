@@ -81,7 +81,7 @@ public class AudioActivity extends AppCompatActivity {
 
         getAudioList();
 
-        String video_list = SharedPreference.getVideoList(this);
+        String video_list = SharedPreference.setAudioList(this);
         if (!video_list.isEmpty()) {
             try {
                 parse(video_list);
@@ -141,7 +141,7 @@ public class AudioActivity extends AppCompatActivity {
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
             public int compare(VideoItem lhs, VideoItem rhs) {
-                return (int) (rhs.getDateTime() - lhs.getDateTime());
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         listView.setAdapter(new AudioAdapter(this, arrayList));

@@ -43,7 +43,7 @@ public class AudioShow{
 
         getAudioList();
 
-        String video_list = SharedPreference.getVideoList(mainActivity);
+        String video_list = SharedPreference.setAudioList(mainActivity);
         if (!video_list.isEmpty()) {
             try {
                 parse(video_list);
@@ -121,7 +121,7 @@ public class AudioShow{
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
             public int compare(VideoItem lhs, VideoItem rhs) {
-                return (int) (rhs.getDateTime() - lhs.getDateTime());
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         listView.setAdapter(new AudioAdapter(mainActivity, arrayList));

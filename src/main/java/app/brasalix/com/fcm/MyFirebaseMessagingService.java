@@ -122,11 +122,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
         // Example: stored "A - x<<>>B - y" gives da.length 2 and the title "3 messages", counting
-        // the new one. The summary reads "+0 more" at 5 stored lines and "+2 more" at 7.
+        // the new one. The summary counts the stored lines not shown: "+2 more" at 7.
         if (!data.isEmpty()) {
             String[] da = data.split("<<>>");
             msgTitle = (da.length + 1) + " messages";
-            if (da.length >= 5) {
+            if (da.length > 5) {
                 inboxStyle.setSummaryText("+" + (da.length - 5) + " more");
             }
             for (int i = 0; i < da.length && i < 5; i++) {

@@ -151,6 +151,8 @@ public class ForwardActivity extends AppCompatActivity {
                     // its value. Any other JSON, a non-JSON body or a network error leaves the
                     // screen open with no message.
                     if (jsonObject.has("FORWARDSTATUS")) {
+                        Database.getDatabase(ForwardActivity.this).insertFwdMsg(null, message.getId(), message.getFrom(), "",
+                                message.getSub(), message.getDate(), message.getTime(), email);
                         Toast.makeText(ForwardActivity.this, "Message forwarded", Toast.LENGTH_LONG).show();
                         onBackPressed();
                     }

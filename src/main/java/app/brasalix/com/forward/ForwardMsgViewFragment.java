@@ -241,10 +241,10 @@ public class ForwardMsgViewFragment extends Fragment {
                 s = "1 hr ago";
             }else if(sec<24){
                 s=sec+"hrs ago";
-            }else if(sec==8670){
+            }else if(sec==8760){
                 s="1y ago";
-            }else if(sec>8670){
-                s=(sec/8670)+"ys ago";
+            }else if(sec>8760){
+                s=(sec/8760)+"ys ago";
             }else{
                 s = month[Integer.parseInt(date[1])-1] + " " + date[0];
             }

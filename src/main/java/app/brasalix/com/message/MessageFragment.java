@@ -290,8 +290,8 @@ public class MessageFragment extends Fragment {
 
     /**
      * Examples: 0–100 s gives "1m ago", and 3599 s gives "59ms ago". Whole hours follow: 1 gives
-     * "1 hr ago" and 23 gives "23hrs ago". From 8670 hours the count divided by 8670 is shown.
-     * From 24 up to 8669 hours the month name from date is used.
+     * "1 hr ago" and 23 gives "23hrs ago". From 8760 hours the count divided by 8760 is shown.
+     * From 24 up to 8759 hours the month name from date is used.
      */
     String getMessageAge(long timeStamp, String[] date) {
         long msgTime = timeStamp;
@@ -308,10 +308,10 @@ public class MessageFragment extends Fragment {
             return "1 hr ago";
         else if (msgTime < 24)
             return msgTime + "hrs ago";
-        else if (msgTime == 8670)
+        else if (msgTime == 8760)
             return "1y ago";
-        else if (msgTime > 8670)
-            return (msgTime / 8670) + "ys ago";
+        else if (msgTime > 8760)
+            return (msgTime / 8760) + "ys ago";
 
         // date[1] must parse to 1–12, or parseInt or the array access throws.
         return month[Integer.parseInt(date[1]) - 1] + " " + date[0];

@@ -118,6 +118,7 @@ public class MessageFragment extends Fragment {
         });
         linearLayout = view.findViewById(R.id.layout);
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
         // getDate() is split on "-". date[1] is read as a month from 1 to 12 and date[0] is shown
@@ -261,7 +262,7 @@ public class MessageFragment extends Fragment {
     /**
      * Elapsed time is in whole seconds. Up to 100s, and any future timestamp, shows "1m ago".
      * Below one hour the seconds are divided by 60, so 600s gives "10ms ago". After that the value
-     * is in hours: 3600 to 7199s gives "1 hr ago" and 7200s gives "2hrs ago". From 24 to 8669
+     * is in hours: 3600 to 7199s gives "1 hr ago" and 7200s gives "2hrs ago". From 24 to 8759
      * hours the month and day are shown. 20000 hours gives "2ys ago".
      */
     String getMessageAge(long timeStamp, String[] date) {
@@ -274,15 +275,15 @@ public class MessageFragment extends Fragment {
             time = (dif / 60) + "ms ago";
         } else {
             dif = dif / 3600;
-            // 8670 hours are counted as one year
+            // 8760 hours are counted as one year
             if (dif == 1)
                 time = "1 hr ago";
             else if (dif < 24)
                 time = dif + "hrs ago";
-            else if (dif == 8670)
+            else if (dif == 8760)
                 time = "1y ago";
-            else if (dif > 8670)
-                time = (dif / 8670) + "ys ago";
+            else if (dif > 8760)
+                time = (dif / 8760) + "ys ago";
             else
                 time = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
         }

@@ -78,8 +78,7 @@ public class NotificationActivity extends AppCompatActivity {
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        // The listener is added after setCurrentItem, so opening on the first page does not mark
-        // it read. Only pages swiped to do.
+        // The listener is added after setCurrentItem, so it runs only for pages swiped to.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -109,15 +109,15 @@ public class NotificationAdapter extends BaseAdapter {
             time = (dif / 60) + "ms ago";
         } else {
             dif = dif / 3600;
-            // 8670 hours are counted as one year
+            // 8760 hours are counted as one year
             if (dif == 1)
                 time = "1 hr ago";
             else if (dif < 24)
                 time = dif + "hrs ago";
-            else if (dif == 8670)
+            else if (dif == 8760)
                 time = "1y ago";
-            else if (dif > 8670)
-                time = (dif / 8670) + "ys ago";
+            else if (dif > 8760)
+                time = (dif / 8760) + "ys ago";
             else
                 time = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
         }
