@@ -4,15 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +44,14 @@ public abstract class ServerTest {
                 "video\tDEMO\tV2\tNew film\t\t" + daysAgo(1) + "\t09:00:00\thttp://files.example/v2.mp4").getBytes(StandardCharsets.UTF_8));
         server = new RoServer(0, data);
         System.setProperty("ro.server", "http://127.0.0.1:" + server.getPort());
+    }
+
+    /** FileProvider keeps each authority's paths, and so the first test's files folder, statically. */
+    @Before
+    public void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After

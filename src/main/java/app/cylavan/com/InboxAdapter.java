@@ -83,10 +83,10 @@ public class InboxAdapter extends BaseAdapter {
                 str = hrs+" hr ago";
             else if (hrs < 24)
                 str = hrs+"hrs ago";
-            else if (hrs == 8670)
+            else if (hrs == 8760)
                 str = "1y ago";
-            else if (hrs > 8670)
-                str = hrs/8670+"ys ago";
+            else if (hrs > 8760)
+                str = hrs/8760+"ys ago";
             else
                 str = month[Integer.parseInt(date[1])-1] + " "+ date[0];
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,8 +56,9 @@ public class ForwardTest extends AppTest {
     }
 
     @Test
-    public void forwardedListOpensItsPagerWhichFetchesTheBody() throws Exception {
+    public void forwardedListOpensItsPagerNewestFirstWhichFetchesTheBody() throws Exception {
         signIn();
+        db.insertFwdMsg("CM0", "M0", "Office", "", "Subject M0", daysAgo(31), "10:00:00", "boss@example.com");
         db.insertFwdMsg("CM1", "M1", "Office", "", "Subject M1", daysAgo(2), "10:00:00", "boss@example.com");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(MainActivity.FORWARDED);
@@ -66,6 +68,7 @@ public class ForwardTest extends AppTest {
         list.performItemClick(null, 0, 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         ForwardMessageViewActivity pager = Robolectric.buildActivity(ForwardMessageViewActivity.class, open).setup().get();
+        assertEquals(0, ((ViewPager) pager.findViewById(R.id.viewPager)).getCurrentItem());
         waitFor(() -> "<b>Hello</b>".equals(db.getFwdMessage("M1").getMsg()));
         assertEquals("Hello", ((TextView) page(pager, "Fwd: Subject M1").findViewById(R.id.message)).getText().toString());
     }

@@ -74,7 +74,7 @@ public class AudioActivity extends AppCompatActivity{
         imageLoader = ImageGetter.getInstance(AudioActivity.this).getImageLoader();
 
         getAudioList();
-        String video = SharedPreference.getVideoList(this);
+        String video = SharedPreference.setAudioList(this);
         if(!video.isEmpty()){
             try {
                 parse(video);

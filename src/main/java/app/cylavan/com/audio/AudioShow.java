@@ -35,7 +35,7 @@ public class AudioShow {
         this.listView=listView;
         this.mSwipeRefreshLayout=mSwipeRefreshLayout;
         getAudioList();
-        String video = SharedPreference.getVideoList(mainActivity);
+        String video = SharedPreference.setAudioList(mainActivity);
         if(!video.isEmpty()){
             try {
                 parse(video);

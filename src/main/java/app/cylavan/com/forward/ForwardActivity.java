@@ -134,6 +134,8 @@ public class ForwardActivity extends AppCompatActivity {
                     // Only the presence of FORWARDSTATUS counts as success; its value is not read.
                     // Other replies and network errors give the user no feedback.
                     if(jsonObject.has("FORWARDSTATUS")) {
+                        Database.getDatabase(ForwardActivity.this).insertFwdMsg(null,message.getId(),message.getFrom(),"",
+                                message.getSub(),message.getDate(),message.getTime(),email);
                         Toast.makeText(ForwardActivity.this, "Message forwarded", Toast.LENGTH_LONG).show();
                         onBackPressed();
                     }

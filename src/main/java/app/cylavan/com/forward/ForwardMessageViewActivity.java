@@ -60,7 +60,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
             @Override
             public int compare(Message message, Message t1) {
                 // Descending by date and time, so the newest message is page 0.
-                return (int) (t1.getDateTime() - message.getDateTime());
+                return Long.compare(t1.getDateTime(), message.getDateTime());
             }
         });
 

@@ -252,10 +252,10 @@ public class ForwardMsgViewFragment extends Fragment {
                 s ="1 hr ago";
             } else if (diffHours < 24) {
                 s = diffHours +"hrs ago";
-            } else if (diffHours == 8670) {
+            } else if (diffHours == 8760) {
                 s = "1y ago";
-            } else if (diffHours > 8670) {
-                diffHours = diffHours/8670;
+            } else if (diffHours > 8760) {
+                diffHours = diffHours/8760;
                 s = diffHours + "ys ago";
             } else {
                 s = month[Integer.parseInt(ago[1]) - 1] + " "+ ago[0];

@@ -268,9 +268,9 @@ public class MessageFragment extends Fragment {
             if (diff == 1) return "1 hr ago";
             else if (diff < 24) {
                 return diff + "hrs ago";
-            } else if (diff == 8670) return "1y ago";
-            else if (diff > 8670) {
-                return diff / 8670 + "ys ago";
+            } else if (diff == 8760) return "1y ago";
+            else if (diff > 8760) {
+                return diff / 8760 + "ys ago";
             } else return month[Integer.parseInt(date[1]) - 1] + " " + date[0];
         }
     }

@@ -117,6 +117,7 @@ public class MessageFragment extends Fragment {
         // Runs in onCreateView, not onCreate, so every recreated view reads the message from the
         // host again.
         message=(((NotificationActivity)getActivity()).getMessage(mParam1));
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
         dateTime.setText(getMessageAge(message.getDateTime(),message.getDate().split("-")));
@@ -262,7 +263,7 @@ public class MessageFragment extends Fragment {
     /**
      * time is in seconds. For example, 100s or less, including future timestamps, gives "1m ago".
      * 150s gives "2ms ago". 3600–7199s gives "1 hr ago", and 5h gives "5hrs ago". From 24 hours up
-     * to 8669 hours, the stored date is used. date[1] must be a month number 1–12; any other value
+     * to 8759 hours, the stored date is used. date[1] must be a month number 1–12; any other value
      * throws. date[0] is printed after the month name.
      */
     String getMessageAge(long timeStamp, String[] date){
@@ -276,10 +277,10 @@ public class MessageFragment extends Fragment {
             return "1 hr ago";
         if(time<24)
             return time+"hrs ago";
-        if(time==8670)
+        if(time==8760)
             return "1y ago";
-        if(time>8670)
-            return time/8670+"ys ago";
+        if(time>8760)
+            return time/8760+"ys ago";
         return month[Integer.parseInt(date[1])-1]+" "+date[0];
     }
 }

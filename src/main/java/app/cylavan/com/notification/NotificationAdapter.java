@@ -93,7 +93,7 @@ public class NotificationAdapter extends BaseAdapter {
 
     /**
      * Same rules as MessageFragment.getMessageAge. For example, 150s gives "2ms ago", and anything
-     * from 24 hours up to 8669 hours falls back to the "Mon day" form from the stored date.
+     * from 24 hours up to 8759 hours falls back to the "Mon day" form from the stored date.
      */
     String getMessageAge(long timeStamp, String[] date){
         long time=(System.currentTimeMillis()-timeStamp)/1000;
@@ -106,10 +106,10 @@ public class NotificationAdapter extends BaseAdapter {
             return "1 hr ago";
         if(time<24)
             return time+"hrs ago";
-        if(time==8670)
+        if(time==8760)
             return "1y ago";
-        if(time>8670)
-            return time/8670+"ys ago";
+        if(time>8760)
+            return time/8760+"ys ago";
         return month[Integer.parseInt(date[1])-1]+" "+date[0];
     }
 }
