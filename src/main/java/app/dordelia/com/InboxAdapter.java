@@ -116,10 +116,10 @@ public class InboxAdapter extends BaseAdapter {
             } else if (duration < 24) {
 
                 strDate = duration + "hrs ago";
-            } else if (duration == 8670) {
+            } else if (duration == 8760) {
                 strDate = "1y ago";
-            } else if (duration > 8670) {
-                strDate = (duration / 8670) + "ys ago";
+            } else if (duration > 8760) {
+                strDate = (duration / 8760) + "ys ago";
             } else {
                 strDate = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -89,7 +89,7 @@ public class AudioActivity extends AppCompatActivity {
 
         getAudioList();
 
-        String audioList = SharedPreference.getVideoList(this);
+        String audioList = SharedPreference.setAudioList(this);
 
         if (!audioList.isEmpty()) {
             try {

@@ -40,7 +40,7 @@ public class AudioShow {
         this.mSwipeRefreshLayout = mSwipeRefreshLayout;
         getAudioList();
 
-        String audioList = SharedPreference.getVideoList(mainActivity);
+        String audioList = SharedPreference.setAudioList(mainActivity);
 
         if (!audioList.isEmpty()) {
             try {

@@ -148,6 +148,8 @@ public class ForwardActivity extends AppCompatActivity {
                     public void onResponse(String response) {
                         try {
                             if(new JSONObject(response).has("FORWARDSTATUS")){
+                                Database.getDatabase(ForwardActivity.this).insertFwdMsg(null, message.getId(), message.getFrom(), "",
+                                        message.getSub(), message.getDate(), message.getTime(), email);
                                 Toast.makeText(ForwardActivity.this, "Message forwarded", Toast.LENGTH_LONG).show();
                                 onBackPressed();
                             }

@@ -243,10 +243,10 @@ public class ForwardMsgViewFragment extends Fragment {
                 txt = "1 hr ago";
             }else if (noOfSeconds < 24) {
                 txt = noOfSeconds + "hrs ago";
-            }else if (noOfSeconds==8670) {
+            }else if (noOfSeconds==8760) {
                 txt = "1y ago";
-            } else if (noOfSeconds > 8670) {
-                txt = (noOfSeconds / 8670) + "ys ago";
+            } else if (noOfSeconds > 8760) {
+                txt = (noOfSeconds / 8760) + "ys ago";
             }else {
                 txt = (month[Integer.parseInt(date[1])-1] + " " + date[0]);
             }

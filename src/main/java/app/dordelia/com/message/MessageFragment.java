@@ -306,10 +306,10 @@ public class MessageFragment extends Fragment {
                     text = "1 hr ago";
                 } else if (diff < 24) {
                     text = diff + "hrs ago";
-                } else if (diff == 8670) {
+                } else if (diff == 8760) {
                     text = "1y ago";
-                } else if (diff > 8670) {
-                    text = diff / 8670 + "ys ago";
+                } else if (diff > 8760) {
+                    text = diff / 8760 + "ys ago";
                 } else {
                     // date is getDate() split on '-'. date[1] must be a 1-based month number ("05"
                     // gives "May"), and date[0] is printed after it unchanged.

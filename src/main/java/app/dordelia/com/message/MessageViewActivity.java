@@ -125,7 +125,7 @@ public class MessageViewActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 Message message = getMessage(position);
                 Database db = Database.getDatabase(MessageViewActivity.this);
-                db.updateReadNotifyStatus(message.getId());
+                db.updateReadStatus(message.getId());
             }
 
             @Override

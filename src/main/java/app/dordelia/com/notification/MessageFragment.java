@@ -128,6 +128,7 @@ public class MessageFragment extends Fragment {
         linearLayout = (LinearLayout) view.findViewById(R.id.layout);
         // mParam1 must be a valid position in the host list; getMessage does no bounds check.
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
 
@@ -300,10 +301,10 @@ public class MessageFragment extends Fragment {
                 res = "1 hr ago";
             } else if (millis < 24) {
                 res = millis + "hrs ago";
-            } else if (millis == 8670) {
+            } else if (millis == 8760) {
                 res = "1y ago";
-            } else if (millis > 8670) {
-                res = (millis / 8670) + "ys ago";
+            } else if (millis > 8760) {
+                res = (millis / 8760) + "ys ago";
             } else {
                 res = month[(Integer.parseInt(date[1]) - 1)] + " " + date[0];
             }

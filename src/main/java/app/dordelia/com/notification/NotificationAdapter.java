@@ -115,10 +115,10 @@ public class NotificationAdapter extends BaseAdapter {
                 res = "1 hr ago";
             } else if (millis < 24) {
                 res = millis + "hrs ago";
-            } else if (millis == 8670) {
+            } else if (millis == 8760) {
                 res = "1y ago";
-            } else if (millis > 8670) {
-                res = (millis / 8670) + "ys ago";
+            } else if (millis > 8760) {
+                res = (millis / 8760) + "ys ago";
             } else {
                 res = month[(Integer.parseInt(date[1]) - 1)] + " " + date[0];
             }
