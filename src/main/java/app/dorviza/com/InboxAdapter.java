@@ -91,10 +91,10 @@ public class InboxAdapter extends BaseAdapter {
                 ts =  "1 hr ago";
             }else if(hrs < 24){
                 ts =  hrs+"hrs ago";
-            }else if(hrs  == 8670){
+            }else if(hrs  == 8760){
                 ts =  "1y ago";
-            }else if(hrs > 8670){
-                ts =  hrs/8670+"ys ago";
+            }else if(hrs > 8760){
+                ts =  hrs/8760+"ys ago";
             }else{
                 ts = month[Integer.parseInt(date[1])-1]+" "+date[0];
             }

@@ -38,7 +38,7 @@ public class AudioShow {
         this.mSwipeRefreshLayout = swipeRefreshLayout;
         getAudioList();
 
-        String video = SharedPreference.getVideoList(mainActivity);
+        String video = SharedPreference.setAudioList(mainActivity);
         if(!video.isEmpty()) {
             try {
                 parse(video);

@@ -153,6 +153,8 @@ public class ForwardActivity extends AppCompatActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if(json.has("FORWARDSTATUS")) {
+                        Database.getDatabase(ForwardActivity.this).insertFwdMsg(null, message.getId(), message.getFrom(), "",
+                                message.getSub(), message.getDate(), message.getTime(), email);
                         Toast.makeText(ForwardActivity.this, "Message forwarded", Toast.LENGTH_LONG).show();
                         onBackPressed();
                     }

@@ -231,10 +231,10 @@ public class ForwardMsgViewFragment extends Fragment {
                 time = "1 hr ago";
             else if (diff < 24)
                 time = "" + diff + "hrs ago";
-            else if (diff == 8670)
+            else if (diff == 8760)
                 time = "1y ago";
-            else if (diff > 8670) {
-                diff = diff / 8670;
+            else if (diff > 8760) {
+                diff = diff / 8760;
                 time = diff + "ys ago";
             } else time = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
 

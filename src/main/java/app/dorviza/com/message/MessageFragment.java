@@ -285,19 +285,19 @@ public class MessageFragment extends Fragment {
         } else if (diff < 3600) {
             s = diff / 60 + "ms ago";
         } else {
-            // From here diff is in whole hours, e.g. 5 gives "5hrs ago". At 8670 and above the
-            // count is divided by 8670.
+            // From here diff is in whole hours, e.g. 5 gives "5hrs ago". At 8760 and above the
+            // count is divided by 8760.
             diff = diff / 3600;
             if (diff == 1) {
                 s = "1 hr ago";
             } else if (diff < 24) {
                 s = diff + "hrs ago";
-            } else if (diff == 8670) {
+            } else if (diff == 8760) {
                 s = "1y ago";
-            } else if (diff > 8670) {
-                s = diff / 8670 + "ys ago";
+            } else if (diff > 8760) {
+                s = diff / 8760 + "ys ago";
             } else {
-                // Hours from 24 to 8669 show the month and date[0], e.g. {"05","03"} gives "Mar
+                // Hours from 24 to 8759 show the month and date[0], e.g. {"05","03"} gives "Mar
                 // 05".
                 s = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -78,7 +78,7 @@ public class MessageViewActivity extends AppCompatActivity {
         // Paired with unregisterReceiver in onDestroy, so completions are handled only while this
         // activity exists.
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        // Added after setCurrentItem, so the initial page does not trigger updateReadNotifyStatus.
+        // Added after setCurrentItem, so the initial page does not trigger updateReadStatus.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -88,7 +88,7 @@ public class MessageViewActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 Message message = getMessage(position);
-                Database.getDatabase(MessageViewActivity.this).updateReadNotifyStatus(message.getId());
+                Database.getDatabase(MessageViewActivity.this).updateReadStatus(message.getId());
             }
 
             @Override

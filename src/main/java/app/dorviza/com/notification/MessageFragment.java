@@ -120,6 +120,7 @@ public class MessageFragment extends Fragment {
         });
         linearLayout = view.findViewById(R.id.layout);
         message = ((NotificationActivity)getActivity()).getMessage(mParam1);
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
         dateTime.setText(getMessageAge(message.getDateTime(), message.getDate().split("-")));
@@ -277,7 +278,7 @@ public class MessageFragment extends Fragment {
     /**
      * Seconds since timeStamp: 0 to 100 gives "1m ago", and under 3600 gives whole minutes, e.g.
      * 150 gives "2ms ago". From there timeStamp holds whole hours, e.g. 7200s gives "2hrs ago".
-     * For 24 to 8669 hours the result is the month name from date[1] (1 to 12, or parseInt or the
+     * For 24 to 8759 hours the result is the month name from date[1] (1 to 12, or parseInt or the
      * lookup throws) plus date[0], e.g. {"05","03"} gives "Mar 05".
      */
     String getMessageAge(long timeStamp, String date[]){
@@ -291,10 +292,10 @@ public class MessageFragment extends Fragment {
             age = "1 hr ago";
         else if(timeStamp < 24)
             age = timeStamp + "hrs ago";
-        else if(timeStamp == 8670)
+        else if(timeStamp == 8760)
             age = "1y ago";
-        else if (timeStamp > 8670)
-            age = timeStamp / 8670 + "ys ago";
+        else if (timeStamp > 8760)
+            age = timeStamp / 8760 + "ys ago";
         else
             age = month[Integer.parseInt(date[1])-1] + " " + date[0];
         return age;

@@ -111,10 +111,10 @@ public class NotificationAdapter extends BaseAdapter {
             age = "1 hr ago";
         else if(timeStamp < 24)
             age = timeStamp + "hrs ago";
-        else if(timeStamp == 8670)
+        else if(timeStamp == 8760)
             age = "1y ago";
-        else if (timeStamp > 8670)
-            age = timeStamp / 8670 + "ys ago";
+        else if (timeStamp > 8760)
+            age = timeStamp / 8760 + "ys ago";
         else
             age = month[Integer.parseInt(date[1])-1] + " " + date[0];
         return age;

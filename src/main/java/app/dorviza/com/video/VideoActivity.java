@@ -134,7 +134,7 @@ public class VideoActivity extends AppCompatActivity {
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
             public int compare(VideoItem o1, VideoItem o2) {
-                return (int) (o2.getDateTime() - o1.getDateTime());
+                return Long.compare(o2.getDateTime(), o1.getDateTime());
             }
         });
         listView.setAdapter(new VideoAdapter(VideoActivity.this, arrayList));
