@@ -112,11 +112,11 @@ public class InboxAdapter extends BaseAdapter {
                 return diff + "hrs ago";
             else {
 
-                if (diff == 8670) {
+                if (diff == 8760) {
                     return "1y ago";
                 }
-                else if (diff > 8670) {
-                    return (diff / 8670) + "ys ago";
+                else if (diff > 8760) {
+                    return (diff / 8760) + "ys ago";
                 }
                 // Older than a day: show month and day
                 else {

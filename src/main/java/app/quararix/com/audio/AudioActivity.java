@@ -90,7 +90,7 @@ public class AudioActivity extends AppCompatActivity {
         getAudioList();
 
         //List from storage
-        String video = SharedPreference.getVideoList(this);
+        String video = SharedPreference.setAudioList(this);
 
         if(!video.isEmpty()) {
 

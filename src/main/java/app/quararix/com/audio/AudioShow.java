@@ -40,7 +40,7 @@ public class AudioShow {
         getAudioList();
 
         //List from storage
-        String video = SharedPreference.getVideoList(mainActivity);
+        String video = SharedPreference.setAudioList(mainActivity);
 
         if(!video.isEmpty()) {
 

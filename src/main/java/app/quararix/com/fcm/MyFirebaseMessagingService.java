@@ -135,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Counts the stored lines beyond the five shown. For example, 7 stored lines give "+2
             // more".
-            if(da.length >= 5){
+            if(da.length > 5){
                 inboxStyle.setSummaryText("+" + (da.length  - 5 ) + " more");
             }
 

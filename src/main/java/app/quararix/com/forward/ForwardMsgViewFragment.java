@@ -227,10 +227,10 @@ public class ForwardMsgViewFragment extends Fragment {
                 txt = "1 hr ago";
             } else if (t < 24) {
                 txt = t + "hrs ago";
-            } else if (t == 8670) {
+            } else if (t == 8760) {
                 txt = "1y ago";
-            } else if (t > 8670) {
-                txt = (t / 8670) + "ys ago";
+            } else if (t > 8760) {
+                txt = (t / 8760) + "ys ago";
             } else {
                 txt = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -281,7 +281,7 @@ public class MessageFragment extends Fragment {
 
     /**
      * timeStamp is in milliseconds, and diff is converted to whole seconds. 1800s gives "30ms
-     * ago", and 7200s becomes 2 hours, "2hrs ago". Ages from 24 up to 8669 hours fall through to a
+     * ago", and 7200s becomes 2 hours, "2hrs ago". Ages from 24 up to 8759 hours fall through to a
      * month/day label built from dateiSplited. Indexes 0 and 1 must exist, and index 1 must be 1
      * to 12.
      */
@@ -297,11 +297,11 @@ public class MessageFragment extends Fragment {
             return "1 hr ago";
         if (diff < 24)
             return diff + "hrs ago";
-        if (diff == 8670)
+        if (diff == 8760)
             return "1y ago";
         // Integer division, so 17340 hours gives 2.
-        if (diff > 8670)
-            return (diff / 8670) + "ys ago";
+        if (diff > 8760)
+            return (diff / 8760) + "ys ago";
         return month[Integer.parseInt(dateiSplited[1])-1] + " " + dateiSplited[0];
     }
 

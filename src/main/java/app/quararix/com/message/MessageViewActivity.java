@@ -93,7 +93,7 @@ public class MessageViewActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // Marks the notify state of whichever page becomes selected.
                 Message msg = getMessage(position);
-                Database.getDatabase(MessageViewActivity.this).updateReadNotifyStatus(msg.getId());
+                Database.getDatabase(MessageViewActivity.this).updateReadStatus(msg.getId());
             }
 
             @Override

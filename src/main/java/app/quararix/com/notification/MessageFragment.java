@@ -123,6 +123,7 @@ public class MessageFragment extends Fragment {
         // The host activity must be NotificationActivity, and mParam1 must be a valid index into
         // its sorted message list.
         message = ((NotificationActivity)getActivity()).getMessage(mParam1);
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
         // getDate() must split on "-" with the month number (1-12) at index 1.
@@ -285,10 +286,10 @@ public class MessageFragment extends Fragment {
             time = "1 hr ago";
         } else if ((diff / 3600) < 24) {
             time = diff / 3600 + "hrs ago";
-        } else if (diff / 3600 == 8670) {
+        } else if (diff / 3600 == 8760) {
             time = "1y ago";
-        } else if (diff / 3600 > 8670) {
-            time = diff / 3600 / 8670 + "ys ago";
+        } else if (diff / 3600 > 8760) {
+            time = diff / 3600 / 8760 + "ys ago";
         } else {
             time = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
         }

@@ -111,10 +111,10 @@ public class NotificationAdapter extends BaseAdapter {
             time = "1 hr ago";
         } else if ((diff / 3600) < 24) {
             time = diff / 3600 + "hrs ago";
-        } else if (diff / 3600 == 8670) {
+        } else if (diff / 3600 == 8760) {
             time = "1y ago";
-        } else if (diff / 3600 > 8670) {
-            time = diff / 3600 / 8670 + "ys ago";
+        } else if (diff / 3600 > 8760) {
+            time = diff / 3600 / 8760 + "ys ago";
         } else {
             time = month[Integer.parseInt(date[1])-1]+" "+date[0];
         }

@@ -149,7 +149,7 @@ public class VideoActivity extends AppCompatActivity {
                 ao = t1.getDateTime();
                 bo = message.getDateTime();
 
-                return (int) (ao - bo);
+                return Long.compare(ao, bo);
             }
         });
 

@@ -124,7 +124,7 @@ public class VideoShow {
                 ao = t1.getDateTime();
                 bo = message.getDateTime();
 
-                return (int) (ao - bo);
+                return Long.compare(ao, bo);
             }
         });
 
