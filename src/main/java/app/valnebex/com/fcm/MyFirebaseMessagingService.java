@@ -170,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
             // Up to five stored lines are shown, plus the new one. For example, 7 stored entries
             // show 5 lines and "+2 more".
-            if(da.length>=5)
+            if(da.length>5)
             {
                 inboxStyle.setSummaryText("+"+(da.length-5)+" more");
             }

@@ -155,6 +155,8 @@ public class ForwardActivity extends AppCompatActivity {
                     // open with no message.
                     if(jsonObject.has("FORWARDSTATUS"))
                     {
+                        Database.getDatabase(ForwardActivity.this).insertFwdMsg(null, message.getId(), message.getFrom(), "",
+                                message.getSub(), message.getDate(), message.getTime(), email);
                         Toast.makeText(ForwardActivity.this, "Message forwarded", Toast.LENGTH_LONG).show();
 
                         ForwardActivity.this.onBackPressed();

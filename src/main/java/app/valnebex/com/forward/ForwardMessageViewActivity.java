@@ -65,7 +65,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         Collections.sort(msgInbox,new Comparator<Message>() {
             @Override
             public int compare(Message lhs, Message rhs) {
-                return (int)(rhs.getDateTime()-lhs.getDateTime());
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 

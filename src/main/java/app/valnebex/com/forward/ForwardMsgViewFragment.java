@@ -244,10 +244,10 @@ public class ForwardMsgViewFragment extends Fragment {
             ret += "1 hr ago";
         } else if (diff < 24) {
             ret += diff + "hrs ago";
-        } else if (diff == 8670) {
+        } else if (diff == 8760) {
             ret += "1y ago";
-        } else if (diff > 8670) {
-            ret = diff / 8670 + "ys ago";
+        } else if (diff > 8760) {
+            ret = diff / 8760 + "ys ago";
         } else {
             ret += month[Integer.parseInt(date[1]) - 1] + " " + date[0];
         }

@@ -301,13 +301,13 @@ public class MessageFragment extends Fragment {
             else if (sec < 24)
                 msgAge = sec + "hrs ago";
             else {
-                // At 8670 hours or more the age is shown in whole multiples of 8670 hours, so
-                // 17340 gives "2ys ago". Between 24 and 8669 hours the month and day from the date
+                // At 8760 hours or more the age is shown in whole multiples of 8760 hours, so
+                // 17520 gives "2ys ago". Between 24 and 8759 hours the month and day from the date
                 // string are shown.
-                if (sec == 8670)
+                if (sec == 8760)
                     msgAge = "1y ago";
-                else if (sec > 8670)
-                    msgAge = sec / 8670 + "ys ago";
+                else if (sec > 8760)
+                    msgAge = sec / 8760 + "ys ago";
                 else
                     msgAge = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -111,6 +111,7 @@ public class MessageFragment extends Fragment {
         });
         linearLayout = (LinearLayout) view.findViewById(R.id.layout);
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
         dateTime.setText(getMessageAge(message.getDateTime(), message.getDate().split("-")));
@@ -239,10 +240,10 @@ public class MessageFragment extends Fragment {
                 age = seconds + " hr ago";
             } else if (seconds < 24)
                 age = seconds + "hrs ago";
-            else if (seconds == 8670) {
+            else if (seconds == 8760) {
                 age = "1y ago";
-            } else if (seconds > 8670) {
-                age = seconds / 8670 + "ys ago";
+            } else if (seconds > 8760) {
+                age = seconds / 8760 + "ys ago";
             } else {
                 age = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -91,10 +91,10 @@ public class NotificationAdapter extends BaseAdapter {
                 age = seconds + " hr ago";
             } else if (seconds < 24)
                 age = seconds + "hrs ago";
-            else if (seconds == 8670) {
+            else if (seconds == 8760) {
                 age = "1y ago";
-            } else if (seconds > 8670) {
-                age = seconds / 8670 + "ys ago";
+            } else if (seconds > 8760) {
+                age = seconds / 8760 + "ys ago";
             } else {
                 age = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -123,7 +123,7 @@ public class VideoActivity extends AppCompatActivity {
 
             @Override
             public int compare(VideoItem message, VideoItem t1) {
-                return (int) (t1.getDateTime() - message.getDateTime());
+                return Long.compare(t1.getDateTime(), message.getDateTime());
             }
         });
         listView.setAdapter(new VideoAdapter(VideoActivity.this, arrayList));

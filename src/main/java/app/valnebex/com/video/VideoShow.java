@@ -102,7 +102,7 @@ public class VideoShow  {
 
             @Override
             public int compare(VideoItem message, VideoItem t1) {
-                return (int) (t1.getDateTime() - message.getDateTime());
+                return Long.compare(t1.getDateTime(), message.getDateTime());
             }
         });
         listView.setAdapter(new VideoAdapter(mainActivity, arrayList));

@@ -1,0 +1,107 @@
+package app.valnebex.com;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Inbox rows, and with isFwd the forwarded ones, which show the address they went to.
+ */
+public class InboxAdapter extends BaseAdapter {
+
+    LayoutInflater inflater;
+    Context mContext;
+    ArrayList<Message> messageArrayList;
+    boolean isFwd;
+    String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+
+    public InboxAdapter(ArrayList<Message> messageArrayList, Context mContext, boolean isFwd) {
+        inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mContext = mContext;
+        this.messageArrayList = messageArrayList;
+        this.isFwd = isFwd;
+    }
+
+    @Override
+    public int getCount() {
+        return messageArrayList.size();
+    }
+
+    @Override
+    public Message getItem(int i) {
+        return messageArrayList.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return 0;
+    }
+
+    int getColor(int res) {
+        return mContext.getResources().getColor(res);
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        ViewHolder viewHolder;
+        if (view == null) {
+            view = inflater.inflate(R.layout.message_item, null);
+            viewHolder = new ViewHolder();
+            viewHolder.from = (TextView) view.findViewById(R.id.from);
+            viewHolder.sub = (TextView) view.findViewById(R.id.subject);
+            viewHolder.time = (TextView) view.findViewById(R.id.dateTime);
+            view.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) view.getTag();
+        }
+        Message message = getItem(i);
+        viewHolder.from.setText(isFwd ? message.getFwdName() : message.getFrom());
+        viewHolder.sub.setText(message.getSub());
+        String time = getMessageAge(message.getDateTime(), message.getDate().split("-"));
+        viewHolder.time.setText(time);
+        if (message.getStatus() == 0 && !isFwd) {
+            viewHolder.from.setTypeface(null, Typeface.BOLD);
+            viewHolder.sub.setTextColor(getColor(R.color.txt_clr));
+            viewHolder.time.setTextColor(getColor(R.color.txt_clr1));
+        } else {
+            viewHolder.from.setTypeface(null, Typeface.NORMAL);
+            viewHolder.sub.setTextColor(getColor(R.color.txt_clr2));
+            viewHolder.time.setTextColor(getColor(R.color.txt_clr2));
+        }
+        return view;
+    }
+
+    String getMessageAge(long timeStamp, String[] date) {
+        String age;
+        long seconds = (System.currentTimeMillis() - timeStamp) / 1000;
+        if (seconds <= 100) {
+            age = "1m ago";
+        } else if (seconds < 60 * 60) {
+            age = seconds / 60 + "ms ago";
+        } else {
+            seconds = seconds / (3600);
+            if (seconds == 1) {
+                age = "1 hr ago";
+            } else if (seconds < 24)
+                age = seconds + "hrs ago";
+            else if (seconds == 8760) {
+                age = "1y ago";
+            } else if (seconds > 8760) {
+                age = seconds / 8760 + "ys ago";
+            } else {
+                age = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
+            }
+        }
+        return age;
+    }
+
+    class ViewHolder {
+        TextView from, sub, time;
+    }
+}
