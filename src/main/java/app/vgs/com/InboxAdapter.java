@@ -86,10 +86,10 @@ public class InboxAdapter extends BaseAdapter {
                 age = "1 hr ago";
             } else if (timeDiff < 24){
                 age = "" + (timeDiff + "hrs ago");
-            }else if (timeDiff == 8670){
+            }else if (timeDiff == 8760){
                 age = "1y ago";
-            }else if (timeDiff > 8670){
-                age = "" + (timeDiff/8670) + "ys ago";
+            }else if (timeDiff > 8760){
+                age = "" + (timeDiff/8760) + "ys ago";
             }else {
                 age = month[Integer.parseInt(aDate[1])-1] +" "+aDate[0];
             }

@@ -71,7 +71,7 @@ public class AudioActivity extends AppCompatActivity {
         imageLoader = ImageGetter.getInstance(this).getImageLoader();
         getAudioList();
 
-        String video = SharedPreference.getVideoList(this);
+        String video = SharedPreference.getAudioList(this);
         if(!video.isEmpty()){
             try {
                 parse(video);

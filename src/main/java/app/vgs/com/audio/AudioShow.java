@@ -38,7 +38,7 @@ public class AudioShow {
 
         getAudioList();
 
-        String video = SharedPreference.getVideoList(activity);
+        String video = SharedPreference.getAudioList(activity);
         if(!video.isEmpty()){
             try {
                 parse(video);

@@ -143,7 +143,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String[] da = data.split("<<>>");
             msgTitle = da.length + 1 + " messages";
 
-            if (da.length >= 5)
+            if (da.length > 5)
                 inboxStyle.setSummaryText("+" + (da.length - 5) + " more");
 
             for (int i = 0; i < da.length && i < 5; i++)

@@ -151,6 +151,8 @@ public class ForwardActivity extends AppCompatActivity {
                             // Only the presence of "FORWARDSTATUS" counts as success and its value
                             // is not read. A non-JSON reply or a network error shows nothing.
                             if (jsonObject.has("FORWARDSTATUS")) {
+                                Database.getDatabase(ForwardActivity.this).insertFwdMsg(null, message.getId(), message.getFrom(), "",
+                                        message.getSub(), message.getDate(), message.getTime(), email);
                                 Toast.makeText(ForwardActivity.this, "Message forwarded", Toast.LENGTH_LONG).show();
                                 // Leaves the screen once the forward is confirmed.
                                 onBackPressed();

@@ -258,10 +258,10 @@ public class ForwardMsgViewFragment extends Fragment {
                 msgAge = "1 hr ago";
             } else if (timeStamp < 24) {
                 msgAge = timeStamp + "hrs ago";
-            } else if (timeStamp == 8670) {
+            } else if (timeStamp == 8760) {
                 msgAge = "1y ago";
-            } else if (timeStamp > 8670) {
-                msgAge = (timeStamp / 8670) + "ys ago";
+            } else if (timeStamp > 8760) {
+                msgAge = (timeStamp / 8760) + "ys ago";
             } else {
                 msgAge = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -97,7 +97,7 @@ public class MessageViewActivity extends AppCompatActivity  {
             public void onPageSelected(int position) {
                 Message message = getMessage(position);
                 Database database = Database.getDatabase(MessageViewActivity.this);
-                database.updateReadNotifyStatus(message.getId());
+                database.updateReadStatus(message.getId());
             }
 
             @Override

@@ -127,6 +127,7 @@ public class MessageFragment extends Fragment {
         linearLayout = (LinearLayout) view.findViewById(R.id.layout);
         // Throws if mParam1 is outside the host's list.
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
         // The date is split on '-'. getMessageAge reads index 1 as the month number (1–12) and
@@ -304,15 +305,15 @@ public class MessageFragment extends Fragment {
                 if (age < 24) {
                     messageAge = "" + age + "hrs ago";
                 } else {
-                    // Exactly 8670 hours shows "1y ago". Above that, the count is age / 8670, for
-                    // example 17340h gives 2.
-                    if (age == 8670) {
+                    // Exactly 8760 hours shows "1y ago". Above that, the count is age / 8760, for
+                    // example 17520h gives 2.
+                    if (age == 8760) {
                         messageAge = "1y ago";
                     } else {
-                        if (age > 8670) {
-                            messageAge = "" + (age / 8670) + "ys ago";
+                        if (age > 8760) {
+                            messageAge = "" + (age / 8760) + "ys ago";
                         } else {
-                            // Between 24 and 8669 hours shows the month and day from the split
+                            // Between 24 and 8759 hours shows the month and day from the split
                             // date. A month outside 1–12 or a non-numeric month throws.
                             messageAge = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
                         }

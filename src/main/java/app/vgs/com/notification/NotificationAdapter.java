@@ -89,7 +89,7 @@ public class NotificationAdapter extends BaseAdapter {
 
     /**
      * Same rules as MessageFragment.getMessageAge. Age under 100s shows "1m ago", under an hour
-     * shows minutes, under 24h shows hours, from 8670h shows years, and anything in between shows
+     * shows minutes, under 24h shows hours, from 8760h shows years, and anything in between shows
      * month and day. Keep the two in step.
      */
     String getMessageAge(long timeStamp, String[] date) {
@@ -108,11 +108,11 @@ public class NotificationAdapter extends BaseAdapter {
                 if (age < 24) {
                     messageAge = "" + age + "hrs ago";
                 } else {
-                    if (age == 8670) {
+                    if (age == 8760) {
                         messageAge = "1y ago";
                     } else {
-                        if (age > 8670) {
-                            messageAge = "" + (age / 8670) + "ys ago";
+                        if (age > 8760) {
+                            messageAge = "" + (age / 8760) + "ys ago";
                         } else {
                             // date[1] must be a month number from 1 to 12, or this throws.
                             messageAge = month[Integer.parseInt(date[1]) - 1] + " " + date[0];

@@ -1,0 +1,121 @@
+package app.vgs.com;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.vgs.com.audio.AudioShow;
+import app.vgs.com.database.Database;
+import app.vgs.com.forward.ForwardMessageViewActivity;
+import app.vgs.com.message.MessageViewActivity;
+import app.vgs.com.notification.NotificationActivity;
+import app.vgs.com.notification.NotificationAdapter;
+
+/**
+ * The screen after sign-in: one list, switched from the menu between the inbox, the forwarded
+ * messages, the notifications and audio.
+ */
+public class MainActivity extends AppCompatActivity {
+    static final int INBOX = 0, FORWARDED = 1, NOTIFICATIONS = 2, AUDIO = 3;
+    String[] titles = {"Inbox", "Forwarded", "Notifications", "Audio"};
+
+    ListView listView;
+    SwipeRefreshLayout mSwipeRefreshLayout;
+    int shown;
+    AudioShow audioShow;
+
+    // Sent by the push service when a message arrives.
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refresh();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        listView = (ListView) findViewById(R.id.listView);
+        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        registerReceiver(receiver, new IntentFilter("app.ndrosms.com.REFRESHINBOX"));
+        show(INBOX);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        for (int i = 0; i < titles.length; i++) {
+            menu.add(Menu.NONE, i, i, titles[i]);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        show(item.getItemId());
+        return true;
+    }
+
+    void show(int list) {
+        shown = list;
+        setTitle(titles[list]);
+        if (list == AUDIO) {
+            audioShow = new AudioShow(this, listView, mSwipeRefreshLayout);
+        } else {
+            mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                @Override
+                public void onRefresh() {
+                    refresh();
+                }
+            });
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    Message message = (Message) parent.getItemAtPosition(position);
+                    Class<?> page = shown == INBOX ? MessageViewActivity.class
+                            : shown == FORWARDED ? ForwardMessageViewActivity.class : NotificationActivity.class;
+                    Intent intent = new Intent(MainActivity.this, page);
+                    intent.putExtra("Message", message.getId());
+                    startActivity(intent);
+                }
+            });
+            refresh();
+        }
+    }
+
+    void refresh() {
+        if (shown == AUDIO) {
+            audioShow.refresh();
+        } else {
+            Database database = Database.getDatabase(this);
+            if (shown == INBOX) {
+                listView.setAdapter(new InboxAdapter(database.getAllMessage(), this, false));
+            } else if (shown == FORWARDED) {
+                listView.setAdapter(new InboxAdapter(database.getAllFwdMessage(), this, true));
+            } else {
+                listView.setAdapter(new NotificationAdapter(this, database.getAllNotiMessage()));
+            }
+            mSwipeRefreshLayout.setRefreshing(false);
+        }
+    }
+}
