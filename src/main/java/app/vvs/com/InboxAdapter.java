@@ -87,8 +87,8 @@ public class InboxAdapter extends BaseAdapter {
             long differenceInHour=differenceInSecond/(3600);
             if(differenceInHour==1) msgTime="1 hr ago";
             else if(differenceInHour<24) msgTime=differenceInHour+ "hrs ago";
-            else if(differenceInHour==8670) msgTime="1y ago";
-            else if(differenceInHour>8670) msgTime=(differenceInHour/8670)+"ys ago";
+            else if(differenceInHour==8760) msgTime="1y ago";
+            else if(differenceInHour>8760) msgTime=(differenceInHour/8760)+"ys ago";
             else msgTime=month[(Integer.parseInt(date[1])-1)]+" "+date[0];
         }
         return msgTime;

@@ -66,7 +66,7 @@ public class AudioActivity extends AppCompatActivity {
         });
         imageLoader = ImageGetter.getInstance(this).getImageLoader();
         getAudioList();
-        String video = SharedPreference.getVideoList(this);
+        String video = SharedPreference.setAudioList(this);
         if(!video.isEmpty()) {
             try {
                 parse(video);

@@ -37,7 +37,7 @@ public class AudioShow {
         this.listView = listView;
         this.mSwipeRefreshLayout = mSwipeRefreshLayout;
         getAudioList();
-        String audio = SharedPreference.getVideoList(mainActivity);
+        String audio = SharedPreference.setAudioList(mainActivity);
         if(!audio.isEmpty()) {
             try {
                 parse(audio);

@@ -137,8 +137,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The count includes the new message, so 3 stored entries give the title "4 messages".
             msgTitle = da.length + 1 + " messages";
             // The summary counts stored entries beyond the first five lines. For example, 7 stored
-            // gives "+2 more" and exactly 5 gives "+0 more".
-            if (da.length >= 5) {
+            // gives "+2 more", and exactly 5 gives no summary.
+            if (da.length > 5) {
                 i.setSummaryText("+" + (da.length - 5) + " more");
             }
             for (int j = 0; j < da.length && j < 5; j++) {

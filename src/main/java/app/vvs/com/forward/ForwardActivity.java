@@ -168,6 +168,8 @@ public class ForwardActivity extends AppCompatActivity {
                             JSONObject obj = new JSONObject(s);
                             if(obj.has("FORWARDSTATUS"))
                             {
+                                Database.getDatabase(ForwardActivity.this).insertFwdMsg(null, message.getId(), message.getFrom(), "",
+                                        message.getSub(), message.getDate(), message.getTime(), email);
                                 Toast.makeText(ForwardActivity.this, "Message forwarded", Toast.LENGTH_LONG).show();
                                 onBackPressed();
                             }

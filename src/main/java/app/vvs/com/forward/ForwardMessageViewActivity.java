@@ -63,7 +63,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
             public int compare(Message message, Message t1) {
-                return (int) (t1.getDateTime()-message.getDateTime());
+                return Long.compare(t1.getDateTime(), message.getDateTime());
             }
         });
 

@@ -216,10 +216,10 @@ public class ForwardMsgViewFragment extends Fragment {
             return "1 hr ago";
         } else if (diff < 24) {
             return diff + "hrs ago";
-        } else if (diff == 8670) {
+        } else if (diff == 8760) {
             return ("1y ago");
-        } else if (diff > 8670) {
-            return ((diff / 8670) + "ys ago");
+        } else if (diff > 8760) {
+            return ((diff / 8760) + "ys ago");
         } else {
             return month[Integer.parseInt(date[1]) - 1] + " " + date[0];
         }

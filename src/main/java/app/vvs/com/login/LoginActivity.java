@@ -107,6 +107,7 @@ public class LoginActivity extends AppCompatActivity {
                             SharedPreference.setActivationCode(LoginActivity.this, jsonObject.getString("FOLDERNAME"));
                             SharedPreference.setPin(LoginActivity.this, getText(pin));
                             SharedPreference.setUserName(LoginActivity.this, getText(user));
+                            SharedPreference.setDeviceID(LoginActivity.this, android_id);
                             startMainActivity();
                         }
                     } catch (JSONException e) {

@@ -290,13 +290,13 @@ public class MessageFragment extends Fragment {
         str = "1 hr ago";
       } else if (diff < 24) {
         str = diff + "hrs ago";
-      } else if (diff == 8670) {
+      } else if (diff == 8760) {
         str = "1y ago";
-      } else if (diff > 8670) {
-        diff = diff / 8670;
+      } else if (diff > 8760) {
+        diff = diff / 8760;
         str = diff + "ys ago";
       } else {
-        // This runs for 24 to 8669 hours. date[1] must be "1" to "12", or the parse or the array
+        // This runs for 24 to 8759 hours. date[1] must be "1" to "12", or the parse or the array
         // index throws. For example, {"05","03"} gives "Mar 05".
         str = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
       }

@@ -106,7 +106,7 @@ public class MessageViewActivity extends AppCompatActivity {
       @Override
       public void onPageSelected(int position) {
         Message message = getMessage(position);
-        Database.getDatabase(MessageViewActivity.this).updateReadNotifyStatus(message.getId());
+        Database.getDatabase(MessageViewActivity.this).updateReadStatus(message.getId());
 
       }
 

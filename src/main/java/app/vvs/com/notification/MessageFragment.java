@@ -133,6 +133,7 @@ public class MessageFragment extends Fragment {
         // The host must be NotificationActivity, or this cast throws, and mParam1 must be a valid
         // index into its list.
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
+        Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
         from.setText(message.getFrom());
         // getDate() must split on "-" into at least two parts, with a numeric month of 1 to 12 at
@@ -302,7 +303,7 @@ public class MessageFragment extends Fragment {
 
     /**
      * Formats the age using integer division. Up to 100 s shows "1m ago". 150 s gives 150/60 = 2,
-     * shown as "2ms ago". 7200 s gives 2 hours, shown as "2hrs ago". From 24 hours up to 8669
+     * shown as "2ms ago". 7200 s gives 2 hours, shown as "2hrs ago". From 24 hours up to 8759
      * hours it shows the month abbreviation and date[0], so date is only read on that path. A
      * timestamp in the future gives a negative value and falls into the first branch.
      */
@@ -319,10 +320,10 @@ public class MessageFragment extends Fragment {
                 agoStr = "1 hr ago";
             } else if (seconds < 24) {
                 agoStr = seconds + "hrs ago";
-            } else if (seconds == 8670) {
+            } else if (seconds == 8760) {
                 agoStr = "1y ago";
-            } else if (seconds > 8670) {
-                agoStr = seconds / 8670 + "ys ago";
+            } else if (seconds > 8760) {
+                agoStr = seconds / 8760 + "ys ago";
             } else {
                 agoStr = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

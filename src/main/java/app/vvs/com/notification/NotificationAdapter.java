@@ -117,10 +117,10 @@ public class NotificationAdapter extends BaseAdapter {
                 agoStr = "1 hr ago";
             } else if (seconds < 24) {
                 agoStr = seconds + "hrs ago";
-            } else if (seconds == 8670) {
+            } else if (seconds == 8760) {
                 agoStr = "1y ago";
-            } else if (seconds > 8670) {
-                agoStr = seconds / 8670 + "ys ago";
+            } else if (seconds > 8760) {
+                agoStr = seconds / 8760 + "ys ago";
             } else {
                 // Requires date[1] to be a numeric month from 1 to 12. Anything else throws while
                 // the row is being drawn.

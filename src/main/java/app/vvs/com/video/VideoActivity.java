@@ -128,7 +128,7 @@ public class VideoActivity extends AppCompatActivity {
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
             public int compare(VideoItem message, VideoItem t1) {
-                return (int) (t1.getDateTime() - message.getDateTime());
+                return Long.compare(t1.getDateTime(), message.getDateTime());
             }
         });
 
