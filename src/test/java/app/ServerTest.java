@@ -7,8 +7,11 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,6 +61,20 @@ public abstract class ServerTest {
     public void stopServer() {
         server.stop();
         System.clearProperty("ro.server");
+    }
+
+    /** Points the server setting at a server that answers every request with this body. */
+    protected static HttpServer answerAll(String body) throws IOException {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        other.start();
+        System.setProperty("ro.server", "http://127.0.0.1:" + other.getAddress().getPort());
+        return other;
     }
 
     /** Runs the main looper until done holds, while Volley talks to the server. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -14,6 +16,8 @@ import app.valnebex.com.util.SharedPreference;
 import app.valnebex.com.video.VideoActivity;
 import app.valnebex.com.video.VideoItem;
 import app.valnebex.com.webView.WebViewActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,10 +35,21 @@ public class MediaTest extends AppTest {
         ListAdapter adapter = list.getAdapter();
         assertEquals("New " + view, ((VideoItem) adapter.getItem(0)).getTitle());
         assertEquals("Old " + view, ((VideoItem) adapter.getItem(1)).getTitle());
+        // A password with characters that a query reserves reaches the player whole.
+        SharedPreference.setPassword(activity, "p&ss word");
         list.performItemClick(null, 0, 0);
+        SharedPreference.setPassword(activity, "demo");
         Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("p&ss word", Uri.parse(play.getStringExtra("URL")).getQueryParameter("G_PASS"));
         assertTrue(play.getStringExtra("URL").contains("&G_DEVICE=device-1&"));
         return Robolectric.buildActivity(WebViewActivity.class, play).setup().get();
+    }
+
+    /** The title of the first row once the list's request has been answered. */
+    String firstAfterAnswer(AppCompatActivity activity) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.container);
+        waitFor(() -> !refresh.isRefreshing());
+        return ((VideoItem) list(activity).getAdapter().getItem(0)).getTitle();
     }
 
     String loaded(WebViewActivity player) {
@@ -64,5 +79,18 @@ public class MediaTest extends AppTest {
         assertEquals("Cached film", ((VideoItem) list(main).getAdapter().getItem(0)).getTitle());
         VideoActivity video = Robolectric.setupActivity(VideoActivity.class);
         assertEquals("Cached film", ((VideoItem) list(video).getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void aCachedListIsKeptWhenTheReplyIsNoList() throws Exception {
+        signIn();
+        HttpServer busy = answerAll("Service unavailable");
+        SharedPreference.setVideoList(context, "[{\"VID\":\"V9\",\"TITLE\":\"Cached film\",\"IMAGE\":\"\",\"date\":\"01-12-2026\",\"time\":\"09:00:00\"}]");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(main).clickMenuItem(MainActivity.VIDEO);
+        assertEquals("Cached film", firstAfterAnswer(main));
+        assertEquals("Cached film", firstAfterAnswer(Robolectric.setupActivity(VideoActivity.class)));
+        assertTrue(SharedPreference.getVideoList(context).contains("Cached film"));
+        busy.stop(0);
     }
 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,7 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.vgs.com.fcm.MyFirebaseMessagingService;
+import app.vgs.com.forward.ForwardMessageViewActivity;
 import app.vgs.com.message.MessageViewActivity;
+import app.vgs.com.notification.NotificationActivity;
 
 import java.io.File;
 
@@ -99,6 +102,16 @@ public class InboxTest extends AppTest {
         Cursor queued = manager.query(new DownloadManager.Query());
         queued.moveToFirst();
         long id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
+        // A download that fails leaves the queue, so the next tap starts it again.
+        shadowOf(shadow.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        download.performClick();
+        assertEquals("Download started...", ShadowToast.getTextOfLatestToast());
+        queued = manager.query(new DownloadManager.Query());
+        queued.moveToFirst();
+        queued.moveToNext();
+        id = queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID));
         DownloadManager.Request request = shadow.getRequest(id);
         request.setDestinationUri(Uri.fromFile(file));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -112,6 +125,30 @@ public class InboxTest extends AppTest {
 
         download.performClick();
         assertEquals("application/pdf", shadowOf(activity).getNextStartedActivity().getType());
-        assertEquals(1, shadow.getRequestCount());
+        assertEquals(2, shadow.getRequestCount());
+    }
+
+    /** Taps the first row of a list of MainActivity and waits for its page's spinner to go. */
+    void waitForFailure(MainActivity main, int item, Class<? extends FragmentActivity> pager, String subject) throws Exception {
+        shadowOf(main).clickMenuItem(item);
+        list(main).performItemClick(null, 0, 0);
+        FragmentActivity activity = Robolectric.buildActivity(pager, shadowOf(main).getNextStartedActivity()).setup().get();
+        View spinner = page(activity, subject).findViewById(R.id.progressBar);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals("Unable to load the message", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void aBodyThatCannotBeFetchedStopsTheSpinnerAndSaysSo() throws Exception {
+        signIn();
+        storeMessage("M1", "");
+        db.insertNotiMsg("CN1", "N1", "Office", "", "Closing", daysAgo(2), "10:00:00", 1, 0);
+        db.insertFwdMsg("CM1", "M1", "Office", "", "Subject M1", daysAgo(2), "10:00:00", "boss@example.com");
+        server.stop();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitForFailure(main, MainActivity.INBOX, MessageViewActivity.class, "Subject M1");
+        waitForFailure(main, MainActivity.NOTIFICATIONS, NotificationActivity.class, "Closing");
+        waitForFailure(main, MainActivity.FORWARDED, ForwardMessageViewActivity.class, "Fwd: Subject M1");
     }
 }

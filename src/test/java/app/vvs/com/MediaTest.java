@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -15,6 +17,8 @@ import app.vvs.com.util.SharedPreference;
 import app.vvs.com.video.VideoActivity;
 import app.vvs.com.video.VideoItem;
 import app.vvs.com.webView.WebViewActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,10 +36,21 @@ public class MediaTest extends AppTest {
         ListAdapter adapter = list.getAdapter();
         assertEquals("New " + view, ((VideoItem) adapter.getItem(0)).getTitle());
         assertEquals("Old " + view, ((VideoItem) adapter.getItem(1)).getTitle());
+        // A password with characters that a query reserves reaches the player whole.
+        SharedPreference.setPassword(activity, "p&ss word");
         list.performItemClick(null, 0, 0);
+        SharedPreference.setPassword(activity, "demo");
         Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals("p&ss word", Uri.parse(play.getStringExtra("URL")).getQueryParameter("G_PASS"));
         assertTrue(play.getStringExtra("URL").contains("&G_DEVICE=device-1&"));
         return Robolectric.buildActivity(WebViewActivity.class, play).setup().get();
+    }
+
+    /** The title of the first row once the list's request has been answered. */
+    String firstAfterAnswer(AppCompatActivity activity) throws Exception {
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.container);
+        waitFor(() -> !refresh.isRefreshing());
+        return ((VideoItem) list(activity).getAdapter().getItem(0)).getTitle();
     }
 
     String loaded(WebViewActivity player) {
@@ -70,17 +85,24 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void cachedListsAreShownBeforeAnyAnswerComes() {
+    public void cachedListsAreShownFirstAndKeptWhenTheReplyIsNoList() throws Exception {
         signIn();
-        server.stop();
+        HttpServer busy = answerAll("Service unavailable");
         SharedPreference.setAudioList(context, "[{\"VID\":\"A9\",\"TITLE\":\"Cached talk\",\"date\":\"01-12-2026\",\"time\":\"09:00:00\"}]");
         SharedPreference.setVideoList(context, "[{\"VID\":\"V9\",\"TITLE\":\"Cached film\",\"IMAGE\":\"\",\"date\":\"01-12-2026\",\"time\":\"09:00:00\"}]");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(MainActivity.AUDIO);
         assertEquals("Cached talk", ((VideoItem) list(main).getAdapter().getItem(0)).getTitle());
+        assertEquals("Cached talk", firstAfterAnswer(main));
         shadowOf(main).clickMenuItem(MainActivity.VIDEO);
         assertEquals("Cached film", ((VideoItem) list(main).getAdapter().getItem(0)).getTitle());
+        assertEquals("Cached film", firstAfterAnswer(main));
         AudioActivity audio = Robolectric.setupActivity(AudioActivity.class);
         assertEquals("Cached talk", ((VideoItem) list(audio).getAdapter().getItem(0)).getTitle());
+        assertEquals("Cached talk", firstAfterAnswer(audio));
+        assertEquals("Cached film", firstAfterAnswer(Robolectric.setupActivity(VideoActivity.class)));
+        assertTrue(SharedPreference.setAudioList(context).contains("Cached talk"));
+        assertTrue(SharedPreference.getVideoList(context).contains("Cached film"));
+        busy.stop(0);
     }
 }

@@ -119,8 +119,6 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        // Failed downloads keep their entries, so startDownload refuses that URL
-                        // again for the rest of this activity's life.
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             int pos = downloads.indexOf(downloadId);
@@ -134,6 +132,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }
@@ -244,8 +248,8 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns false when the URL is already pending or has failed, so repeated taps do not enqueue
-     * duplicates. The URL and the id are added together to keep indexes matched.
+     * Returns false when the URL is already pending, so repeated taps do not enqueue duplicates.
+     * The URL and the id are added together to keep indexes matched.
      */
     public boolean startDownload(String url) {
         if (downloadsUrl.contains(url)) {

@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
             hashMap.put("G_PASS", pa);
             hashMap.put("app_name", getPackageName());
 
-            String SERVER_URL = "http://app-server.example/ROSMS/GMRO.php";
+            String SERVER_URL = "https://app-server.example/ROSMS/GMRO.php";
             if (!CommonUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, "Please check your internet connection", Toast.LENGTH_LONG).show();
             } else {

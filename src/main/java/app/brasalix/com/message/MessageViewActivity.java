@@ -68,11 +68,15 @@ public class MessageViewActivity extends AppCompatActivity {
                             // file without downloading it again.
                             Database.getDatabase(MessageViewActivity.this).insertDownload(downloadsUrl.get(pos), uriString);
                             openFile(uriString, downloadsUrl.get(pos));
-                            // Entries are removed only on STATUS_SUCCESSFUL. Any other status
-                            // keeps the URL listed, so startDownload keeps returning false for it.
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

@@ -2,6 +2,7 @@ package app.cylavan.com.audio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -61,10 +62,10 @@ public class AudioActivity extends AppCompatActivity{
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(AudioActivity.this, WebViewActivity.class);
                 String url =CommonUtils.getAudioView(SharedPreference.getActivationCode(AudioActivity.this)) +
-                        "G_PIN=" + SharedPreference.getPin(AudioActivity.this) +"&" +
+                        "G_PIN=" + Uri.encode(SharedPreference.getPin(AudioActivity.this)) +"&" +
                         "G_DEVICE=" +  SharedPreference.getDeviceID(AudioActivity.this) +"&" +
-                        "G_USERNAME=" +  SharedPreference.getUserName(AudioActivity.this) +"&" +
-                        "G_PASS=" +  SharedPreference.getPassword(AudioActivity.this) +"&" +
+                        "G_USERNAME=" +  Uri.encode(SharedPreference.getUserName(AudioActivity.this)) +"&" +
+                        "G_PASS=" +  Uri.encode(SharedPreference.getPassword(AudioActivity.this)) +"&" +
                         "G_VID=" + arrayList.get(i).getId() +"&" +
                         "app_name=" +  getPackageName();
                 intent.putExtra("URL", url);
@@ -101,8 +102,8 @@ public class AudioActivity extends AppCompatActivity{
             public void onResponse(String response) {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    SharedPreference.setAudioList(AudioActivity.this,response);
                     parse(response);
+                    SharedPreference.setAudioList(AudioActivity.this,response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -115,8 +116,8 @@ public class AudioActivity extends AppCompatActivity{
         });
     }
     private void parse(String response) throws JSONException {
-        arrayList.clear();
         JSONArray jsonArray = new JSONArray(response);
+        arrayList.clear();
         for(int i=0 ;i < jsonArray.length();i++){
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             arrayList.add(new VideoItem(jsonObject.getString("VID"),jsonObject.getString("TITLE"),"",jsonObject.getString("date"),jsonObject.getString("time")));

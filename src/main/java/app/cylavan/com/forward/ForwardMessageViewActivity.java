@@ -96,8 +96,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        // Only successful downloads are recorded, opened and removed. A failed one
-                        // stays in both lists, so startDownload refuses that URL again.
+                        // Only successful downloads are recorded and opened.
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             int pos = downloads.indexOf(downloadId);
@@ -108,6 +107,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

@@ -177,6 +177,8 @@ public class MessageFragment extends Fragment {
         },new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Unable to load the message", Toast.LENGTH_LONG).show();
             }
         });
     }

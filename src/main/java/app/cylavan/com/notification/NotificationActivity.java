@@ -38,8 +38,7 @@ public class NotificationActivity extends AppCompatActivity{
     DownloadManager downloadManager;
     /**
      * downloads and downloadsUrl are parallel lists: an enqueued id sits at the same index as its
-     * URL. Only a successful completion removes the pair. Until then, startDownload refuses the
-     * same URL.
+     * URL. Any completion removes the pair. Until then, startDownload refuses the same URL.
      */
     ArrayList<Long> downloads=new ArrayList<>();
     ArrayList<String> downloadsUrl=new ArrayList<>();
@@ -128,6 +127,12 @@ public class NotificationActivity extends AppCompatActivity{
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
 

@@ -89,8 +89,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
     /**
      * Reacts only to downloads this activity started. downloads and downloadsUrl are parallel
      * lists, so index pos refers to the same download in both. On success the URL is mapped to its
-     * local URI, the file is opened and both entries are removed. A failed download stays listed,
-     * so startDownload refuses that URL while the activity lives.
+     * local URI and the file is opened. Whatever the outcome, both entries are removed.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -114,6 +113,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }
@@ -193,7 +198,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns false, with no toast, if the URL is already downloading or failed earlier. The URL
+     * Returns false, with no toast, if the URL is already downloading. The URL
      * and its enqueue id are appended together so their indexes stay aligned.
      */
     public boolean startDownload(String url) {

@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
                     map.put("G_USERNAME", userText);
                     map.put("G_PASS",passText);
                     map.put("app_name", getPackageName());
-                    String url = "http://portal.example/ROSMS/GMRO.php";
+                    String url = "https://portal.example/ROSMS/GMRO.php";
                     if(CommonUtils.isNetworkAvailable(this)) {
                         MyLog.addLog("\n********  LOGIN  ********");
                         new CustomRequest().newStringRequest(this, true, url, map, new Response.Listener<String>() {

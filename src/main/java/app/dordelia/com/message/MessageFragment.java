@@ -168,7 +168,7 @@ public class MessageFragment extends Fragment {
 
     /**
      * Posts the stored credentials, device id and message id to the endpoint built from the
-     * activation code. The spinner is shown here and hidden only in the success listener.
+     * activation code. The spinner is shown here and hidden when the answer or an error comes.
      */
     public void getInbox() {
         HashMap<String, String> input = new HashMap<>();
@@ -209,6 +209,8 @@ public class MessageFragment extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(mContext, "Unable to load the message", Toast.LENGTH_LONG).show();
                     }
                 }
         );

@@ -37,8 +37,8 @@ public class MessageViewActivity extends AppCompatActivity {
     ArrayList<Message> msgInbox = new ArrayList<>();
     /**
      * downloads and downloadsUrl are parallel lists: the id at index k belongs to the URL at index
-     * k. startDownload adds to both together, and both are trimmed together only when a download
-     * completes successfully.
+     * k. startDownload adds to both together, and both are trimmed together when a download
+     * completes.
      */
     ArrayList<Long> downloads = new ArrayList<>();
     ArrayList<String> downloadsUrl = new ArrayList<>();
@@ -49,8 +49,7 @@ public class MessageViewActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                // Completions for ids not started here are ignored. Any status other than
-                // successful leaves the entry in both lists.
+                // Completions for ids not started here are ignored.
                 long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                 if (downloads.contains(downloadId)) {
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -72,6 +71,12 @@ public class MessageViewActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }
@@ -220,8 +225,8 @@ public class MessageViewActivity extends AppCompatActivity {
 
     public boolean startDownload(String url) {
 
-        // A URL already queued is refused. It stays queued until its download completes
-        // successfully. The method returns true when a new request is enqueued.
+        // A URL already queued is refused. It stays queued until its download completes.
+        // The method returns true when a new request is enqueued.
         if (downloadsUrl.contains(url))
             return false;
         else {

@@ -57,9 +57,7 @@ public class NotificationActivity extends AppCompatActivity {
                     query.setFilterById(downloadId);
                     downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
-                    // Only successful downloads are recorded and removed. Other outcomes keep
-                    // their entries, so startDownload returns false for that URL while this
-                    // activity lives.
+                    // Only successful downloads are recorded; any completion is removed.
                     if (c.moveToFirst()) {
                         int columnIndex = c
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -81,6 +79,12 @@ public class NotificationActivity extends AppCompatActivity {
                             downloadsUrl.remove(pos);
 
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

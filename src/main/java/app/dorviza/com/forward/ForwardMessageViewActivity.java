@@ -215,8 +215,6 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                     query.setFilterById(downloadId);
                     downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
-                    // A download that did not succeed keeps its entries, so startDownload keeps
-                    // refusing that URL while this activity lives.
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
@@ -234,6 +232,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                             downloadsUrl.remove(pos);
 
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
 
                 }

@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
             map.put("G_USERNAME", userText);
             map.put("G_PASS", passText);
             map.put("app_name", getPackageName());
-            String url = "http://sms.example/api/login.php";
+            String url = "https://sms.example/api/login.php";
 
             if (!CommonUtils.isNetworkAvailable(this)) {
 

@@ -147,8 +147,8 @@ public class MessageFragment extends Fragment {
 
     /**
      * Fetches the body and attachment list for the current message using the stored credentials.
-     * The error listener does nothing, so after a failed request the progress bar stays visible
-     * and forwarding stays unclickable.
+     * After a failed request the progress bar is hidden and a message shown; forwarding stays
+     * unclickable.
      */
     public void getInbox() {
         HashMap<String, String> input = new HashMap<>();
@@ -182,6 +182,8 @@ public class MessageFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Unable to load the message", Toast.LENGTH_LONG).show();
             }
         });
     }

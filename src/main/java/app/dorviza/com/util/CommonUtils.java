@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 public class CommonUtils {
     // The host of the login URL in LoginActivity.
-    static final String SERVER_URL = "http://sms.example/ROSMS/";
+    static final String SERVER_URL = "https://sms.example/ROSMS/";
 
     public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

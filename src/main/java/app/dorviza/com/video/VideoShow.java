@@ -1,6 +1,7 @@
 package app.dorviza.com.video;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -41,10 +42,10 @@ public class VideoShow {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent( mainActivity, WebViewActivity.class);
                 String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(mainActivity))
-                        + "G_PIN=" + SharedPreference.getPin(mainActivity)
+                        + "G_PIN=" + Uri.encode(SharedPreference.getPin(mainActivity))
                         + "&G_DEVICE=" + SharedPreference.getDeviceID(mainActivity)
-                        + "&G_USERNAME=" + SharedPreference.getUserName(mainActivity)
-                        + "&G_PASS=" + SharedPreference.getPassword(mainActivity)
+                        + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(mainActivity))
+                        + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(mainActivity))
                         + "&G_VID=" + arrayList.get(i).getId()
                         + "&app_name=" + mainActivity.getPackageName();
                 intent.putExtra("URL", url);
@@ -84,8 +85,8 @@ public class VideoShow {
             public void onResponse(String response) {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    SharedPreference.setVideoList(mainActivity, response);
                     parse(response);
+                    SharedPreference.setVideoList(mainActivity, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -100,8 +101,8 @@ public class VideoShow {
     }
 
     private void parse(String response) throws JSONException {
-        arrayList.clear();
         JSONArray jsonArray = new JSONArray(response);
+        arrayList.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             arrayList.add(new VideoItem(jsonObject.getString("VID"),

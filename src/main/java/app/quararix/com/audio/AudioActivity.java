@@ -2,6 +2,7 @@ package app.quararix.com.audio;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -72,10 +73,10 @@ public class AudioActivity extends AppCompatActivity {
                 //Create URL
                 String URL = CommonUtils.getAudioView(SharedPreference.getActivationCode(AudioActivity.this));
 
-                URL = (URL + "G_PIN=" + SharedPreference.getPin(AudioActivity.this)
+                URL = (URL + "G_PIN=" + Uri.encode(SharedPreference.getPin(AudioActivity.this))
                         + "&G_DEVICE=" + SharedPreference.getDeviceID(AudioActivity.this)
-                        + "&G_USERNAME=" + SharedPreference.getUserName(AudioActivity.this)
-                        + "&G_PASS=" + SharedPreference.getPassword(AudioActivity.this)
+                        + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(AudioActivity.this))
+                        + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(AudioActivity.this))
                         + "&G_VID=" + arrayList.get(position).getId()
                         + "&app_name=" + getPackageName());
 
@@ -131,10 +132,10 @@ public class AudioActivity extends AppCompatActivity {
 
                             mSwipeRefreshLayout.setRefreshing(false);
 
+                            parse(response);
+
                             //Save in storage
                             SharedPreference.setAudioList(AudioActivity.this, response);
-
-                            parse(response);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -151,9 +152,9 @@ public class AudioActivity extends AppCompatActivity {
 
     private void parse(String response) throws JSONException {
 
-        arrayList.clear();
-
         JSONArray jsonArray = new JSONArray(response);
+
+        arrayList.clear();
 
         for (int i = 0; i < jsonArray.length(); i++) {
 

@@ -1,6 +1,7 @@
 package app.quararix.com.audio;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -60,10 +61,10 @@ public class AudioShow {
                 //Create URL
                 String URL = CommonUtils.getAudioView(SharedPreference.getActivationCode(mainActivity));
 
-                URL = (URL + "G_PIN=" + SharedPreference.getPin(mainActivity)
+                URL = (URL + "G_PIN=" + Uri.encode(SharedPreference.getPin(mainActivity))
                         + "&G_DEVICE=" + SharedPreference.getDeviceID(mainActivity)
-                        + "&G_USERNAME=" + SharedPreference.getUserName(mainActivity)
-                        + "&G_PASS=" + SharedPreference.getPassword(mainActivity)
+                        + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(mainActivity))
+                        + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(mainActivity))
                         + "&G_VID=" + arrayList.get(position).getId()
                         + "&app_name=" + mainActivity.getPackageName());
 
@@ -107,10 +108,10 @@ public class AudioShow {
 
                             mSwipeRefreshLayout.setRefreshing(false);
 
+                            parse(response);
+
                             //Save in storage
                             SharedPreference.setAudioList(mainActivity, response);
-
-                            parse(response);
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -127,9 +128,9 @@ public class AudioShow {
 
     private void parse(String response) throws JSONException {
 
-        arrayList.clear();
-
         JSONArray jsonArray = new JSONArray(response);
+
+        arrayList.clear();
 
         for (int i = 0; i < jsonArray.length(); i++) {
 

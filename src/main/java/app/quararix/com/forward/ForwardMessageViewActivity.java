@@ -116,9 +116,6 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
-                            // Entries are removed only after a successful download. A failed one
-                            // keeps its URL, so startDownload keeps refusing it while this
-                            // activity lives.
                             int pos = downloads.indexOf(downloadId);
 
                             Database.getDatabase(ForwardMessageViewActivity.this).insertDownload(downloadsUrl.get(pos), uriString);
@@ -127,6 +124,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
             map.put("G_USERNAME", userValue);
             map.put("G_PASS", passValue);
             map.put("app_name", getPackageName());
-            String url = "http://sms-gateway.example/ROSMS/GMRO.php";
+            String url = "https://sms-gateway.example/ROSMS/GMRO.php";
             if (!CommonUtils.isNetworkAvailable(LoginActivity.this)){
                 Toast.makeText(this, "Please check your internet connection", Toast.LENGTH_LONG).show();
             }else {

@@ -140,12 +140,16 @@ public class MessageViewActivity extends AppCompatActivity {
                             int pos = downloads.indexOf(downloadId);
                             Database.getDatabase(MessageViewActivity.this).insertDownload(downloadsUrl.get(pos), downloadLocalUri);
                             openFile(downloadLocalUri, downloadsUrl.get(pos));
-                            // Entries are cleared only after a successful download. Until then the
-                            // URL stays listed and startDownload turns it down.
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
 
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

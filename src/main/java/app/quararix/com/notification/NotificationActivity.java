@@ -109,8 +109,8 @@ public class NotificationActivity extends AppCompatActivity {
 
     /**
      * Handles only downloads started by startDownload. On success it records the URL against its
-     * local URI, opens the file and drops the pending entry. A download that does not succeed
-     * keeps its entry, so startDownload keeps returning false for that URL.
+     * local URI and opens the file. Any completion drops the pending entry, so a download that
+     * does not succeed can be started again.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -136,6 +136,12 @@ public class NotificationActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
 
                 }

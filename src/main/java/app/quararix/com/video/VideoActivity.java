@@ -2,6 +2,7 @@ package app.quararix.com.video;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -72,7 +73,7 @@ public class VideoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(VideoActivity.this, WebViewActivity.class);
-                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(VideoActivity.this)) + "G_PIN=" + SharedPreference.getPin(VideoActivity.this) + "&G_DEVICE=" + SharedPreference.getDeviceID(VideoActivity.this) + "&G_USERNAME=" + SharedPreference.getUserName(VideoActivity.this) + "&G_PASS=" + SharedPreference.getPassword(VideoActivity.this) + "&G_VID=" + arrayList.get(position).getId() + "&app_name=" + getPackageName();
+                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(VideoActivity.this)) + "G_PIN=" + Uri.encode(SharedPreference.getPin(VideoActivity.this)) + "&G_DEVICE=" + SharedPreference.getDeviceID(VideoActivity.this) + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(VideoActivity.this)) + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(VideoActivity.this)) + "&G_VID=" + arrayList.get(position).getId() + "&app_name=" + getPackageName();
 
                 intent.putExtra("URL", url);
                 startActivity( intent);
@@ -116,8 +117,8 @@ public class VideoActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    SharedPreference.setVideoList(VideoActivity.this, response);
                     parse(response);
+                    SharedPreference.setVideoList(VideoActivity.this, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -133,9 +134,9 @@ public class VideoActivity extends AppCompatActivity {
 
 
     private void parse(String response) throws JSONException {
-        arrayList.clear();
-
         JSONArray jsonArray = new JSONArray(response);
+
+        arrayList.clear();
 
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);

@@ -1,6 +1,7 @@
 package app.quararix.com.video;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -45,7 +46,7 @@ public class VideoShow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent( mainActivity, WebViewActivity.class);
-                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode( mainActivity)) + "G_PIN=" + SharedPreference.getPin( mainActivity) + "&G_DEVICE=" + SharedPreference.getDeviceID( mainActivity) + "&G_USERNAME=" + SharedPreference.getUserName(mainActivity) + "&G_PASS=" + SharedPreference.getPassword(mainActivity) + "&G_VID=" + arrayList.get(position).getId() + "&app_name=" + mainActivity.getPackageName();
+                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode( mainActivity)) + "G_PIN=" + Uri.encode(SharedPreference.getPin( mainActivity)) + "&G_DEVICE=" + SharedPreference.getDeviceID( mainActivity) + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(mainActivity)) + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(mainActivity)) + "&G_VID=" + arrayList.get(position).getId() + "&app_name=" + mainActivity.getPackageName();
 
                 intent.putExtra("URL", url);
                 intent.putExtra("TITLE", "Video streaming");
@@ -91,8 +92,8 @@ public class VideoShow {
             public void onResponse(String response) {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    SharedPreference.setVideoList(mainActivity, response);
                     parse(response);
+                    SharedPreference.setVideoList(mainActivity, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -108,9 +109,9 @@ public class VideoShow {
 
 
     private void parse(String response) throws JSONException {
-        arrayList.clear();
-
         JSONArray jsonArray = new JSONArray(response);
+
+        arrayList.clear();
 
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);

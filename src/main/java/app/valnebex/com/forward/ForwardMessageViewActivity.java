@@ -105,8 +105,6 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                         Cursor c = downloadManager.query(query);
                         if (c.moveToFirst()) {
                             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                            // A failed download stays in both lists, so startDownload returns
-                            // false for that URL until the activity is recreated.
                             if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 
                                 String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -121,6 +119,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                                 downloads.remove(pos);
                                 downloadsUrl.remove(pos);
                             }
+                        }
+                        // A failed or cancelled download leaves the lists too, so it can be tried again.
+                        int pos = downloads.indexOf(downloadId);
+                        if (pos >= 0) {
+                            downloads.remove(pos);
+                            downloadsUrl.remove(pos);
                         }
                     }
                 }

@@ -98,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
             map.put("app_name", getPackageName());
 
 
-            String url = "http://app-server.example/ROSMS/GMRO.php";
+            String url = "https://app-server.example/ROSMS/GMRO.php";
 
             if (!CommonUtils.isNetworkAvailable(LoginActivity.this)) {
                 Toast.makeText(LoginActivity.this, "Please check your internet connection", Toast.LENGTH_LONG).show();

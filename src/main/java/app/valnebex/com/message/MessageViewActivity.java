@@ -83,8 +83,7 @@ public class MessageViewActivity extends AppCompatActivity {
                     if (c.moveToFirst()) {
 
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        // Only a successful download is recorded in the database, opened, and
-                        // dropped from the pending lists.
+                        // Only a successful download is recorded in the database and opened.
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             int pos = downloads.indexOf(downloadId);
@@ -94,6 +93,12 @@ public class MessageViewActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

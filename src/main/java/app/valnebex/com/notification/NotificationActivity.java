@@ -63,6 +63,12 @@ public class NotificationActivity extends AppCompatActivity {
                             downloadsUrl.remove(pos);
                         }
                     }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
+                    }
 
                 }
             }

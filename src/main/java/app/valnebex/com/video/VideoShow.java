@@ -1,6 +1,7 @@
 package app.valnebex.com.video;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,7 +39,7 @@ public class VideoShow  {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(mainAct, WebViewActivity.class);
-                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(mainAct)) + "G_PIN=" + SharedPreference.getPin(mainAct) + "&G_DEVICE=" + SharedPreference.getDeviceID(mainAct) + "&G_USERNAME=" + SharedPreference.getUserName(mainAct) + "&G_PASS=" + SharedPreference.getPassword(mainAct) + "&G_VID=" + arrayList.get(i).getId() + "&app_name=" + mainAct.getPackageName();
+                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(mainAct)) + "G_PIN=" + Uri.encode(SharedPreference.getPin(mainAct)) + "&G_DEVICE=" + SharedPreference.getDeviceID(mainAct) + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(mainAct)) + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(mainAct)) + "&G_VID=" + arrayList.get(i).getId() + "&app_name=" + mainAct.getPackageName();
                 intent.putExtra("URL", url);
                 intent.putExtra("TITLE", "Video streaming");
                 mainAct.startActivity(intent);
@@ -76,8 +77,8 @@ public class VideoShow  {
             public void onResponse(String response) {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    SharedPreference.setVideoList(mainActivity, response);
                     parse(response);
+                    SharedPreference.setVideoList(mainActivity, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -91,8 +92,8 @@ public class VideoShow  {
     }
 
     private void parse(String response) throws JSONException {
-        arrayList.clear();
         JSONArray jsonArray = new JSONArray(response);
+        arrayList.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             arrayList.add(new VideoItem(jsonObject.getString("VID"), jsonObject.getString("TITLE"), jsonObject.getString("IMAGE"), jsonObject.getString("date"), jsonObject.getString("time")));

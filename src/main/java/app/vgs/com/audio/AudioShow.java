@@ -1,6 +1,7 @@
 package app.vgs.com.audio;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -52,8 +53,8 @@ public class AudioShow {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(activity, WebViewActivity.class);
                 String url = CommonUtils.getAudioView(SharedPreference.getActivationCode(activity)) +"G_PIN=" +
-                        SharedPreference.getPin(activity) + "&G_DEVICE=" + SharedPreference.getDeviceID(activity) +
-                        "&G_USERNAME=" + SharedPreference.getUserName(activity) + "&G_PASS=" + SharedPreference.getPassword(activity) +
+                        Uri.encode(SharedPreference.getPin(activity)) + "&G_DEVICE=" + SharedPreference.getDeviceID(activity) +
+                        "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(activity)) + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(activity)) +
                         "&G_VID=" + arrayList.get(i).getId()+ "&app_name=" + activity.getPackageName();
                 intent.putExtra("URL", url);
                 intent.putExtra("TITLE", "Audio streaming");
@@ -82,8 +83,8 @@ public class AudioShow {
             public void onResponse(String response) {
                 try {
                     mSwipeRefreshLayout.setRefreshing(false);
-                    SharedPreference.setAudioList(mainActivity, response);
                     parse(response);
+                    SharedPreference.setAudioList(mainActivity, response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -96,8 +97,8 @@ public class AudioShow {
         });
     }
     private void parse(String response) throws JSONException {
-        arrayList.clear();
         JSONArray jsonArray = new JSONArray(response);
+        arrayList.clear();
         for (int i = 0; i < jsonArray.length(); i++){
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             arrayList.add(new VideoItem(jsonObject.getString("VID"), jsonObject.getString("TITLE"), "", jsonObject.getString("date"), jsonObject.getString("time")));

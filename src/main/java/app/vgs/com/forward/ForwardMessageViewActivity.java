@@ -186,8 +186,6 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                     downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
 
-                    // A failed download stays in both lists, so its URL cannot be started again in
-                    // this activity instance.
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
@@ -205,6 +203,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

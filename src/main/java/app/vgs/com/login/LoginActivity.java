@@ -97,7 +97,7 @@ public class LoginActivity extends AppCompatActivity {
             map.put("G_USERNAME", u);
             map.put("G_PASS", pa);
             map.put("app_name", getPackageName());
-            String url = "http://app-server.example/ROSMS/GMRO.php";
+            String url = "https://app-server.example/ROSMS/GMRO.php";
 
             if (!CommonUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, "Please check your internet connection", Toast.LENGTH_LONG).show();

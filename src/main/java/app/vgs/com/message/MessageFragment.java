@@ -202,6 +202,8 @@ public class MessageFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Unable to load the message", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -147,8 +147,6 @@ public class MessageViewActivity extends AppCompatActivity  {
                 long downloadId = intent.getLongExtra(
                         DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
-                // Entries are removed only after a successful download. An id that does not
-                // succeed stays in both lists, so startDownload keeps refusing its URL.
                 if (downloads.contains(downloadId)) {
 
                     DownloadManager.Query query = new DownloadManager.Query();
@@ -181,6 +179,12 @@ public class MessageViewActivity extends AppCompatActivity  {
 
                         }
 
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
 
                 }

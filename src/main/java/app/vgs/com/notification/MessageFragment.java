@@ -155,7 +155,7 @@ public class MessageFragment extends Fragment {
     /**
      * Posts the stored credentials, device id and message id. On success, the body and attachment
      * list are saved to the database, so the next time this message is shown the body is non-empty
-     * and no request is made. The error listener does nothing, so the spinner stays visible and
+     * and no request is made. On an error the spinner is hidden and a message shown, and
      * forward stays unclickable.
      */
     public void getInbox() {
@@ -194,6 +194,8 @@ public class MessageFragment extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        mProgressBar.setVisibility(View.GONE);
+                        Toast.makeText(mContext, "Unable to load the message", Toast.LENGTH_LONG).show();
                     }
                 }
         );

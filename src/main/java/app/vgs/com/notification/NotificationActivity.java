@@ -61,8 +61,7 @@ public class NotificationActivity extends AppCompatActivity {
                     if (c.moveToFirst()) {
                         int columnIndex = c
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        // Only successful downloads are handled. Others stay in both lists, so
-                        // startDownload refuses that URL again while this activity lives.
+                        // Only successful downloads are opened; any completion leaves both lists.
                         if (DownloadManager.STATUS_SUCCESSFUL == c
                                 .getInt(columnIndex)) {
                             // Download successful
@@ -79,6 +78,12 @@ public class NotificationActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 public class CommonUtils {
     // The host of the login URL in LoginActivity.
-    static final String SERVER_URL = "http://app-server.example/ROSMS/";
+    static final String SERVER_URL = "https://app-server.example/ROSMS/";
 
     public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -1,6 +1,7 @@
 package app.vvs.com.audio;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -49,7 +50,7 @@ public class AudioShow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(mainActivity, WebViewActivity.class);
-                String url = CommonUtils.getAudioView(SharedPreference.getActivationCode(mainActivity))+"G_PIN="+SharedPreference.getPin(mainActivity)+"&G_DEVICE="+SharedPreference.getDeviceID(mainActivity)+"&G_USERNAME="+SharedPreference.getUserName(mainActivity)+"&G_PASS="+SharedPreference.getPassword(mainActivity)+"&G_VID="+ arrayList.get(position).getId()+"&app_name="+mainActivity.getPackageName();
+                String url = CommonUtils.getAudioView(SharedPreference.getActivationCode(mainActivity))+"G_PIN="+Uri.encode(SharedPreference.getPin(mainActivity))+"&G_DEVICE="+SharedPreference.getDeviceID(mainActivity)+"&G_USERNAME="+Uri.encode(SharedPreference.getUserName(mainActivity))+"&G_PASS="+Uri.encode(SharedPreference.getPassword(mainActivity))+"&G_VID="+ arrayList.get(position).getId()+"&app_name="+mainActivity.getPackageName();
                 intent.putExtra("URL",url);
                 intent.putExtra("TITLE","Audio streaming");
                 mainActivity.startActivity(intent);
@@ -77,8 +78,8 @@ public class AudioShow {
             public void onResponse(String response) {
                 try{
                     mSwipeRefreshLayout.setRefreshing(false);
-                    SharedPreference.setAudioList(mainActivity,response);
                     parse(response);
+                    SharedPreference.setAudioList(mainActivity,response);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -92,8 +93,8 @@ public class AudioShow {
     }
 
     private void parse(String response) throws JSONException {
-        arrayList.clear();
         JSONArray jsonArray = new JSONArray(response);
+        arrayList.clear();
         for(int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             arrayList.add(new VideoItem(jsonObject.getString("VID"),

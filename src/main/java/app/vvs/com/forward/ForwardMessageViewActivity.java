@@ -125,8 +125,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
 
-                        // Only successful downloads are recorded and removed. Failed ones stay in
-                        // both lists, so startDownload refuses that URL while this activity lives.
+                        // Only successful downloads are recorded and opened.
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -144,6 +143,12 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
 
                         }
 
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
             }

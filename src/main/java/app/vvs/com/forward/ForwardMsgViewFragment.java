@@ -137,6 +137,8 @@ public class ForwardMsgViewFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Unable to load the message", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
             map.put("G_USERNAME", u);
             map.put("G_PASS", pa);
             map.put("app_name", this.getPackageName());
-            final String url = "http://login.example/api/login.php";
+            final String url = "https://login.example/api/login.php";
             if (!CommonUtils.isNetworkAvailable(this)) {
                 Toast.makeText(this, "Please check your internet connection", Toast.LENGTH_LONG).show();
                 return;

@@ -172,7 +172,7 @@ public class MessageFragment extends Fragment {
         input.put("G_MSGID", message.getId());
         input.put("app_name", getActivity().getPackageName());
         mProgressBar.setVisibility(View.VISIBLE);
-        // Error responses are ignored, so the progress bar and forward button keep their current
+        // On an error the progress bar is hidden and a message shown; the forward button keeps its
         // state.
         new CustomRequest().newStringRequest(mContext, false, CommonUtils.getNotificationView(SharedPreference.getActivationCode(mContext)), input, new Response.Listener<String>() {
             @Override
@@ -201,6 +201,8 @@ public class MessageFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Unable to load the message", Toast.LENGTH_LONG).show();
             }
         });
     }

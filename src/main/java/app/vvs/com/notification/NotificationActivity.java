@@ -44,8 +44,8 @@ public class NotificationActivity extends AppCompatActivity {
     ArrayList<String> downloadsUrl = new ArrayList<>();
 
     /**
-     * Handles only downloads started by this activity. Entries are removed only on success, so
-     * until then startDownload keeps returning false for that URL.
+     * Handles only downloads started by this activity. Entries are removed when the download
+     * ends, so until then startDownload keeps returning false for that URL.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -70,6 +70,12 @@ public class NotificationActivity extends AppCompatActivity {
                             downloads.remove(pos);
                             downloadsUrl.remove(pos);
                         }
+                    }
+                    // A failed or cancelled download leaves the lists too, so it can be tried again.
+                    int pos = downloads.indexOf(downloadId);
+                    if (pos >= 0) {
+                        downloads.remove(pos);
+                        downloadsUrl.remove(pos);
                     }
                 }
 

@@ -7,7 +7,7 @@ import android.provider.Settings;
 
 public class CommonUtils {
     // The host of the login URL in LoginActivity.
-    static final String SERVER_URL = "http://login.example/ROSMS/";
+    static final String SERVER_URL = "https://login.example/ROSMS/";
 
     public static String getDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
