@@ -51,9 +51,9 @@ public class InboxAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.message_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.from = (TextView) convertView.findViewById(R.id.from);
-            viewHolder.sub = (TextView) convertView.findViewById(R.id.subject);
-            viewHolder.time = (TextView) convertView.findViewById(R.id.dateTime);
+            viewHolder.from = convertView.findViewById(R.id.from);
+            viewHolder.sub = convertView.findViewById(R.id.subject);
+            viewHolder.time = convertView.findViewById(R.id.dateTime);
             convertView.setTag(viewHolder);
         } else viewHolder = (ViewHolder) convertView.getTag();
 
@@ -80,8 +80,7 @@ public class InboxAdapter extends BaseAdapter {
     String month[] = {"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
 
     String getMessageAge(long timeStamp,String[] date) {
-        long diff = System.currentTimeMillis() - timeStamp;
-        diff = diff / 1000;
+        long diff = (System.currentTimeMillis() - timeStamp) / 1000;
 
         String time1 = null;
         if (diff <= 100)

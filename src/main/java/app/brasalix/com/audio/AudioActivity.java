@@ -47,12 +47,12 @@ public class AudioActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_audio);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        mSwipeRefreshLayout = findViewById(R.id.container);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -60,7 +60,7 @@ public class AudioActivity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -82,10 +82,10 @@ public class AudioActivity extends AppCompatActivity {
 
         getAudioList();
 
-        String video_list = SharedPreference.setAudioList(this);
-        if (!video_list.isEmpty()) {
+        String audioList = SharedPreference.getAudioList(this);
+        if (!audioList.isEmpty()) {
             try {
-                parse(video_list);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

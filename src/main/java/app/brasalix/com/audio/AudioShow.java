@@ -44,10 +44,10 @@ public class AudioShow{
 
         getAudioList();
 
-        String video_list = SharedPreference.setAudioList(mainActivity);
-        if (!video_list.isEmpty()) {
+        String audioList = SharedPreference.getAudioList(mainActivity);
+        if (!audioList.isEmpty()) {
             try {
-                parse(video_list);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

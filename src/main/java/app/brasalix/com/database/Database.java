@@ -318,7 +318,6 @@ public class Database extends SQLiteOpenHelper {
             int fromMsg = cursor.getColumnIndex("fromMsg");
             int date = cursor.getColumnIndex("date");
             int time = cursor.getColumnIndex("time");
-            cursor.getColumnIndex("fwdEnable");
             int fwd_name = cursor.getColumnIndex("fwd_name");
             int attachment = cursor.getColumnIndex("attachment");
             do {
@@ -410,7 +409,6 @@ public class Database extends SQLiteOpenHelper {
             int fromMsg = cursor.getColumnIndex("fromMsg");
             int date = cursor.getColumnIndex("date");
             int time = cursor.getColumnIndex("time");
-            cursor.getColumnIndex("fwdEnable");
             int fwd_name = cursor.getColumnIndex("fwd_name");
             int attachment = cursor.getColumnIndex("attachment");
             msg1 = new Message(cursor.getString(composedid), cursor.getString(msg_id), cursor.getString(fromMsg), cursor.getString(msg), cursor.getString(sub), cursor.getString(date), cursor.getString(time));

@@ -114,23 +114,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Keeps the pending lines as one "<<>>"-joined string in SharedPreference and rebuilds a
      * single inbox-style notification from it, showing at most 5 stored lines plus the new one.
      */
-    public void notification(String from, String message, String msg_id,boolean noification) {
+    public void notification(String from, String message, String msg_id,boolean isNotification) {
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         String data = SharedPreference.getNotification(this);
         String msgTitle = "1 " + from + " Messages";
 
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
-        // Example: stored "A - x<<>>B - y" gives da.length 2 and the title "3 messages", counting
+        // Example: stored "A - x<<>>B - y" gives lines.length 2 and the title "3 messages", counting
         // the new one. The summary counts the stored lines not shown: "+2 more" at 7.
         if (!data.isEmpty()) {
-            String[] da = data.split("<<>>");
-            msgTitle = (da.length + 1) + " messages";
-            if (da.length > 5) {
-                inboxStyle.setSummaryText("+" + (da.length - 5) + " more");
+            String[] lines = data.split("<<>>");
+            msgTitle = (lines.length + 1) + " messages";
+            if (lines.length > 5) {
+                inboxStyle.setSummaryText("+" + (lines.length - 5) + " more");
             }
-            for (int i = 0; i < da.length && i < 5; i++) {
-                inboxStyle.addLine(da[i]);
+            for (int i = 0; i < lines.length && i < 5; i++) {
+                inboxStyle.addLine(lines[i]);
             }
             data += ("<<>>" + from + " - " + message);
             // With more than one message pending there is no single target, so the stored
@@ -140,7 +140,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             data = from + " - " + message;
             // A lone pending message records its id only for inbox messages. Notification-table
             // messages pass their id through the intent instead.
-            if (!noification) {
+            if (!isNotification) {
                 SharedPreference.setNotificationId(this, msg_id);
             }
         }
@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSound(alarmSound);
 
         Intent resultIntent = new Intent(this, NotificationToMain.class);
-        if (noification) {
+        if (isNotification) {
             Bundle b = new Bundle();
             b.putString("Notificaion", msg_id);
             resultIntent.putExtra("Notificaion", msg_id);

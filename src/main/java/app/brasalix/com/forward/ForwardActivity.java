@@ -52,7 +52,7 @@ public class ForwardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_forward);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -61,21 +61,21 @@ public class ForwardActivity extends AppCompatActivity {
         // "FWD_MSG" loads from the inbox table. Otherwise "FWD_MSG1" loads from the notification
         // table, and notif switches send() to the notification forward endpoint.
         if (getIntent().hasExtra("FWD_MSG")) {
-            String pos = getIntent().getStringExtra("FWD_MSG");
-            message = Database.getDatabase(this).getMessage(pos);
+            String msgId = getIntent().getStringExtra("FWD_MSG");
+            message = Database.getDatabase(this).getMessage(msgId);
         } else {
-            String pos = getIntent().getStringExtra("FWD_MSG1");
-            message = Database.getDatabase(this).getNotiMsg(pos);
+            String msgId = getIntent().getStringExtra("FWD_MSG1");
+            message = Database.getDatabase(this).getNotiMsg(msgId);
             notif = true;
         }
 
-        linearLayout = (LinearLayout) findViewById(R.id.layout);
-        msg = (TextView) findViewById(R.id.message);
-        to = (EditText) findViewById(R.id.to);
+        linearLayout = findViewById(R.id.layout);
+        msg = findViewById(R.id.message);
+        to = findViewById(R.id.to);
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        TextView subject = (TextView) findViewById(R.id.subject);
+        TextView subject = findViewById(R.id.subject);
         subject.setText("Fwd :" + message.getSub());
 
         setMsg();
@@ -127,14 +127,14 @@ public class ForwardActivity extends AppCompatActivity {
 
     private void send(String email) {
 
-        HashMap<String, String> map1 = new HashMap<>();
-        map1.put("G_DEVICE", CommonUtils.getDeviceId(this));
-        map1.put("G_USERNAME", SharedPreference.getUserName(this));
-        map1.put("G_PASS", SharedPreference.getPassword(this));
-        map1.put("G_PIN", SharedPreference.getPin(this));
-        map1.put("G_MSGID", message.getId());
-        map1.put("G_EMAILID", email);
-        map1.put("app_name",getPackageName());
+        HashMap<String, String> input = new HashMap<>();
+        input.put("G_DEVICE", CommonUtils.getDeviceId(this));
+        input.put("G_USERNAME", SharedPreference.getUserName(this));
+        input.put("G_PASS", SharedPreference.getPassword(this));
+        input.put("G_PIN", SharedPreference.getPin(this));
+        input.put("G_MSGID", message.getId());
+        input.put("G_EMAILID", email);
+        input.put("app_name",getPackageName());
 
 
         String url = CommonUtils.getFwd(SharedPreference.getActivationCode(this));
@@ -142,7 +142,7 @@ public class ForwardActivity extends AppCompatActivity {
             url = CommonUtils.getNotiFwd(SharedPreference.getActivationCode(this));
         }
 
-        new CustomRequest().newStringRequest(this, true, url, map1, new Response.Listener<String>() {
+        new CustomRequest().newStringRequest(this, true, url, input, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -176,11 +176,11 @@ public class ForwardActivity extends AppCompatActivity {
     View getAttachmentView(String attachmentUrl) {
 
         final View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png")
                 || attType.equalsIgnoreCase("jpg")
                 || attType.equalsIgnoreCase("jpeg")
@@ -212,9 +212,9 @@ public class ForwardActivity extends AppCompatActivity {
         // The flag overload of fromHtml exists only from API 24 (N). Older versions use the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            msg.setText((Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST )));
+            msg.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE | Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV | Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST));
         } else {
-            msg.setText((Html.fromHtml(message.getMsg())));
+            msg.setText(Html.fromHtml(message.getMsg()));
         }
 
         try {
@@ -226,8 +226,8 @@ public class ForwardActivity extends AppCompatActivity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // 8dp converted to pixels for the current density, e.g. 16 px at density 2.0. The same
             // params object is applied to every row.
-            int d = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
-            params.setMargins(d, d, d, d);
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+            params.setMargins(margin, margin, margin, margin);
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 View view = getAttachmentView(jsonArray.getString(i));

@@ -78,8 +78,8 @@ public class ForwardMsgViewFragment extends Fragment {
         mContext=getActivity();
     }
 
-    View findViewById(int resorce){
-        return rootView.findViewById(resorce);
+    View findViewById(int resource){
+        return rootView.findViewById(resource);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ForwardMsgViewFragment extends Fragment {
                             mProgressBar.setVisibility(View.GONE);
                             JSONObject jsonObject = new JSONArray(response).getJSONObject(0);
                             Database database = Database.getDatabase(mContext);
-                            message.setAttachment((jsonObject.getString("ATTACHMENT")));
+                            message.setAttachment(jsonObject.getString("ATTACHMENT"));
                             message.setMsg(jsonObject.getString("BDY"));
                             database.updateFwdMsgDetail(message.getId(),message.getMsg(),
                                     message.getAttachment());
@@ -165,12 +165,12 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View getAttachmentView(final String attachmentUrl){
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = ((TextView)view.findViewById(R.id.attachment_title));
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
 
-        ImageView icon = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView icon = view.findViewById(R.id.attachment_image);
         if(attType.equalsIgnoreCase("png")||attType.equalsIgnoreCase("jpg")||attType.equalsIgnoreCase("jpeg")){
             icon.setImageResource(R.drawable.picture);
         }else if(attType.equalsIgnoreCase("pdf")){
@@ -215,8 +215,8 @@ public class ForwardMsgViewFragment extends Fragment {
         try {
             JSONArray jsonArray = new JSONArray(message.getAttachment());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int tmpmergin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, mContext.getResources().getDisplayMetrics());
-            params.setMargins(tmpmergin, tmpmergin, tmpmergin, tmpmergin);
+            int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, mContext.getResources().getDisplayMetrics());
+            params.setMargins(margin, margin, margin, margin);
 
             for(int i=0; i<jsonArray.length(); i++){
                 View view=getAttachmentView(jsonArray.getString(i));

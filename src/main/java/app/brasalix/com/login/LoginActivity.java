@@ -51,9 +51,9 @@ public class LoginActivity extends AppCompatActivity {
             startMainActivity();
         }
 
-        pin = (EditText) findViewById(R.id.pin);
-        pass = (EditText) findViewById(R.id.pass);
-        user = (EditText) findViewById(R.id.username);
+        pin = findViewById(R.id.pin);
+        pass = findViewById(R.id.pass);
+        user = findViewById(R.id.username);
 
         checkAndRequestPermissions();
 
@@ -143,20 +143,20 @@ public class LoginActivity extends AppCompatActivity {
     public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
 
     public boolean checkAndRequestPermissions() {
-        int permissionLocationAccessFine = ContextCompat.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_CONTACTS);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (permissionLocationAccessFine != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
         }
-        permissionLocationAccessFine = ContextCompat.checkSelfPermission(this,
+        permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE);
-        if (permissionLocationAccessFine != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
-        permissionLocationAccessFine = ContextCompat.checkSelfPermission(this,
+        permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE);
-        if (permissionLocationAccessFine != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
         }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.findViewById(R.id.no).setVisibility(View.GONE);
-        TextView yes = (TextView) dialog.findViewById(R.id.yes);
+        TextView yes = dialog.findViewById(R.id.yes);
         yes.setText("OK");
         yes.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -109,11 +109,11 @@ public class MessageFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_message, container, false);
 
-        msg = (TextView) view.findViewById(R.id.message);
-        subject = (TextView) view.findViewById(R.id.subject);
-        from = (TextView) view.findViewById(R.id.from);
-        dateTime = (TextView) view.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        msg = view.findViewById(R.id.message);
+        subject = view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
+        mProgressBar = view.findViewById(R.id.progressBar);
 
         // Below API 21 the indeterminate drawable is tinted through a DrawableCompat wrapper; from
         // 21 a colour filter is applied directly.
@@ -136,7 +136,7 @@ public class MessageFragment extends Fragment {
                 startActivity(i);
             }
         });
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
 
         // Only MessageViewActivity can host this fragment, because getActivity() is cast to it
         // here.
@@ -189,8 +189,8 @@ public class MessageFragment extends Fragment {
                     // The response must be a JSON array whose first object carries BDY and
                     // ATTACHMENT. Otherwise the JSONException is caught and the view stays as it
                     // is.
-                    JSONArray error = new JSONArray(response);
-                    JSONObject object = error.getJSONObject(0);
+                    JSONArray jsonArray = new JSONArray(response);
+                    JSONObject object = jsonArray.getJSONObject(0);
                     Database database = Database.getDatabase(mContext);
                     message.setAttachment(object.getString("ATTACHMENT"));
                     message.setMsg(object.getString("BDY"));
@@ -219,11 +219,11 @@ public class MessageFragment extends Fragment {
     View getAttachmentView(final String attachmentUrl) {
         // Inflated with no parent, so setMsg supplies the layout params.
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {
@@ -295,8 +295,7 @@ public class MessageFragment extends Fragment {
      * From 24 up to 8759 hours the month name from date is used.
      */
     String getMessageAge(long timeStamp, String[] date) {
-        long msgTime = timeStamp;
-        msgTime = (System.currentTimeMillis() - msgTime) / 1000;
+        long msgTime = (System.currentTimeMillis() - timeStamp) / 1000;
 
         if (msgTime <= 100)
             return "1m ago";

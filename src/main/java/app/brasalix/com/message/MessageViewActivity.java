@@ -88,7 +88,7 @@ public class MessageViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -100,8 +100,8 @@ public class MessageViewActivity extends AppCompatActivity {
         // newest first
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         // If no id matches curr, current ends up equal to msgInbox.size().
@@ -112,7 +112,7 @@ public class MessageViewActivity extends AppCompatActivity {
             i++;
         }
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         // Fragments look up messages by position, so msgInbox must be sorted before the adapter is
         // set and must not be reordered afterwards.
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));

@@ -220,8 +220,7 @@ public class MessageFragment extends Fragment {
                 if (path == null) {
                     // startDownload returns false when this url is already waiting in this
                     // activity's queue.
-                    boolean result = ((NotificationActivity) mContext).startDownload(attachmentUrl);
-                    if (!result)
+                    if (!((NotificationActivity) mContext).startDownload(attachmentUrl))
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                 } else {
                     try {
@@ -269,8 +268,7 @@ public class MessageFragment extends Fragment {
      */
     String getMessageAge(long timeStamp, String[] date) {
         String time = "";
-        long dif = System.currentTimeMillis() - timeStamp;
-        dif = dif / 1000;
+        long dif = (System.currentTimeMillis() - timeStamp) / 1000;
         if (dif <= 100) {
             time = "1m ago";
         } else if (dif < (60 * 60)) {

@@ -58,8 +58,8 @@ public class NotificationActivity extends AppCompatActivity {
         // must happen before the adapter is built.
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 
@@ -185,18 +185,15 @@ public class NotificationActivity extends AppCompatActivity {
      * before enqueue, and the returned id goes into downloads at the matching index.
      */
     public boolean startDownload(String url) {
-        boolean result = false;
         if (downloadsUrl.contains(url)) {
-            return result;
+            return false;
         }
         Toast.makeText(this, "Download started...", Toast.LENGTH_LONG).show();
         downloadsUrl.add(url);
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri Download_Uri = Uri.parse(url);
-        DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         downloads.add(downloadManager.enqueue(request));
-        result = true;
-        return result;
+        return true;
     }
 
     /**

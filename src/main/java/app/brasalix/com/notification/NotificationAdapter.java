@@ -15,7 +15,7 @@ import app.brasalix.com.R;
 import java.util.ArrayList;
 
 /**
- * List adapter for inbox rows. Each row shows subject, body preview and age, with unread rows
+ * List adapter for notification rows. Each row shows subject, body preview and age, with unread rows
  * emphasised.
  */
 public class NotificationAdapter extends BaseAdapter {
@@ -101,8 +101,7 @@ public class NotificationAdapter extends BaseAdapter {
      */
     String getMessageAge(long timeStamp, String[] date) {
         String time = "";
-        long dif = System.currentTimeMillis() - timeStamp;
-        dif = dif / 1000;
+        long dif = (System.currentTimeMillis() - timeStamp) / 1000;
         if (dif <= 100) {
             time = "1m ago";
         } else if (dif < (60 * 60)) {

@@ -15,8 +15,7 @@ public class SharedPreference {
 
     public static String getDATA(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("DATA", "");
-        return id;
+        return sh.getString("DATA", "");
     }
 
     public static void setActivationCode(Context con, String id) {
@@ -28,8 +27,7 @@ public class SharedPreference {
 
     public static String getActivationCode(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("ACTIVATION_CODE", "");
-        return id;
+        return sh.getString("ACTIVATION_CODE", "");
     }
 
     public static void setUserName(Context con, String id) {
@@ -41,8 +39,7 @@ public class SharedPreference {
 
     public static String getUserName(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("USER_NAME", "");
-        return id;
+        return sh.getString("USER_NAME", "");
     }
 
     public static void setPin(Context con, String id) {
@@ -54,8 +51,7 @@ public class SharedPreference {
 
     public static String getPin(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("USER_PIN", "");
-        return id;
+        return sh.getString("USER_PIN", "");
     }
 
     public static void setPassword(Context con, String id) {
@@ -67,8 +63,7 @@ public class SharedPreference {
 
     public static String getPassword(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("USER_PASS", "");
-        return id;
+        return sh.getString("USER_PASS", "");
     }
 
     public static void setDeviceID(Context con, String id) {
@@ -80,8 +75,7 @@ public class SharedPreference {
 
     public static String getDeviceID(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("DEVICE_ID", "");
-        return id;
+        return sh.getString("DEVICE_ID", "");
     }
 
     public static void setFCMID(Context con, String id) {
@@ -93,8 +87,7 @@ public class SharedPreference {
 
     public static String getFCMID(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("FCM_ID", "");
-        return id;
+        return sh.getString("FCM_ID", "");
     }
 
     public static void setGCMSend(Context con) {
@@ -106,8 +99,7 @@ public class SharedPreference {
 
     public static boolean getGCMSend(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        boolean id = sh.getBoolean("FCM_SEND", false);
-        return id;
+        return sh.getBoolean("FCM_SEND", false);
     }
 
     public static void setCallByNDDIAL(Context con) {
@@ -126,8 +118,7 @@ public class SharedPreference {
 
     public static boolean getCallByNDDIAL(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        boolean id = sh.getBoolean("CALL_BY_DIAL", false);
-        return id;
+        return sh.getBoolean("CALL_BY_DIAL", false);
     }
 
     public static void setSilent(Context con, boolean ring) {
@@ -139,8 +130,7 @@ public class SharedPreference {
 
     public static boolean getSilent(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        boolean id = sh.getBoolean("SILENT", false);
-        return id;
+        return sh.getBoolean("SILENT", false);
     }
 
     public static void setSubCall(Context con, boolean ring) {
@@ -152,8 +142,7 @@ public class SharedPreference {
 
     public static boolean getSubCall(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        boolean id = sh.getBoolean("SUB_CALL", false);
-        return id;
+        return sh.getBoolean("SUB_CALL", false);
     }
 
     public static void setId(Context con,long id) {
@@ -165,8 +154,7 @@ public class SharedPreference {
 
     public static long getId(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        long id = sh.getLong("CUR_CALL_ID",-1);
-        return id;
+        return sh.getLong("CUR_CALL_ID",-1);
     }
 
     public static void setCallMsg(Context con,int id) {
@@ -178,8 +166,7 @@ public class SharedPreference {
 
     public static int getCallMsg(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        int id = sh.getInt("setCallMsg",0);
-        return id;
+        return sh.getInt("setCallMsg",0);
     }
 
     public static void setUserData(Context con,String data) {
@@ -191,8 +178,7 @@ public class SharedPreference {
 
     public static String getUserData(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("USER_DATA","");
-        return id;
+        return sh.getString("USER_DATA","");
     }
 
     public static void setSupport(Context con,String data) {
@@ -204,8 +190,7 @@ public class SharedPreference {
 
     public static String getSupport(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("SUPPORT_DATA","");
-        return id;
+        return sh.getString("SUPPORT_DATA","");
     }
 
     public static void setTempUserName(Context con, String id) {
@@ -217,8 +202,7 @@ public class SharedPreference {
 
     public static String getTempUserName(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("TUSER_NAME", "");
-        return id;
+        return sh.getString("TUSER_NAME", "");
     }
 
     public static void setNotification(Context con, String id) {
@@ -230,8 +214,7 @@ public class SharedPreference {
 
     public static String getNotification(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("NATIFICATION", "");
-        return id;
+        return sh.getString("NATIFICATION", "");
     }
 
     public static void setNotificationId(Context con, String id) {
@@ -243,14 +226,12 @@ public class SharedPreference {
 
     public static String getNotificationId(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("NATIFICATION_ID", "");
-        return id;
+        return sh.getString("NATIFICATION_ID", "");
     }
 
     public static String getVideoList(Context con) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-        String id = sh.getString("VIDEO_LIST", "");
-        return id;
+        return sh.getString("VIDEO_LIST", "");
     }
     public static void setVideoList(Context con,String id) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
@@ -259,12 +240,10 @@ public class SharedPreference {
         ed.commit();
     }
 
-    // Reads the stored audio list despite its name
-public static String setAudioList(Context con) {
-    SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
-    String id = sh.getString("AUDIO_LIST", "");
-    return id;
-}
+    public static String getAudioList(Context con) {
+        SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
+        return sh.getString("AUDIO_LIST", "");
+    }
     public static void setAudioList(Context con,String id) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();

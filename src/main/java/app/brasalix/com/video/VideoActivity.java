@@ -63,14 +63,14 @@ public class VideoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(VideoActivity.this, WebViewActivity.class);
-                String u = CommonUtils.getVideoView(SharedPreference.getActivationCode(VideoActivity.this))
+                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(VideoActivity.this))
                         + "G_PIN=" + Uri.encode(SharedPreference.getPin(VideoActivity.this))
                         + "&G_DEVICE=" + SharedPreference.getDeviceID(VideoActivity.this)
                         + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(VideoActivity.this))
                         + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(VideoActivity.this))
                         + "&G_VID=" + arrayList.get(position).getId()
                         + "&app_name=" + getPackageName();
-                intent.putExtra("URL", u);
+                intent.putExtra("URL", url);
                 startActivity(intent);
             }
         });
@@ -117,8 +117,8 @@ public class VideoActivity extends AppCompatActivity {
                     }
                 });
     }
-    private void parse(String c) throws JSONException {
-        JSONArray jsonArray = new JSONArray(c);
+    private void parse(String response) throws JSONException {
+        JSONArray jsonArray = new JSONArray(response);
         arrayList.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -127,8 +127,8 @@ public class VideoActivity extends AppCompatActivity {
         }
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
-            public int compare(VideoItem message, VideoItem t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         listView.setAdapter(new VideoAdapter(VideoActivity.this, arrayList));

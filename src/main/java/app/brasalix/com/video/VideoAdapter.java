@@ -21,10 +21,10 @@ public class VideoAdapter extends BaseAdapter {
     ArrayList<VideoItem> arrayList;
     ImageLoader imageLoader;
 
-    public VideoAdapter(Context cont, ArrayList<VideoItem> notificationMessage) {
+    public VideoAdapter(Context cont, ArrayList<VideoItem> videoItems) {
         inflater = (LayoutInflater) cont.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext=cont;
-        arrayList = notificationMessage;
+        arrayList = videoItems;
         imageLoader = ImageGetter.getInstance(cont).getImageLoader();
     }
 
@@ -50,9 +50,9 @@ public class VideoAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.video_item, null);
             vh = new ViewHolder();
-            vh.dateTime = (TextView) view.findViewById(R.id.dateTime);
-            vh.title = (TextView) view.findViewById(R.id.videoTitle);
-            vh.imageView = (NetworkImageView) view.findViewById(R.id.videoImage);
+            vh.dateTime = view.findViewById(R.id.dateTime);
+            vh.title = view.findViewById(R.id.videoTitle);
+            vh.imageView = view.findViewById(R.id.videoImage);
             view.setTag(vh);
         } else {
             vh = (ViewHolder) view.getTag();

@@ -38,14 +38,14 @@ public class VideoShow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(mainActivity, WebViewActivity.class);
-                String u = CommonUtils.getVideoView(SharedPreference.getActivationCode(mainActivity))
+                String url = CommonUtils.getVideoView(SharedPreference.getActivationCode(mainActivity))
                         + "G_PIN=" + Uri.encode(SharedPreference.getPin(mainActivity))
                         + "&G_DEVICE=" + SharedPreference.getDeviceID(mainActivity)
                         + "&G_USERNAME=" + Uri.encode(SharedPreference.getUserName(mainActivity))
                         + "&G_PASS=" + Uri.encode(SharedPreference.getPassword(mainActivity))
                         + "&G_VID=" + arrayList.get(position).getId()
                         + "&app_name=" + mainActivity.getPackageName();
-                intent.putExtra("URL", u);
+                intent.putExtra("URL", url);
                 intent.putExtra("TITLE", "Video streaming");
                 mainActivity.startActivity(intent);
             }
@@ -96,8 +96,8 @@ public class VideoShow {
                 });
     }
 
-    private void parse(String c) throws JSONException {
-        JSONArray jsonArray = new JSONArray(c);
+    private void parse(String response) throws JSONException {
+        JSONArray jsonArray = new JSONArray(response);
         arrayList.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -106,8 +106,8 @@ public class VideoShow {
         }
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
-            public int compare(VideoItem message, VideoItem t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         listView.setAdapter(new VideoAdapter(mainActivity, arrayList));
