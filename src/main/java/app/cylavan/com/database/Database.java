@@ -134,16 +134,16 @@ public class Database extends SQLiteOpenHelper {
 	public String[] isHave(String downloadUrl) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c = db.rawQuery("select * from "+DWN_TBL+" where downloadUrl=?", new String[]{String.valueOf(downloadUrl)});
-		String[] donwloadData = null;
+		String[] downloadData = null;
 		if(c.getCount()>0){
 			// The cursor starts before the first row, so one move is needed before reading.
 			c.moveToNext();
-			donwloadData = new String[]{c.getString(c.getColumnIndex("downloadPath")),
+			downloadData = new String[]{c.getString(c.getColumnIndex("downloadPath")),
 					                    c.getString(c.getColumnIndex("downloadUrl"))};
 		}
 		c.close();
 		db.close();		
-		return donwloadData;
+		return downloadData;
 	}
 		
 	/**
@@ -227,31 +227,31 @@ public class Database extends SQLiteOpenHelper {
 	 * Overwrites the body and attachment of the stored message. If msg_id is unknown, nothing
 	 * happens.
 	 */
-	public void updateMsgDetail(String id,String data,String attThurl){
+	public void updateMsgDetail(String id,String data,String attachment){
 		SQLiteDatabase database = this.getWritableDatabase();
 		 ContentValues updateMsgValues = new ContentValues();
 		 updateMsgValues.put("msg",data);
-		 updateMsgValues.put("attachment",attThurl);
+		 updateMsgValues.put("attachment",attachment);
 		 database.update(MSG_TBL, updateMsgValues, 
 				 "msg_id=?", new String[]{String.valueOf(id)});
 		 database.close();
 	}
 	
-	public void updateNotifyMsgDetail(String id,String data,String attThurl){
+	public void updateNotifyMsgDetail(String id,String data,String attachment){
 		SQLiteDatabase database = this.getWritableDatabase();
 		 ContentValues updateMsgValues = new ContentValues();
 		 updateMsgValues.put("msg",data);
-		 updateMsgValues.put("attachment",attThurl);
+		 updateMsgValues.put("attachment",attachment);
 		 database.update(NOT_FWD_TBL, updateMsgValues, 
 				 "msg_id=?", new String[]{String.valueOf(id)});
 		 database.close();
 	}
 	
-	public void updateFwdMsgDetail(String id,String data,String attThurl){
+	public void updateFwdMsgDetail(String id,String data,String attachment){
 		SQLiteDatabase database = this.getWritableDatabase();
 		 ContentValues updateMsgValues = new ContentValues();
 		 updateMsgValues.put("msg",data);
-		 updateMsgValues.put("attachment",attThurl);
+		 updateMsgValues.put("attachment",attachment);
 		 database.update(MSG_FWD_TBL, updateMsgValues, 
 				 "msg_id=?", new String[]{String.valueOf(id)});
 		 database.close();

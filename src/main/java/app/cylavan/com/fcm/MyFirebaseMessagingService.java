@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Keeps every pending "from - message" line in preferences, joined by "<<>>". The notification
      * shows up to five earlier lines plus the new one.
      */
-    public void notification(String from, String message, String msg_id, boolean noification) {
+    public void notification(String from, String message, String msg_id, boolean isNotification) {
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
@@ -161,12 +161,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 
         if (!data.isEmpty()) {
-            String[] da = data.split("<<>>");
-            msgTitle = (da.length + 1) + " messages";
-            if (da.length > 5)
-                inboxStyle.setSummaryText("+" + (da.length - 5) + " more");
-            for (int i = 0; i < da.length && i < 5; i++) {
-                inboxStyle.addLine(da[i]);
+            String[] lines = data.split("<<>>");
+            msgTitle = (lines.length + 1) + " messages";
+            if (lines.length > 5)
+                inboxStyle.setSummaryText("+" + (lines.length - 5) + " more");
+            for (int i = 0; i < lines.length && i < 5; i++) {
+                inboxStyle.addLine(lines[i]);
             }
             data += ("<<>>") + from + " - " + message;
             // Once more than one message is pending, the saved notification id is cleared. Only a
@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SharedPreference.setNotificationId(this, "");
         }else{
             data = from + " - " + message;
-            if(!noification){
+            if(!isNotification){
                 SharedPreference.setNotificationId(this, msg_id);
             }
         }
@@ -196,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSound(alarmSound);
 
         Intent resultIntent = new Intent(this, NotificationToMain.class);
-        if(noification) {
+        if(isNotification) {
             Bundle b = new Bundle();
             b.putString("Notificaion", msg_id);
             resultIntent.putExtra("Notificaion",msg_id);

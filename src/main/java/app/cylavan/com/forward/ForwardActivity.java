@@ -58,11 +58,11 @@ public class ForwardActivity extends AppCompatActivity {
         // FWD_MSG reads the inbox table. Otherwise FWD_MSG1 reads the notification table, and
         // notif switches the forward endpoint.
         if(getIntent().hasExtra( "FWD_MSG" )) {
-            String pos = getIntent().getStringExtra( "FWD_MSG" );
-            message = Database.getDatabase(this).getMessage(pos);
+            String msgId = getIntent().getStringExtra( "FWD_MSG" );
+            message = Database.getDatabase(this).getMessage(msgId);
         }else {
-            String pos = getIntent().getStringExtra( "FWD_MSG1" );
-            message = Database.getDatabase(this).getNotiMsg(pos);
+            String msgId = getIntent().getStringExtra( "FWD_MSG1" );
+            message = Database.getDatabase(this).getNotiMsg(msgId);
             notif = true;
         }
         linearLayout = findViewById(R.id.layout);
@@ -112,21 +112,21 @@ public class ForwardActivity extends AppCompatActivity {
     }
 
     private void send(String email) {
-        HashMap<String, String> map1 = new HashMap<>();
-        map1.put( "G_DEVICE", CommonUtils.getDeviceId(this) );
-        map1.put( "G_USERNAME", SharedPreference.getUserName(this) );
-        map1.put( "G_PASS", SharedPreference.getPassword(this) );
-        map1.put( "G_PIN", SharedPreference.getPin(this) );
-        map1.put( "G_MSGID", message.getId() );
-        map1.put( "G_EMAILID", email );
-        map1.put("app_name", getPackageName());
+        HashMap<String, String> input = new HashMap<>();
+        input.put( "G_DEVICE", CommonUtils.getDeviceId(this) );
+        input.put( "G_USERNAME", SharedPreference.getUserName(this) );
+        input.put( "G_PASS", SharedPreference.getPassword(this) );
+        input.put( "G_PIN", SharedPreference.getPin(this) );
+        input.put( "G_MSGID", message.getId() );
+        input.put( "G_EMAILID", email );
+        input.put("app_name", getPackageName());
 
         // Both endpoints are derived from the stored activation code. notif picks between them.
         String url = CommonUtils.getFwd(SharedPreference.getActivationCode(this));
         if(notif)
         url = CommonUtils.getNotiFwd(SharedPreference.getActivationCode(this));
 
-        new CustomRequest().newStringRequest(this, true,url , map1, new Response.Listener<String>() {
+        new CustomRequest().newStringRequest(this, true,url , input, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -99,12 +99,12 @@ public class ForwardMsgViewFragment extends Fragment {
 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Drawable doodle = ((Drawable) DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable()));
+            Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(
-                    doodle,
+                    wrapDrawable,
                     ContextCompat.getColor(mContext, R.color.colorPrimary)
             );
-            mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(doodle));
+            mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
         } else {
             mProgressBar.getIndeterminateDrawable().setColorFilter(
                     ContextCompat.getColor(mContext, R.color.colorPrimary),
@@ -172,13 +172,13 @@ public class ForwardMsgViewFragment extends Fragment {
     View getAttachmentView(final String attachmentUrl) {
 
         View view = inflater.inflate(R.layout.attachment,null);
-        TextView attach = ((TextView) view.findViewById(R.id.attachment_title));
+        TextView attach = view.findViewById(R.id.attachment_title);
 
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".")+1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/")+1);
         attach.setText(attname);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else  if (attType.equalsIgnoreCase("pdf")) {
@@ -199,8 +199,7 @@ public class ForwardMsgViewFragment extends Fragment {
             public void onClick(View view) {
                 String[] path = Database.getDatabase(mContext).isHave(attachmentUrl);
                 if (path == null) {
-                    boolean isExit = ((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl);
-                    if (!isExit) {
+                    if (!((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl)) {
                         Toast.makeText(mContext,"file already in download queue",Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -231,16 +230,16 @@ public class ForwardMsgViewFragment extends Fragment {
                     mContext.getResources().getDisplayMetrics());
             params.setMargins(px,px,px,px);
             for (int i = 0; i < jsonArray.length() ;i++){
-                View view1 = getAttachmentView(jsonArray.getString(i));
-                view1.setLayoutParams(params);
-                linearLayout.addView(view1);
+                View view = getAttachmentView(jsonArray.getString(i));
+                view.setLayoutParams(params);
+                linearLayout.addView(view);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    String getMessageAge(long timeStamp,String ago[]) {
+    String getMessageAge(long timeStamp,String date[]) {
         String s;
         long diff = (System.currentTimeMillis() - timeStamp)/1000;
         if (diff <= 100) {
@@ -259,7 +258,7 @@ public class ForwardMsgViewFragment extends Fragment {
                 diffHours = diffHours/8760;
                 s = diffHours + "ys ago";
             } else {
-                s = month[Integer.parseInt(ago[1]) - 1] + " "+ ago[0];
+                s = month[Integer.parseInt(date[1]) - 1] + " "+ date[0];
             }
         }
         return s;

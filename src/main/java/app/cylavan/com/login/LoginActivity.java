@@ -49,9 +49,9 @@ public class LoginActivity extends AppCompatActivity {
             startMainActivity();
         }
 
-        pin = (EditText) findViewById(R.id.pin);
-        pass = (EditText) findViewById(R.id.pass);
-        user = (EditText) findViewById(R.id.username);
+        pin = findViewById(R.id.pin);
+        pass = findViewById(R.id.pass);
+        user = findViewById(R.id.username);
 
         checkAndRequestPermissions();
 
@@ -131,24 +131,24 @@ public class LoginActivity extends AppCompatActivity {
 
     public boolean checkAndRequestPermissions() {
 
-        int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        int contactsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
 
-        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+        if (contactsPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_CONTACTS);
         }
-        int permissionSendMessage1 = ContextCompat.checkSelfPermission(this,
+        int phoneStatePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_PHONE_STATE);
-        if (permissionSendMessage1 != PackageManager.PERMISSION_GRANTED) {
+        if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
 
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
 
 
-        int permissionSendMessage11 = ContextCompat.checkSelfPermission(this,
+        int callPhonePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CALL_PHONE);
-        if (permissionSendMessage11 != PackageManager.PERMISSION_GRANTED) {
+        if (callPhonePermission != PackageManager.PERMISSION_GRANTED) {
 
             listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
         }
@@ -172,7 +172,7 @@ public class LoginActivity extends AppCompatActivity {
             case REQUEST_ID_MULTIPLE_PERMISSIONS:
                 for (int result : grantResults) {
 
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         showPermission();
                         break;
                     }
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.findViewById(R.id.no).setVisibility(View.GONE);
-        TextView yes = (TextView) dialog.findViewById(R.id.yes);
+        TextView yes = dialog.findViewById(R.id.yes);
         yes.setText("OK");
 
         yes.setOnClickListener(new View.OnClickListener() {

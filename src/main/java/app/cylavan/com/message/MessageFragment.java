@@ -87,11 +87,11 @@ public class MessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View v = inflater.inflate(R.layout.fragment_message, container, false);
-        msg = (TextView) v.findViewById(R.id.message);
-        subject = (TextView) v.findViewById(R.id.subject);
-        from = (TextView) v.findViewById(R.id.from);
-        dateTime = (TextView) v.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        msg = v.findViewById(R.id.message);
+        subject = v.findViewById(R.id.subject);
+        from = v.findViewById(R.id.from);
+        dateTime = v.findViewById(R.id.dateTime);
+        mProgressBar = v.findViewById(R.id.progressBar);
         if (Build.VERSION.SDK_INT < 21) {
             Drawable mDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(mDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
@@ -110,7 +110,7 @@ public class MessageFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        linearLayout = (LinearLayout) v.findViewById(R.id.layout);
+        linearLayout = v.findViewById(R.id.layout);
         // The message is marked read as soon as its page view is built. The pager also builds
         // neighbouring pages ahead of time, so those get marked too.
         message = ((MessageViewActivity) getActivity()).getMessage(mParam1);
@@ -155,10 +155,10 @@ public class MessageFragment extends Fragment {
 
                             // The response is a JSON array whose first object carries the BDY and
                             // ATTACHMENT fields.
-                            JSONObject job = new JSONArray(response).getJSONObject(0);
+                            JSONObject jsonObject = new JSONArray(response).getJSONObject(0);
                             Database database=Database.getDatabase(mContext);
-                            message.setAttachment(job.getString("ATTACHMENT"));
-                            message.setMsg(job.getString("BDY"));
+                            message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                            message.setMsg(jsonObject.getString("BDY"));
                             database.updateMsgDetail(message.getId(),message.getMsg(),message.getAttachment());
                             setMsg();
                             fwd.setClickable(true);
@@ -182,13 +182,13 @@ public class MessageFragment extends Fragment {
     View getAttachmentView(final String attachmentUrl) {
         // The view is inflated without a parent. The caller sets its layout params.
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         // A URL with no dot gives lastIndexOf -1, so the whole URL becomes the type and the
         // generic icon is used.
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {
@@ -209,10 +209,9 @@ public class MessageFragment extends Fragment {
                 // URI and element 1 is the URL, matching openFile's arguments.
                 String[] isHave = database.isHave(attachmentUrl);
                 if (isHave == null) {
-                    boolean b = ((MessageViewActivity) mContext).startDownload(attachmentUrl);
                     // startDownload returns false only when this URL is already queued in the
                     // activity.
-                    if (!b) {
+                    if (!((MessageViewActivity) mContext).startDownload(attachmentUrl)) {
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                     }
                 } else {      //Download file is already there

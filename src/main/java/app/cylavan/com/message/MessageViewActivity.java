@@ -41,7 +41,7 @@ public class MessageViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -51,8 +51,8 @@ public class MessageViewActivity extends AppCompatActivity {
         // sorted order.
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         int i = 0;
@@ -63,7 +63,7 @@ public class MessageViewActivity extends AppCompatActivity {
         // If the id is not found, i equals the list size, and the pager clamps that to the last
         // page.
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(current);
         receiver = new BroadcastReceiver() {

@@ -8,7 +8,7 @@ public class SharedPreference {
     public static final String shname = "com.staffmonitoring";
 
     public static void setDATA(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("DATA", id);
         ed.commit();
@@ -20,7 +20,7 @@ public class SharedPreference {
     }
 
     public static void setActivationCode(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("ACTIVATION_CODE", id);
         ed.commit();
@@ -32,7 +32,7 @@ public class SharedPreference {
     }
 
     public static void setUserName(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("USER_NAME", id);
         ed.commit();
@@ -44,7 +44,7 @@ public class SharedPreference {
     }
 
     public static void setPin(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("USER_PIN", id);
         ed.commit();
@@ -56,7 +56,7 @@ public class SharedPreference {
     }
 
     public static void setPassword(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("USER_PASS", id);
         ed.commit();
@@ -68,7 +68,7 @@ public class SharedPreference {
     }
 
     public static void setDeviceID(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("DEVICE_ID", id);
         ed.commit();
@@ -80,7 +80,7 @@ public class SharedPreference {
     }
 
     public static void setFCMID(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("FCM_ID", id);
         ed.commit();
@@ -92,7 +92,7 @@ public class SharedPreference {
     }
 
     public static void setGCMSend(Context context) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putBoolean("FCM_SEND", true);
         ed.commit();
@@ -104,7 +104,7 @@ public class SharedPreference {
     }
 
     public static void setCallByNDDIAL(Context context) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putBoolean("CALL_BY_DIAL", true);
         ed.commit();
@@ -112,7 +112,7 @@ public class SharedPreference {
 
 
     public static void removeCallByNDDIAL(Context context) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putBoolean("CALL_BY_DIAL", false);
         ed.commit();
@@ -124,7 +124,7 @@ public class SharedPreference {
     }
 
     public static void setSilent(Context context, boolean ring) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putBoolean("SILENT", ring);
         ed.commit();
@@ -136,7 +136,7 @@ public class SharedPreference {
     }
 
     public static void setSubCall(Context context, boolean ring) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putBoolean("SUB_CALL", ring);
         ed.commit();
@@ -149,7 +149,7 @@ public class SharedPreference {
 
 
     public static void setId(Context context, long id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putLong("CUR_CALL_ID", id);
         ed.commit();
@@ -161,7 +161,7 @@ public class SharedPreference {
     }
 
     public static void setCallMsg(Context context, int id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putInt("setCallMsg", id);
         ed.commit();
@@ -174,7 +174,7 @@ public class SharedPreference {
 
 
     public static void setUserData(Context context, String data) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("USER_DATA", data);
         ed.commit();
@@ -185,7 +185,7 @@ public class SharedPreference {
         return sh.getString("USER_DATA", "");
     }
     public static void setSupport(Context context, String data) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("SUPPORT_DATA", data);
         ed.commit();
@@ -197,7 +197,7 @@ public class SharedPreference {
     }
 
     public static void setTempUserName(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("TUSER_NAME", id);
         ed.commit();
@@ -209,7 +209,7 @@ public class SharedPreference {
     }
 
     public static void setNotification(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("NATIFICATION", id);
         ed.commit();
@@ -221,7 +221,7 @@ public class SharedPreference {
     }
 
     public static void setNotificationId(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("NATIFICATION_ID", id);
         ed.commit();
@@ -238,18 +238,18 @@ public class SharedPreference {
     }
 
     public static void setVideoList(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("VIDEO_LIST", id);
         ed.commit();
     }
-    public static String setAudioList(Context context) {
+    public static String getAudioList(Context context) {
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         return sh.getString("AUDIO_LIST", "");
     }
 
     public static void setAudioList(Context context, String id) {
-        SharedPreferences sh = context.getSharedPreferences(shname, 0);
+        SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
         ed.putString("AUDIO_LIST", id);
         ed.commit();

@@ -44,7 +44,7 @@ public class VideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -135,8 +135,8 @@ public class VideoActivity extends AppCompatActivity {
         }
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
-            public int compare(VideoItem message, VideoItem t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 

@@ -21,10 +21,10 @@ public class VideoAdapter extends BaseAdapter {
     ArrayList<VideoItem> arrayList ;
     ImageLoader imageLoader;
     String [] month = new String[]{"Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec"};
-    public VideoAdapter(Context mContext,ArrayList<VideoItem> notificationMessage) {
+    public VideoAdapter(Context mContext,ArrayList<VideoItem> videoItems) {
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext=mContext;
-        this.arrayList = notificationMessage;
+        this.arrayList = videoItems;
         imageLoader= ImageGetter.getInstance(mContext).getImageLoader();
     }
 
