@@ -41,7 +41,7 @@ public class AudioShow {
         this.mSwipeRefreshLayout = mSwipeRefreshLayout;
         getAudioList();
 
-        String audioList = SharedPreference.setAudioList(mainActivity);
+        String audioList = SharedPreference.getAudioList(mainActivity);
 
         if (!audioList.isEmpty()) {
             try {

@@ -130,17 +130,17 @@ public class Database extends SQLiteOpenHelper{
      * stored.
      */
     public String[] isHave(String url){
-        String arr[] = null;
+        String downloadData[] = null;
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = db.rawQuery("select * from " + DWN_TBL + " where downloadUrl=?", new String[]{String.valueOf(url)});
         if (cursor.getCount() > 0) {
             cursor.moveToNext();
-            arr = new String[]{cursor.getString(cursor.getColumnIndex("downloadPath")),
+            downloadData = new String[]{cursor.getString(cursor.getColumnIndex("downloadPath")),
                     cursor.getString(cursor.getColumnIndex("downloadUrl"))};
         }
         cursor.close();
         db.close();
-        return arr;
+        return downloadData;
     }
     /**
      * Same check-then-insert as insertFwdMsg, keyed on msg_id. Attachment stays null until

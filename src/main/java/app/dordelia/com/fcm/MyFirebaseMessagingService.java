@@ -68,8 +68,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     sendBroadcast(intent);
                     // onMessageReceived does not run on the main thread, so the toast is posted to
                     // the main looper.
-                    Handler ha = new Handler(Looper.getMainLooper());
-                    ha.post(new Runnable() {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(MyFirebaseMessagingService.this, " RO Noitification \n" +remoteMessage.getData().get("sub") , Toast.LENGTH_LONG).show();
@@ -127,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * notification. For example, two stored lines give the title "3 messages". Seven stored lines
      * show the first five plus "+2 more", then the new line.
      */
-    public void notification(String from, String message, String msg_id, boolean noification) {
+    public void notification(String from, String message, String msg_id, boolean isNotification) {
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
@@ -136,12 +136,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 
         if(!data.isEmpty()){
-            String[] da = data.split("<<>>");
-            msgTitle = (da.length + 1) +" messages";
-            if(da.length > 5)
-                inboxStyle.setSummaryText("+"+(da.length - 5)+" more");
-            for(int i=0; i<da.length && i < 5; i ++){
-                inboxStyle.addLine(da[i]);
+            String[] lines = data.split("<<>>");
+            msgTitle = (lines.length + 1) +" messages";
+            if(lines.length > 5)
+                inboxStyle.setSummaryText("+"+(lines.length - 5)+" more");
+            for(int i=0; i<lines.length && i < 5; i ++){
+                inboxStyle.addLine(lines[i]);
             }
             data = data+"<<>>"+from +" - "+message;
             // Once more than one message is pending, the single-message id is cleared.
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         else{
             data = from +" - "+message;
             // The id is kept only for a first, inbox-type message.
-            if(!noification)
+            if(!isNotification)
                 SharedPreference.setNotificationId(this, msg_id);
         }
         SharedPreference.setNotification(this, data);
@@ -172,7 +172,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSound(alarmSound);
 
         Intent resultIntent = new Intent(this, NotificationToMain.class);
-        if(noification) {
+        if(isNotification) {
             Bundle bundle = new Bundle();
             bundle.putString("Notificaion", msg_id);
             resultIntent.putExtra("Notificaion", msg_id);

@@ -43,7 +43,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fwd_message);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -54,8 +54,8 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         // Sorts in descending order of getDateTime, so the newest message is at index 0.
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         // If no id matches the "Message" extra, current ends up equal to the list size.
@@ -66,7 +66,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
             i++;
         }
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(current);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.

@@ -160,11 +160,11 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else {
@@ -190,13 +190,13 @@ public class ForwardMsgViewFragment extends Fragment {
         view.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String name[] = Database.getDatabase(mContext).isHave(attachmentUrl);
-                if (name == null) {
+                String path[] = Database.getDatabase(mContext).isHave(attachmentUrl);
+                if (path == null) {
                     if (!((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl))
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        ((ForwardMessageViewActivity) mContext).openFile(name[0], name[1]);
+                        ((ForwardMessageViewActivity) mContext).openFile(path[0], path[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -231,9 +231,7 @@ public class ForwardMsgViewFragment extends Fragment {
 
     String getMessageAge(long timeStamp,String date[]) {
         String txt="";
-        long now = System.currentTimeMillis(); // obtain time
-        long difference = now - timeStamp; //time difference
-        long noOfSeconds = difference / 1000; //convert milliseconds to seconds
+        long noOfSeconds = (System.currentTimeMillis() - timeStamp) / 1000;
         if (noOfSeconds <=100){
             txt = "1m ago";
         }else if (noOfSeconds < 3600) {

@@ -190,11 +190,11 @@ public class MessageFragment extends Fragment {
                         // so a later visit skips this request.
                         try {
                             mProgressBar.setVisibility(View.GONE);
-                            JSONArray json = new JSONArray(response);
-                            JSONObject obj = json.getJSONObject(0);
+                            JSONArray jsonArray = new JSONArray(response);
+                            JSONObject jsonObject = jsonArray.getJSONObject(0);
                             Database database = Database.getDatabase(mContext);
-                            message.setAttachment(obj.getString("ATTACHMENT"));
-                            message.setMsg(obj.getString("BDY"));
+                            message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                            message.setMsg(jsonObject.getString("BDY"));
                             database.updateMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
                             setMsg();
                             fwd.setClickable(true);
@@ -274,7 +274,7 @@ public class MessageFragment extends Fragment {
         // ATTACHMENT is parsed as a JSON array of URL strings. If it does not parse, the body
         // stays shown and no rows are added.
         try {
-            JSONArray array2 = new JSONArray(message.getAttachment());
+            JSONArray jsonArray = new JSONArray(message.getAttachment());
             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             // Converts 8dp to pixels, e.g. 16 px at density 2.0. One params object is shared by
@@ -282,8 +282,8 @@ public class MessageFragment extends Fragment {
             int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                     mContext.getResources().getDisplayMetrics());
             lparams.setMargins(pixel, pixel, pixel, pixel);
-            for (int i = 0; i < array2.length(); i++) {
-                View attachView = getAttachmentView(array2.getString(i));
+            for (int i = 0; i < jsonArray.length(); i++) {
+                View attachView = getAttachmentView(jsonArray.getString(i));
                 attachView.setLayoutParams(lparams);
                 linearLayout.addView(attachView);
             }
@@ -315,8 +315,7 @@ public class MessageFragment extends Fragment {
                 } else {
                     // date is getDate() split on '-'. date[1] must be a 1-based month number ("05"
                     // gives "May"), and date[0] is printed after it unchanged.
-                    String month1 = month[Integer.parseInt(date[1]) - 1];
-                    text = month1 + " " + date[0];
+                    text = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
                 }
             }
         } else {

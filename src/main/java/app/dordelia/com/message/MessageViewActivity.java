@@ -87,7 +87,7 @@ public class MessageViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -96,8 +96,8 @@ public class MessageViewActivity extends AppCompatActivity {
         // newest first
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         // If no message matches the extra, i ends at msgInbox.size(), and ViewPager clamps that to
@@ -111,7 +111,7 @@ public class MessageViewActivity extends AppCompatActivity {
         }
 
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         // Fragments hold indices into msgInbox, so the list must already be sorted here.
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);

@@ -98,12 +98,12 @@ public class MessageFragment extends Fragment {
 
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_message, container, false);
-        msg = (TextView) view.findViewById(R.id.message);
-        subject = (TextView) view.findViewById(R.id.subject);
-        from = (TextView) view.findViewById(R.id.from);
-        dateTime = (TextView) view.findViewById(R.id.dateTime);
+        msg = view.findViewById(R.id.message);
+        subject = view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mProgressBar = view.findViewById(R.id.progressBar);
         // Both branches tint the spinner colorPrimary. Below API 21 this is done through a
         // DrawableCompat wrapper; from 21 a colour filter is set on the drawable directly.
         if (android.os.Build.VERSION.SDK_INT < 21) {
@@ -119,13 +119,13 @@ public class MessageFragment extends Fragment {
         fwd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent1 = new Intent(mContext, ForwardActivity.class);
-                intent1.putExtra("FWD_MSG1", message.getId());
-                startActivity(intent1);
+                Intent intent = new Intent(mContext, ForwardActivity.class);
+                intent.putExtra("FWD_MSG1", message.getId());
+                startActivity(intent);
             }
         });
 
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
         // mParam1 must be a valid position in the host list; getMessage does no bounds check.
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
         Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
@@ -206,13 +206,13 @@ public class MessageFragment extends Fragment {
      */
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
 
         attach.setText(attname);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else {
@@ -241,8 +241,7 @@ public class MessageFragment extends Fragment {
                 if (path == null) {
                     // startDownload returns false when the same URL is still pending in this
                     // activity.
-                    boolean start = ((NotificationActivity) mContext).startDownload(attachmentUrl);
-                    if (!start)
+                    if (!((NotificationActivity) mContext).startDownload(attachmentUrl))
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                 } else {
                     try {
@@ -290,23 +289,23 @@ public class MessageFragment extends Fragment {
      * month/day form, and 17340 h gives "2ys ago".
      */
     String getMessageAge(long timeStamp, String[] date) {
-        long millis = (System.currentTimeMillis() - timeStamp) / 1000;
+        long diff = (System.currentTimeMillis() - timeStamp) / 1000;
 
         String res;
-        if (millis <= 100) {
+        if (diff <= 100) {
             res = "1m ago";
-        } else if (millis < 3600) {
-            res = (millis / 60) + "ms ago";
+        } else if (diff < 3600) {
+            res = (diff / 60) + "ms ago";
         } else {
-            millis = millis / 3600;
-            if (millis == 1) {
+            diff = diff / 3600;
+            if (diff == 1) {
                 res = "1 hr ago";
-            } else if (millis < 24) {
-                res = millis + "hrs ago";
-            } else if (millis == 8760) {
+            } else if (diff < 24) {
+                res = diff + "hrs ago";
+            } else if (diff == 8760) {
                 res = "1y ago";
-            } else if (millis > 8760) {
-                res = (millis / 8760) + "ys ago";
+            } else if (diff > 8760) {
+                res = (diff / 8760) + "ys ago";
             } else {
                 res = month[(Integer.parseInt(date[1]) - 1)] + " " + date[0];
             }

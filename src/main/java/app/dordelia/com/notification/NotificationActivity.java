@@ -96,7 +96,7 @@ public class NotificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -109,8 +109,8 @@ public class NotificationActivity extends AppCompatActivity {
         // order.
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 
@@ -125,7 +125,7 @@ public class NotificationActivity extends AppCompatActivity {
             }
         }
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(current);
         // Unregistered in onDestroy. The receiver uses the download lists held by this activity.
@@ -278,12 +278,10 @@ public class NotificationActivity extends AppCompatActivity {
         }
         Toast.makeText(this, "Download started...", Toast.LENGTH_LONG).show();
         downloadsUrl.add(url);
-        long downloadReference;
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(
                 Uri.parse(url));
-        downloadReference = downloadManager.enqueue(request);
-        downloads.add(downloadReference);
+        downloads.add(downloadManager.enqueue(request));
         return true;
     }
 

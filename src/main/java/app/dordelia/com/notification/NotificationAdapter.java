@@ -23,11 +23,11 @@ public class NotificationAdapter extends BaseAdapter {
     ArrayList<Message> notificationMessage;
     String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
-    public NotificationAdapter(Context context, ArrayList<Message> inbox) {
+    public NotificationAdapter(Context context, ArrayList<Message> notificationMessage) {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
-        notificationMessage = inbox;
+        this.notificationMessage = notificationMessage;
     }
 
     @Override
@@ -67,9 +67,9 @@ public class NotificationAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             // look up the row's views
-            holder.from = (TextView) view.findViewById(R.id.from);
-            holder.sub = (TextView) view.findViewById(R.id.subject);
-            holder.time = (TextView) view.findViewById(R.id.dateTime);
+            holder.from = view.findViewById(R.id.from);
+            holder.sub = view.findViewById(R.id.subject);
+            holder.time = view.findViewById(R.id.dateTime);
 
             view.setTag(holder);
         } else {
@@ -102,23 +102,23 @@ public class NotificationAdapter extends BaseAdapter {
      * h, giving "1 hr ago".
      */
     String getMessageAge(long timeStamp, String[] date) {
-        long millis = (System.currentTimeMillis() - timeStamp) / 1000;
+        long diff = (System.currentTimeMillis() - timeStamp) / 1000;
 
         String res;
-        if (millis <= 100) {
+        if (diff <= 100) {
             res = "1m ago";
-        } else if (millis < 3600) {
-            res = (millis / 60) + "ms ago";
+        } else if (diff < 3600) {
+            res = (diff / 60) + "ms ago";
         } else {
-            millis = millis / 3600;
-            if (millis == 1) {
+            diff = diff / 3600;
+            if (diff == 1) {
                 res = "1 hr ago";
-            } else if (millis < 24) {
-                res = millis + "hrs ago";
-            } else if (millis == 8760) {
+            } else if (diff < 24) {
+                res = diff + "hrs ago";
+            } else if (diff == 8760) {
                 res = "1y ago";
-            } else if (millis > 8760) {
-                res = (millis / 8760) + "ys ago";
+            } else if (diff > 8760) {
+                res = (diff / 8760) + "ys ago";
             } else {
                 res = month[(Integer.parseInt(date[1]) - 1)] + " " + date[0];
             }

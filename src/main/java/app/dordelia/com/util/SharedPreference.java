@@ -254,7 +254,7 @@ public class SharedPreference {
         ed.commit();
     }
 
-    public static String setAudioList(Context context) {
+    public static String getAudioList(Context context) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         return sh.getString("AUDIO_LIST","");
