@@ -51,9 +51,9 @@ public class InboxAdapter extends BaseAdapter {
         if(convertView==null){
             convertView = inflater.inflate(R.layout.message_item,null);
             viewHolder = new ViewHolder();
-            viewHolder.from = (TextView)convertView.findViewById(R.id.from);
-            viewHolder.sub = (TextView)convertView.findViewById(R.id.subject);
-            viewHolder.time = (TextView)convertView.findViewById(R.id.dateTime);
+            viewHolder.from = convertView.findViewById(R.id.from);
+            viewHolder.sub = convertView.findViewById(R.id.subject);
+            viewHolder.time = convertView.findViewById(R.id.dateTime);
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder) convertView.getTag();

@@ -47,13 +47,13 @@ public class AudioActivity extends AppCompatActivity{
         setContentView(R.layout.activity_audio);
 
         //toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //Refreshing listView
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        mSwipeRefreshLayout = findViewById(R.id.container);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -61,7 +61,7 @@ public class AudioActivity extends AppCompatActivity{
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -84,10 +84,10 @@ public class AudioActivity extends AppCompatActivity{
         imageLoader = ImageGetter.getInstance(this).getImageLoader();
 
         getAudioList();
-        String video = SharedPreference.setAudioList(this);
-        if(!video.isEmpty()) {
+        String audioList = SharedPreference.getAudioList(this);
+        if(!audioList.isEmpty()) {
             try {
-                parse(video);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -157,8 +157,8 @@ public class AudioActivity extends AppCompatActivity{
 
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
-            public int compare(VideoItem message, VideoItem t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 

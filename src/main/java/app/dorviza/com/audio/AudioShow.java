@@ -39,10 +39,10 @@ public class AudioShow {
         this.mSwipeRefreshLayout = swipeRefreshLayout;
         getAudioList();
 
-        String video = SharedPreference.setAudioList(mainActivity);
-        if(!video.isEmpty()) {
+        String audioList = SharedPreference.getAudioList(mainActivity);
+        if(!audioList.isEmpty()) {
             try {
-                parse(video);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -131,8 +131,8 @@ public class AudioShow {
 
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
-            public int compare(VideoItem message, VideoItem t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 

@@ -104,15 +104,15 @@ public class Database extends SQLiteOpenHelper {
         return insert;
     }
 
-    public void insertDownload(String durl, String dpath){
+    public void insertDownload(String url, String path){
         SQLiteDatabase db = this.getWritableDatabase();
         // The URL is the de-duplication key. A second call with a known URL leaves the stored path
-        // unchanged, even if dpath differs.
-        Cursor cursor = db.rawQuery("select * from " + DWN_TBL + " where downloadUrl=?", new String[]{String.valueOf(durl)});
+        // unchanged, even if path differs.
+        Cursor cursor = db.rawQuery("select * from " + DWN_TBL + " where downloadUrl=?", new String[]{String.valueOf(url)});
         if (cursor.getCount() == 0) {
             ContentValues cv = new ContentValues();
-            cv.put("downloadPath", dpath);
-            cv.put("downloadUrl", durl);
+            cv.put("downloadPath", path);
+            cv.put("downloadUrl", url);
 
             db.insert(DWN_TBL, null, cv);
         }
@@ -124,19 +124,19 @@ public class Database extends SQLiteOpenHelper {
      * Looks up a stored download by URL. Returns {downloadPath, downloadUrl} from the first
      * matching row, or null when none matches.
      */
-    public String[] isHave(String durl){
+    public String[] isHave(String url){
         SQLiteDatabase db = this.getWritableDatabase();
-        String[] d = null;
-        Cursor cursor = db.rawQuery("select * from " + DWN_TBL + " where downloadUrl=?", new String[]{String.valueOf(durl)});
+        String[] downloadData = null;
+        Cursor cursor = db.rawQuery("select * from " + DWN_TBL + " where downloadUrl=?", new String[]{String.valueOf(url)});
         if (cursor.getCount() > 0) {
             cursor.moveToNext();
-            d =new String[]{ cursor.getString(cursor.getColumnIndex("downloadPath")),
+            downloadData =new String[]{ cursor.getString(cursor.getColumnIndex("downloadPath")),
                     cursor.getString(cursor.getColumnIndex("downloadUrl")) };
         }
         cursor.close();
         db.close();
 
-        return d;
+        return downloadData;
     }
 
     /**
@@ -220,29 +220,29 @@ public class Database extends SQLiteOpenHelper {
      * Overwrites msg and attachment on every row with this msg_id. If no row has that msg_id,
      * nothing changes.
      */
-    public void updateMsgDetail(String msgid, String msg, String attchment) {
+    public void updateMsgDetail(String msgid, String msg, String attachment) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("msg", msg);
-        contentValues.put("attachment", attchment);
+        contentValues.put("attachment", attachment);
         db.update(MSG_TBL, contentValues, "msg_id=?", new String[]{String.valueOf(msgid)});
         db.close();
     }
 
-    public void updateNotifyMsgDetail(String msgid, String msg, String attchment) {
+    public void updateNotifyMsgDetail(String msgid, String msg, String attachment) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("msg", msg);
-        contentValues.put("attachment", attchment);
+        contentValues.put("attachment", attachment);
         db.update(NOT_FWD_TBL, contentValues, "msg_id=?", new String[]{String.valueOf(msgid)});
         db.close();
     }
 
-    public void updateFwdMsgDetail(String msgid, String msg, String attchment) {
+    public void updateFwdMsgDetail(String msgid, String msg, String attachment) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("msg", msg);
-        contentValues.put("attachment", attchment);
+        contentValues.put("attachment", attachment);
         db.update(MSG_FWD_TBL, contentValues, "msg_id=?", new String[]{String.valueOf(msgid)});
         db.close();
     }
@@ -301,14 +301,14 @@ public class Database extends SQLiteOpenHelper {
 
             do {
 
-                Message msgs = new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),
+                Message message = new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),
                         cursor.getString(msg), cursor.getString(sub),
                         cursor.getString(date), cursor.getString(time));
-                msgs.setFwdEnable(cursor.getInt(fwdEnable));
-                msgs.setStatus(cursor.getInt(read_status));
-                msgs.setAttachment(cursor.getString(attachment));
+                message.setFwdEnable(cursor.getInt(fwdEnable));
+                message.setStatus(cursor.getInt(read_status));
+                message.setAttachment(cursor.getString(attachment));
 
-                messageArrayList.add(msgs);
+                messageArrayList.add(message);
             } while (cursor.moveToNext());
 
         }
@@ -339,15 +339,15 @@ public class Database extends SQLiteOpenHelper {
 
             do {
 
-                Message msgs = new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),
+                Message message = new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),
                         cursor.getString(msg), cursor.getString(sub),
                         cursor.getString(date), cursor.getString(time));
                 // Forwarded rows have no read_status column, so the status is not set on these
                 // messages.
-                msgs.setFwdName(cursor.getString(fwd_name));
-                msgs.setAttachment(cursor.getString(attachment));
+                message.setFwdName(cursor.getString(fwd_name));
+                message.setAttachment(cursor.getString(attachment));
 
-                messageArrayList.add(msgs);
+                messageArrayList.add(message);
             } while (cursor.moveToNext());
 
         }
@@ -379,14 +379,14 @@ public class Database extends SQLiteOpenHelper {
 
             do {
 
-                Message msgs = new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),
+                Message message = new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),
                         cursor.getString(msg), cursor.getString(sub),
                         cursor.getString(date), cursor.getString(time));
-                msgs.setFwdEnable(cursor.getInt(fwdEnable));
-                msgs.setStatus(cursor.getInt(read_status));
-                msgs.setAttachment(cursor.getString(attachment));
+                message.setFwdEnable(cursor.getInt(fwdEnable));
+                message.setStatus(cursor.getInt(read_status));
+                message.setAttachment(cursor.getString(attachment));
 
-                messageArrayList.add(msgs);
+                messageArrayList.add(message);
             } while (cursor.moveToNext());
 
         }
@@ -400,7 +400,7 @@ public class Database extends SQLiteOpenHelper {
      * Returns null when no row has this msg_id. Only the first matching row is read.
      */
     public Message getMessage(String msgid) {
-        Message messageArrayList = null;
+        Message message = null;
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor cursor = db.rawQuery("select * from " + MSG_TBL + " where msg_id=?", new String[]{String.valueOf(msgid)});
@@ -418,18 +418,18 @@ public class Database extends SQLiteOpenHelper {
             int read_status = cursor.getColumnIndex("read_status");
             int attachment = cursor.getColumnIndex("attachment");
 
-            messageArrayList = new Message(cursor.getString(composedid), cursor.getString(msid), cursor.getString(fromMsg),
+            message = new Message(cursor.getString(composedid), cursor.getString(msid), cursor.getString(fromMsg),
                     cursor.getString(msg), cursor.getString(sub),
                     cursor.getString(date), cursor.getString(time));
-            messageArrayList.setFwdEnable(cursor.getInt(fwdEnable));
-            messageArrayList.setStatus(cursor.getInt(read_status));
-            messageArrayList.setAttachment(cursor.getString(attachment));
+            message.setFwdEnable(cursor.getInt(fwdEnable));
+            message.setStatus(cursor.getInt(read_status));
+            message.setAttachment(cursor.getString(attachment));
 
         }
         cursor.close();
         db.close();
 
-        return messageArrayList;
+        return message;
     }
 
     /**
@@ -437,7 +437,7 @@ public class Database extends SQLiteOpenHelper {
      * attachment but no read or forward status.
      */
     public Message getFwdMessage(String msgid) {
-        Message messageArrayList = null;
+        Message message = null;
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor cursor = db.rawQuery("select * from " + MSG_FWD_TBL + " where msg_id=?", new String[]{String.valueOf(msgid)});
@@ -455,17 +455,17 @@ public class Database extends SQLiteOpenHelper {
             int fwd_name = cursor.getColumnIndex("fwd_name");
             int attachment = cursor.getColumnIndex("attachment");
 
-            messageArrayList = new Message(cursor.getString(composedid), cursor.getString(msid), cursor.getString(fromMsg),
+            message = new Message(cursor.getString(composedid), cursor.getString(msid), cursor.getString(fromMsg),
                     cursor.getString(msg), cursor.getString(sub),
                     cursor.getString(date), cursor.getString(time));
-            messageArrayList.setFwdName(cursor.getString(fwd_name));
-            messageArrayList.setAttachment(cursor.getString(attachment));
+            message.setFwdName(cursor.getString(fwd_name));
+            message.setAttachment(cursor.getString(attachment));
 
         }
         cursor.close();
         db.close();
 
-        return messageArrayList;
+        return message;
     }
 
     public Message getNotiMsg(String msgid) {
@@ -473,7 +473,7 @@ public class Database extends SQLiteOpenHelper {
         // with status 1. This call opens and closes the database itself, which is why a fresh
         // handle is taken on the next line.
         updateReadNotifyStatus(msgid);
-        Message messageArrayList = null;
+        Message message = null;
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor cursor = db.rawQuery("select * from " + NOT_FWD_TBL + " where msg_id=?", new String[]{String.valueOf(msgid)});
@@ -491,29 +491,29 @@ public class Database extends SQLiteOpenHelper {
             int read_status = cursor.getColumnIndex("read_status");
             int attachment = cursor.getColumnIndex("attachment");
 
-            messageArrayList = new Message(cursor.getString(composedid), cursor.getString(msid), cursor.getString(fromMsg),
+            message = new Message(cursor.getString(composedid), cursor.getString(msid), cursor.getString(fromMsg),
                     cursor.getString(msg), cursor.getString(sub),
                     cursor.getString(date), cursor.getString(time));
-            messageArrayList.setFwdEnable(cursor.getInt(fwdEnable));
-            messageArrayList.setStatus(cursor.getInt(read_status));
-            messageArrayList.setAttachment(cursor.getString(attachment));
+            message.setFwdEnable(cursor.getInt(fwdEnable));
+            message.setStatus(cursor.getInt(read_status));
+            message.setAttachment(cursor.getString(attachment));
 
         }
         cursor.close();
         db.close();
 
-        return messageArrayList;
+        return message;
     }
 
     public void clear() {
         SQLiteDatabase db = this.getWritableDatabase();
         // Drop-then-create is used so the tables are emptied and their id sequences start over.
-        String tb = "DROP TABLE IF EXISTS " + MSG_TBL;
-        db.execSQL(tb);
-        tb = "DROP TABLE IF EXISTS " + MSG_FWD_TBL;
-        db.execSQL(tb);
-        tb = "DROP TABLE IF EXISTS " + NOT_FWD_TBL;
-        db.execSQL(tb);
+        String table = "DROP TABLE IF EXISTS " + MSG_TBL;
+        db.execSQL(table);
+        table = "DROP TABLE IF EXISTS " + MSG_FWD_TBL;
+        db.execSQL(table);
+        table = "DROP TABLE IF EXISTS " + NOT_FWD_TBL;
+        db.execSQL(table);
         // Recreates only the three dropped message tables with empty contents. DWN_TBL is not
         // dropped, so download records survive a clear, and its IF NOT EXISTS statement does
         // nothing here.

@@ -132,21 +132,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * earlier lines plus the new one. For example, with 7 stored lines the title is "8 messages",
      * five are listed, and the summary is "+2 more".
      */
-    public void notification(String from, String message, String msg_id, boolean noification) {
+    public void notification(String from, String message, String msg_id, boolean isNotification) {
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         String data = SharedPreference.getNotification(this);
         String msgTitle = "1" + " " + from + " Messages";
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
         if(!data.isEmpty()) {
-            String[] da = data.split("<<>>");
-            msgTitle = da.length + 1 + " messages";
+            String[] lines = data.split("<<>>");
+            msgTitle = lines.length + 1 + " messages";
 
-            if(da.length > 5)
-                inboxStyle.setSummaryText("+" + (da.length - 5) + " more");
+            if(lines.length > 5)
+                inboxStyle.setSummaryText("+" + (lines.length - 5) + " more");
 
-            for (int i = 0; i < da.length && i < 5; i++) {
-                inboxStyle.addLine(da[i]);
+            for (int i = 0; i < lines.length && i < 5; i++) {
+                inboxStyle.addLine(lines[i]);
             }
 
             // A from or message containing "<<>> " would split into extra lines on the next call.
@@ -157,7 +157,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else {
             data = from + " - " + message;
-            if(!noification)
+            if(!isNotification)
                 SharedPreference.setNotificationId(this, msg_id);
         }
 
@@ -179,7 +179,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSound(alarmSound);
 
         Intent resultIntent = new Intent(this, NotificationToMain.class);
-        if(noification) {
+        if(isNotification) {
             Bundle bundle = new Bundle();
             bundle.putString("Notificaion", msg_id);
             resultIntent.putExtra("Notificaion", msg_id);

@@ -148,11 +148,11 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View getAttachmentView(String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") ||
                 attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
@@ -175,8 +175,7 @@ public class ForwardMsgViewFragment extends Fragment {
                 String[] path = database.isHave(attachmentUrl);
 
                 if (path == null) {
-                    boolean downloadState = ((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl);
-                    if (!downloadState) {
+                    if (!((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl)) {
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                     }
                 } else {

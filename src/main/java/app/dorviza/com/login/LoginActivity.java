@@ -54,9 +54,9 @@ public class LoginActivity extends AppCompatActivity {
             startMainActivity();
         }
 
-        pin = (EditText) findViewById(R.id.pin);
-        pass = (EditText) findViewById(R.id.pass);
-        user = (EditText) findViewById(R.id.username);
+        pin = findViewById(R.id.pin);
+        pass = findViewById(R.id.pass);
+        user = findViewById(R.id.username);
 
         checkAndRequestPermissions();
 
@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_ID_MULTIPLE_PERMISSIONS:
                 for (int i = 0; i < grantResults.length; i++)
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         showPermission();
                         break;
                     }
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
 
         dialog.findViewById(R.id.no).setVisibility(View.GONE);
 
-        TextView textYes = (TextView) dialog.findViewById(R.id.yes);
+        TextView textYes = dialog.findViewById(R.id.yes);
 
         textYes.setText("OK");
 

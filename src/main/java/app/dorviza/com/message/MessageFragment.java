@@ -92,11 +92,11 @@ public class MessageFragment extends Fragment {
                              Bundle savedInstanceState) {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_message, container, false);
-        msg = (TextView) view.findViewById(R.id.message);
-        subject = (TextView) view.findViewById(R.id.subject);
-        from = (TextView) view.findViewById(R.id.from);
-        dateTime = (TextView) view.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        msg = view.findViewById(R.id.message);
+        subject = view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
+        mProgressBar = view.findViewById(R.id.progressBar);
         // Before Lollipop the indeterminate drawable is tinted through the compat wrapper. On
         // newer versions a SRC_IN color filter recolors it directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -119,7 +119,7 @@ public class MessageFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
 
         message = ((MessageViewActivity) getActivity()).getMessage(mParam1);
 
@@ -196,12 +196,12 @@ public class MessageFragment extends Fragment {
     View getAttachmentView(final String attachmentUrl) {
 
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
 
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {
@@ -220,14 +220,14 @@ public class MessageFragment extends Fragment {
             public void onClick(View v) {
                 // A null result means no stored download for this URL. Otherwise index 0 is the
                 // local URI and index 1 the source URL.
-                String[] webView = Database.getDatabase(mContext).isHave(attachmentUrl);
-                if (webView == null) {
+                String[] path = Database.getDatabase(mContext).isHave(attachmentUrl);
+                if (path == null) {
                     // startDownload returns false when this URL is already pending.
                     if (!((MessageViewActivity) mContext).startDownload(attachmentUrl))
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        ((MessageViewActivity) mContext).openFile(webView[0], webView[1]);
+                        ((MessageViewActivity) mContext).openFile(path[0], path[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -166,12 +166,12 @@ public class MessageFragment extends Fragment {
                             JSONArray jsonArray = new JSONArray(response);
                             // Only the first element is read. An empty array throws JSONException,
                             // and fwd then stays unclickable.
-                            JSONObject j = jsonArray.getJSONObject(0);
+                            JSONObject jsonObject = jsonArray.getJSONObject(0);
 
                             Database db  = Database.getDatabase(mContext);
 
-                            message.setAttachment(j.getString("ATTACHMENT"));
-                            message.setMsg(j.getString("BDY"));
+                            message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                            message.setMsg(jsonObject.getString("BDY"));
                             // Saved before rendering, so the stored copy matches what is shown.
                             db.updateNotifyMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
                             setMsg();

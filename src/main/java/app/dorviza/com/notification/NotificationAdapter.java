@@ -25,10 +25,10 @@ public class NotificationAdapter extends BaseAdapter {
 
     ArrayList<Message> notificationMessage;
 
-    public NotificationAdapter(Context context, ArrayList<Message> msgs) {
+    public NotificationAdapter(Context context, ArrayList<Message> notificationMessage) {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
-        notificationMessage = msgs;
+        this.notificationMessage = notificationMessage;
     }
 
     @Override

@@ -286,7 +286,7 @@ public class SharedPreference {
         ed.commit();
     }
 
-    public static String setAudioList(Context mContext) {
+    public static String getAudioList(Context mContext) {
         SharedPreferences preferences = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         return preferences.getString("AUDIO_LIST", "");
     }

@@ -25,10 +25,10 @@ public class VideoAdapter extends BaseAdapter {
     String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
 
-    public VideoAdapter(Context context, ArrayList<VideoItem> notificationMessage) {
+    public VideoAdapter(Context context, ArrayList<VideoItem> videoItems) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = context;
-        this.arrayList = notificationMessage;
+        this.arrayList = videoItems;
         imageLoader = ImageGetter.getInstance(mContext).getImageLoader();
 
     }
