@@ -57,9 +57,9 @@ public class InboxAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.from = (TextView) convertView.findViewById(R.id.from);
-            holder.sub = (TextView) convertView.findViewById(R.id.subject);
-            holder.time = (TextView) convertView.findViewById(R.id.dateTime);
+            holder.from = convertView.findViewById(R.id.from);
+            holder.sub = convertView.findViewById(R.id.subject);
+            holder.time = convertView.findViewById(R.id.dateTime);
 
             convertView.setTag(holder);
         } else {

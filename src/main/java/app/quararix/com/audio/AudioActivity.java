@@ -45,13 +45,13 @@ public class AudioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        mSwipeRefreshLayout = findViewById(R.id.container);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -61,7 +61,7 @@ public class AudioActivity extends AppCompatActivity {
                 }
         );
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -91,12 +91,12 @@ public class AudioActivity extends AppCompatActivity {
         getAudioList();
 
         //List from storage
-        String video = SharedPreference.setAudioList(this);
+        String audioList = SharedPreference.getAudioList(this);
 
-        if(!video.isEmpty()) {
+        if(!audioList.isEmpty()) {
 
             try {
-                parse(video);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -41,12 +41,12 @@ public class AudioShow {
         getAudioList();
 
         //List from storage
-        String video = SharedPreference.setAudioList(mainActivity);
+        String audioList = SharedPreference.getAudioList(mainActivity);
 
-        if(!video.isEmpty()) {
+        if(!audioList.isEmpty()) {
 
             try {
-                parse(video);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

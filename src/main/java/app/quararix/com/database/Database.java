@@ -210,29 +210,29 @@ public class Database extends SQLiteOpenHelper {
     /**
      * Replaces both msg and attachment. Passing null for either one clears that column.
      */
-    public void updateMsgDetail(String id, String msg, String attchment) {
+    public void updateMsgDetail(String id, String msg, String attachment) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("msg", msg);
-        contentValues.put("attachment", attchment);
+        contentValues.put("attachment", attachment);
         db.update(MSG_TBL, contentValues, "msg_id=?", new String[]{String.valueOf(id)});
         db.close();
     }
 
-    public void updateNotifyMsgDetail(String id, String msg, String attchment) {
+    public void updateNotifyMsgDetail(String id, String msg, String attachment) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("msg", msg);
-        contentValues.put("attachment", attchment);
+        contentValues.put("attachment", attachment);
         db.update(NOT_FWD_TBL, contentValues, "msg_id=?", new String[]{String.valueOf(id)});
         db.close();
     }
 
-    public void updateFwdMsgDetail(String id, String msg, String attchment) {
+    public void updateFwdMsgDetail(String id, String msg, String attachment) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("msg", msg);
-        contentValues.put("attachment", attchment);
+        contentValues.put("attachment", attachment);
         db.update(MSG_FWD_TBL, contentValues, "msg_id=?", new String[]{String.valueOf(id)});
         db.close();
     }
@@ -284,11 +284,11 @@ public class Database extends SQLiteOpenHelper {
             int read_status = c.getColumnIndex("read_status");
             int attachment = c.getColumnIndex("attachment");
             do {
-                Message msgs = new Message(c.getString(composedid),c.getString(msgid), c.getString(fromMsg), c.getString(msg), c.getString(sub), c.getString(date), c.getString(time));
-                msgs.setFwdEnable(c.getInt(fwdEnable));
-                msgs.setStatus(c.getInt(read_status));
-                msgs.setAttachment(c.getString(attachment));
-                messageArrayList.add(msgs);
+                Message message = new Message(c.getString(composedid),c.getString(msgid), c.getString(fromMsg), c.getString(msg), c.getString(sub), c.getString(date), c.getString(time));
+                message.setFwdEnable(c.getInt(fwdEnable));
+                message.setStatus(c.getInt(read_status));
+                message.setAttachment(c.getString(attachment));
+                messageArrayList.add(message);
 
             } while (c.moveToNext());
         }
@@ -318,10 +318,10 @@ public class Database extends SQLiteOpenHelper {
             int fwd_name = c.getColumnIndex("fwd_name");
             int attachment = c.getColumnIndex("attachment");
             do {
-                Message msgs = new Message(c.getString(composedid),c.getString(msgid), c.getString(fromMsg), c.getString(msg), c.getString(sub), c.getString(date), c.getString(time));
-                msgs.setFwdName(c.getString(fwd_name));
-                msgs.setAttachment(c.getString(attachment));
-                messageArrayList.add(msgs);
+                Message message = new Message(c.getString(composedid),c.getString(msgid), c.getString(fromMsg), c.getString(msg), c.getString(sub), c.getString(date), c.getString(time));
+                message.setFwdName(c.getString(fwd_name));
+                message.setAttachment(c.getString(attachment));
+                messageArrayList.add(message);
 
             } while (c.moveToNext());
         }
@@ -347,11 +347,11 @@ public class Database extends SQLiteOpenHelper {
             int read_status = c.getColumnIndex("read_status");
             int attachment = c.getColumnIndex("attachment");
             do {
-                Message msgs = new Message(c.getString(composedid),c.getString(msgid), c.getString(fromMsg), c.getString(msg), c.getString(sub), c.getString(date), c.getString(time));
-                msgs.setFwdEnable(c.getInt(fwdEnable));
-                msgs.setStatus(c.getInt(read_status));
-                msgs.setAttachment(c.getString(attachment));
-                messageArrayList.add(msgs);
+                Message message = new Message(c.getString(composedid),c.getString(msgid), c.getString(fromMsg), c.getString(msg), c.getString(sub), c.getString(date), c.getString(time));
+                message.setFwdEnable(c.getInt(fwdEnable));
+                message.setStatus(c.getInt(read_status));
+                message.setAttachment(c.getString(attachment));
+                messageArrayList.add(message);
 
             } while (c.moveToNext());
         }

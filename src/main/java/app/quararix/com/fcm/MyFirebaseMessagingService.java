@@ -118,30 +118,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Keeps every pending line in one stored string separated by "<<>>". It rebuilds a single
      * combined notification, adds the new line and stores the string again.
      */
-    public void notification(String from, String message, String msg_id, boolean noification){
+    public void notification(String from, String message, String msg_id, boolean isNotification){
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         String data =  SharedPreference.getNotification(this);
 
         // With no pending data the title is "1 <from> Messages". With stored "A - x<<>>B - y",
-        // da.length is 2, so the title becomes "3 messages".
+        // lines.length is 2, so the title becomes "3 messages".
         String msgTitle = "1 " +  from + " Messages";
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 
-        String da[];
+        String lines[];
         if(!data.isEmpty()){
-            da = data.split("<<>>");
-             msgTitle =  (da.length + 1 )  + " messages";
+            lines = data.split("<<>>");
+             msgTitle =  (lines.length + 1 )  + " messages";
 
             // Counts the stored lines beyond the five shown. For example, 7 stored lines give "+2
             // more".
-            if(da.length > 5){
-                inboxStyle.setSummaryText("+" + (da.length  - 5 ) + " more");
+            if(lines.length > 5){
+                inboxStyle.setSummaryText("+" + (lines.length  - 5 ) + " more");
             }
 
             // At most five earlier lines are listed here, and the new line is added after them.
-            for(int i = 0 ; i < da.length && i < 5 ; i++){
-                inboxStyle.addLine(da[i]);
+            for(int i = 0 ; i < lines.length && i < 5 ; i++){
+                inboxStyle.addLine(lines[i]);
             }
 
             data = data + "<<>>" + from + " - " + message;
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Only a regular message records its id, and only when it is the first one pending.
             // The notification type passes its id as an intent extra instead.
-            if(!noification)
+            if(!isNotification)
                 SharedPreference.setNotificationId(this, msg_id);
         }
 
@@ -181,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent resultIntent = new Intent(this, NotificationToMain.class);
 
-        if(noification) {
+        if(isNotification) {
             Bundle bundle = new Bundle();
             bundle.putString("Notificaion", msg_id);
             resultIntent.putExtra("Notificaion",msg_id);

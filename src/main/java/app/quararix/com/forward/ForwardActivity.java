@@ -55,7 +55,7 @@ public class ForwardActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_forward);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -64,23 +64,23 @@ public class ForwardActivity extends AppCompatActivity {
         // table and notif is set. If neither extra is present, pos is null.
         if(getIntent().hasExtra("FWD_MSG"))
         {
-            String pos = getIntent().getStringExtra("FWD_MSG");
-            message = Database.getDatabase(this).getMessage(pos);
+            String msgId = getIntent().getStringExtra("FWD_MSG");
+            message = Database.getDatabase(this).getMessage(msgId);
         }
         else{
-            String pos = getIntent().getStringExtra("FWD_MSG1");
-            message = Database.getDatabase(this).getNotiMsg(pos);
+            String msgId = getIntent().getStringExtra("FWD_MSG1");
+            message = Database.getDatabase(this).getNotiMsg(msgId);
             notif = true;
         }
 
 
 
-        linearLayout = (LinearLayout)findViewById(R.id.layout);
-        msg = (TextView)findViewById(R.id.message);
-        to = (EditText)findViewById(R.id.to);
+        linearLayout = findViewById(R.id.layout);
+        msg = findViewById(R.id.message);
+        to = findViewById(R.id.to);
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        TextView subject = (TextView)findViewById(R.id.subject);
+        TextView subject = findViewById(R.id.subject);
         // message must be non-null here, so the id lookup above has to find a row.
         subject.setText("Fwd :" + message.getSub());
         setMsg();
@@ -130,14 +130,14 @@ public class ForwardActivity extends AppCompatActivity {
 
     private void send(String email){
 
-        HashMap<String, String> map1 = new HashMap<>();
-        map1.put("G_DEVICE", CommonUtils.getDeviceId(this));
-        map1.put("G_USERNAME", SharedPreference.getUserName(this));
-        map1.put("G_PASS", SharedPreference.getPassword(this));
-        map1.put("G_PIN", SharedPreference.getPin(this));
-        map1.put("G_MSGID", message.getId());
-        map1.put("G_EMAILID", email);
-        map1.put("app_name", this.getPackageName());
+        HashMap<String, String> input = new HashMap<>();
+        input.put("G_DEVICE", CommonUtils.getDeviceId(this));
+        input.put("G_USERNAME", SharedPreference.getUserName(this));
+        input.put("G_PASS", SharedPreference.getPassword(this));
+        input.put("G_PIN", SharedPreference.getPin(this));
+        input.put("G_MSGID", message.getId());
+        input.put("G_EMAILID", email);
+        input.put("app_name", this.getPackageName());
 
         String url = CommonUtils.getFwd(SharedPreference.getActivationCode(this));
         // Both URLs are derived from the activation code, and notif only picks which one is used.
@@ -145,7 +145,7 @@ public class ForwardActivity extends AppCompatActivity {
             url = CommonUtils.getNotiFwd(SharedPreference.getActivationCode(this));
 
         CustomRequest request = new CustomRequest();
-        request.newStringRequest(this, true, url, map1, new Response.Listener<String>() {
+        request.newStringRequest(this, true, url, input, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try{
@@ -176,7 +176,7 @@ public class ForwardActivity extends AppCompatActivity {
     View getAttachmentView(String attachmentUrl){
 
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView)view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
 
         // The type is the text after the last '.', and the name is the text after the last '/'.
         // For example, "files/report.PDF" gives type "PDF" (pdf icon, case ignored) and name
@@ -186,7 +186,7 @@ public class ForwardActivity extends AppCompatActivity {
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
 
-        ImageView imageView = (ImageView)view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
 
 
         if(attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg"))

@@ -130,11 +130,11 @@ public class ForwardMsgViewFragment extends Fragment {
                 try {
                     mProgressBar.setVisibility(View.GONE);
                     JSONArray array = new JSONArray(response);
-                    JSONObject data = array.getJSONObject(0);
+                    JSONObject jsonObject = array.getJSONObject(0);
 
                     Database database = Database.getDatabase(mContext);
-                    message.setAttachment(data.getString("ATTACHMENT"));
-                    message.setMsg(data.getString("BDY"));
+                    message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                    message.setMsg(jsonObject.getString("BDY"));
                     database.updateFwdMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
                     setMsg();
 
@@ -153,11 +153,11 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {
@@ -174,15 +174,14 @@ public class ForwardMsgViewFragment extends Fragment {
         view.findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Database databse = Database.getDatabase(mContext);
-                String[] nameArr = databse.isHave(attachmentUrl);
-                if (nameArr == null) {
-                    boolean success = ((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl);
-                    if (!success)
+                Database database = Database.getDatabase(mContext);
+                String[] path = database.isHave(attachmentUrl);
+                if (path == null) {
+                    if (!((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl))
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        ((ForwardMessageViewActivity) mContext).openFile(nameArr[0], nameArr[1]);
+                        ((ForwardMessageViewActivity) mContext).openFile(path[0], path[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -199,13 +198,13 @@ public class ForwardMsgViewFragment extends Fragment {
             msg.setText(Html.fromHtml(message.getMsg()));
         }
         try {
-            JSONArray attachArr = new JSONArray(message.getAttachment());
+            JSONArray jsonArray = new JSONArray(message.getAttachment());
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             int sdk = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, mContext.getResources().getDisplayMetrics());
             params.setMargins(sdk, sdk, sdk, sdk);
-            for (int i = 0; i < attachArr.length(); i++) {
-                View attachView = getAttachmentView(attachArr.getString(i));
+            for (int i = 0; i < jsonArray.length(); i++) {
+                View attachView = getAttachmentView(jsonArray.getString(i));
                 attachView.setLayoutParams(params);
                 linearLayout.addView(attachView);
             }

@@ -102,16 +102,15 @@ public class MessageFragment extends Fragment {
         this.inflater=inflater;
         View fragmentView= inflater.inflate(R.layout.fragment_message, container, false);
 
-        msg= (TextView) fragmentView.findViewById(R.id.message);
-        subject= (TextView) fragmentView.findViewById(R.id.subject);
-        from= (TextView) fragmentView.findViewById(R.id.from);
-        dateTime= (TextView) fragmentView.findViewById(R.id.dateTime);
-        mProgressBar=(ProgressBar) fragmentView.findViewById(R.id.progressBar);
+        msg= fragmentView.findViewById(R.id.message);
+        subject= fragmentView.findViewById(R.id.subject);
+        from= fragmentView.findViewById(R.id.from);
+        dateTime= fragmentView.findViewById(R.id.dateTime);
+        mProgressBar= fragmentView.findViewById(R.id.progressBar);
         // Before API 21 the spinner is tinted through a DrawableCompat wrapper. From 21 on, a
         // colour filter on the drawable itself is used.
         if (Build.VERSION.SDK_INT < 21) {
-            Drawable indeterminateDrawable = mProgressBar.getIndeterminateDrawable();
-            Drawable wrapIndeterminateDrawable = DrawableCompat.wrap(indeterminateDrawable);
+            Drawable wrapIndeterminateDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapIndeterminateDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapIndeterminateDrawable));
         } else {
@@ -128,7 +127,7 @@ public class MessageFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        linearLayout= (LinearLayout) fragmentView.findViewById(R.id.layout);
+        linearLayout= fragmentView.findViewById(R.id.layout);
         // The host must be MessageViewActivity; mParam1 is this page's position in that activity's
         // sorted message list.
         message=((MessageViewActivity) getActivity()).getMessage(mParam1);
@@ -203,14 +202,14 @@ public class MessageFragment extends Fragment {
     View getAttachmentView(final String attachmentUrl){
         // Inflated with no parent; setMsg applies the layout params before adding the view.
         View fragmentView= inflater.inflate(R.layout.attachment, null);
-        TextView attach= (TextView) fragmentView.findViewById(R.id.attachment_title);
+        TextView attach= fragmentView.findViewById(R.id.attachment_title);
         // Both parts are taken from the last '.' and the last '/'. For ".../files/report.PDF" the
         // type is "PDF", which matches pdf here since the compare ignores case, and the title is
         // "report.PDF". With no dot the whole URL becomes the type and gets the text icon.
         final String attType=attachmentUrl.substring(attachmentUrl.lastIndexOf(".")+1);
         String attname=attachmentUrl.substring(attachmentUrl.lastIndexOf("/")+1);
         attach.setText(attname);
-        ImageView imageView= (ImageView) fragmentView.findViewById(R.id.attachment_image);
+        ImageView imageView= fragmentView.findViewById(R.id.attachment_image);
 
         if(attType.equalsIgnoreCase(("png")) || attType.equalsIgnoreCase(("jpg")) || attType.equalsIgnoreCase(("jpeg")))
             imageView.setImageResource(R.drawable.picture);
@@ -270,9 +269,9 @@ public class MessageFragment extends Fragment {
             int margin=(int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,8, mContext.getResources().getDisplayMetrics());
             params.setMargins(margin,margin,margin,margin);
             for(int i=0;i<jsonArray.length();i++){
-                View d=getAttachmentView(jsonArray.getString(i));
-                d.setLayoutParams(params);
-                linearLayout.addView(d);
+                View attachView=getAttachmentView(jsonArray.getString(i));
+                attachView.setLayoutParams(params);
+                linearLayout.addView(attachView);
             }
 
 
@@ -284,10 +283,10 @@ public class MessageFragment extends Fragment {
     /**
      * timeStamp is in milliseconds, and diff is converted to whole seconds. 1800s gives "30ms
      * ago", and 7200s becomes 2 hours, "2hrs ago". Ages from 24 up to 8759 hours fall through to a
-     * month/day label built from dateiSplited. Indexes 0 and 1 must exist, and index 1 must be 1
+     * month/day label built from date. Indexes 0 and 1 must exist, and index 1 must be 1
      * to 12.
      */
-    String getMessageAge(long timeStamp, String[] dateiSplited) {
+    String getMessageAge(long timeStamp, String[] date) {
         long diff = (System.currentTimeMillis() - timeStamp) / 1000;
 
         if (diff <= 100)
@@ -304,7 +303,7 @@ public class MessageFragment extends Fragment {
         // Integer division, so 17340 hours gives 2.
         if (diff > 8760)
             return (diff / 8760) + "ys ago";
-        return month[Integer.parseInt(dateiSplited[1])-1] + " " + dateiSplited[0];
+        return month[Integer.parseInt(date[1])-1] + " " + date[0];
     }
 
 }

@@ -91,11 +91,11 @@ public class MessageFragment extends Fragment {
         this.inflater = inflater;
         // Inflated without attaching; the ViewPager adds the returned view itself.
         View view = inflater.inflate(R.layout.fragment_message, container, false);
-        msg = (TextView) view.findViewById(R.id.message);
-        subject= (TextView)view.findViewById(R.id.subject);
-        from = (TextView)view.findViewById(R.id.from);
-        dateTime = (TextView)view.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        msg = view.findViewById(R.id.message);
+        subject= view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
+        mProgressBar = view.findViewById(R.id.progressBar);
         // Below API 21 the indeterminate drawable is wrapped so the compat tint applies; from 21 a
         // colour filter is set directly. SRC_IN keeps the drawable's shape and replaces its colour
         // with colorPrimary.
@@ -119,7 +119,7 @@ public class MessageFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        linearLayout = (LinearLayout)view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
         // The host activity must be NotificationActivity, and mParam1 must be a valid index into
         // its sorted message list.
         message = ((NotificationActivity)getActivity()).getMessage(mParam1);
@@ -169,10 +169,10 @@ public class MessageFragment extends Fragment {
                             // Hidden before parsing, so the bar also disappears when the response
                             // is malformed.
                             mProgressBar.setVisibility(View.GONE);
-                            JSONObject json = new JSONArray(response).getJSONObject(0);
+                            JSONObject jsonObject = new JSONArray(response).getJSONObject(0);
                             Database database = Database.getDatabase(mContext);
-                            message.setAttachment(json.getString("ATTACHMENT"));
-                            message.setMsg(json.getString("BDY"));
+                            message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                            message.setMsg(jsonObject.getString("BDY"));
                             // Once saved, a non-empty body makes the next open of this message
                             // take the setMsg path without a request.
                             database.updateNotifyMsgDetail(message.getId(),message.getMsg(),message.getAttachment());
@@ -198,11 +198,11 @@ public class MessageFragment extends Fragment {
      */
     View getAttachmentView(String attachmentUrl){
         View view = inflater.inflate(R.layout.attachment,null);
-        TextView attach = (TextView)view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/")+1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if(attType.equalsIgnoreCase("png") ||attType.equalsIgnoreCase("jpg")||attType.equalsIgnoreCase("jpeg")){
             imageView.setImageResource(R.drawable.picture);
         }

@@ -47,7 +47,7 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Get the ActionBar here to configure the way it behaves.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -59,8 +59,8 @@ public class NotificationActivity extends AppCompatActivity {
         // newest first
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         // If no id matches (including a missing extra), current ends equal to the list size.
@@ -73,7 +73,7 @@ public class NotificationActivity extends AppCompatActivity {
             i++;
         }
         current = i;
-        ViewPager viewPager = (ViewPager)findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(current);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.

@@ -46,14 +46,14 @@ public class VideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        mSwipeRefreshLayout = findViewById(R.id.container);
 
         // the refresh listner. this would be called when the layout is pulled down
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -67,7 +67,7 @@ public class VideoActivity extends AppCompatActivity {
             }
         });
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -143,14 +143,8 @@ public class VideoActivity extends AppCompatActivity {
             arrayList.add(new VideoItem(jsonObject.getString("VID"), jsonObject.getString("TITLE"), jsonObject.getString("IMAGE"), jsonObject.getString("date"), jsonObject.getString("time")));
         }
         Collections.sort(arrayList, new Comparator<VideoItem>() {
-            public int compare(VideoItem message, VideoItem t1) {
-                long ao = 0, bo = 0;
-
-
-                ao = t1.getDateTime();
-                bo = message.getDateTime();
-
-                return Long.compare(ao, bo);
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 

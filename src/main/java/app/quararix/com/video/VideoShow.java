@@ -37,11 +37,11 @@ public class VideoShow {
         getVideoList();
     }
 
-    public VideoShow(MainActivity mainAct, ListView listView, SwipeRefreshLayout mswipe) {
+    public VideoShow(MainActivity mainAct, ListView listView, SwipeRefreshLayout swipeRefreshLayout) {
 
         mainActivity = mainAct;
         this.listView = listView;
-        this.mSwipeRefreshLayout = mswipe;
+        this.mSwipeRefreshLayout = swipeRefreshLayout;
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -118,14 +118,8 @@ public class VideoShow {
             arrayList.add(new VideoItem(jsonObject.getString("VID"), jsonObject.getString("TITLE"), jsonObject.getString("IMAGE"), jsonObject.getString("date"), jsonObject.getString("time")));
         }
         Collections.sort(arrayList, new Comparator<VideoItem>() {
-            public int compare(VideoItem message, VideoItem t1) {
-                long ao = 0, bo = 0;
-
-
-                ao = t1.getDateTime();
-                bo = message.getDateTime();
-
-                return Long.compare(ao, bo);
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 
