@@ -115,24 +115,24 @@ public class Database extends SQLiteOpenHelper {
      */
     public String[] isHave(String url) {
         SQLiteDatabase db = getWritableDatabase();
-        String[] s = null;
+        String[] downloadData = null;
         Cursor c = db.rawQuery("select * from " + DWN_TBL + " where downloadUrl=?", new String[]{String.valueOf(url)});
         if (c.getCount() > 0) {
             c.moveToNext();
-            s = new String[2];
-            s[0] = c.getString(c.getColumnIndex("downloadPath"));
-            s[1] = c.getString(c.getColumnIndex("downloadUrl"));
+            downloadData = new String[2];
+            downloadData[0] = c.getString(c.getColumnIndex("downloadPath"));
+            downloadData[1] = c.getString(c.getColumnIndex("downloadUrl"));
         }
         c.close();
         db.close();
-        return s;
+        return downloadData;
     }
 
-    public boolean insert(String composedid, String id, String from, String msg, String contactname, String date,
+    public boolean insert(String composedid, String id, String from, String msg, String sub, String date,
                           String time, int fwd, int read) {
         SQLiteDatabase db = getWritableDatabase();
         boolean isAdd = false;
-        // Returns true only when no row with this msg_id existed before. The contactname argument
+        // Returns true only when no row with this msg_id existed before. The sub argument
         // is stored in the sub column, and fwd and read go in as given.
         Cursor cursor = db.rawQuery("select * from " + MSG_TBL + " where msg_id=?", new String[]{String.valueOf(id)});
         if (cursor.getCount() == 0) {
@@ -141,7 +141,7 @@ public class Database extends SQLiteOpenHelper {
             val.put("msg_id", id);
             val.put("msg", msg);
             val.put("fromMsg", from);
-            val.put("sub", contactname);
+            val.put("sub", sub);
             val.put("date", date);
             val.put("time", time);
             val.put("fwdEnable", fwd);
@@ -154,7 +154,7 @@ public class Database extends SQLiteOpenHelper {
         return isAdd;
     }
 
-    public boolean insertNotiMsg(String composedid, String id, String from, String msg, String contactname, String date,
+    public boolean insertNotiMsg(String composedid, String id, String from, String msg, String sub, String date,
                                  String time, int fwd, int read) {
         SQLiteDatabase db = getWritableDatabase();
         boolean isAdd = false;
@@ -166,7 +166,7 @@ public class Database extends SQLiteOpenHelper {
             val.put("msg_id", id);
             val.put("msg", msg);
             val.put("fromMsg", from);
-            val.put("sub", contactname);
+            val.put("sub", sub);
             val.put("date", date);
             val.put("time", time);
             val.put("fwdEnable", fwd);

@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         });
     }
 
-    public void notification(String from, String message, String msg_id, boolean noification)
+    public void notification(String from, String message, String msg_id, boolean isNotification)
     {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
@@ -163,20 +163,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
         if(!data.isEmpty())
         {
-            String []da = data.split("<<>>");
+            String []lines = data.split("<<>>");
             // The count includes the incoming message: two stored entries, "A - x<<>>B - y", give
             // "3 messages".
-            msgTitle = (da.length+1)+" messages";
+            msgTitle = (lines.length+1)+" messages";
 
             // Up to five stored lines are shown, plus the new one. For example, 7 stored entries
             // show 5 lines and "+2 more".
-            if(da.length>5)
+            if(lines.length>5)
             {
-                inboxStyle.setSummaryText("+"+(da.length-5)+" more");
+                inboxStyle.setSummaryText("+"+(lines.length-5)+" more");
             }
 
-            for (int i = 0;(i < da.length && i < 5);i++) {
-                inboxStyle.addLine(da[i]);
+            for (int i = 0;(i < lines.length && i < 5);i++) {
+                inboxStyle.addLine(lines[i]);
             }
 
 
@@ -190,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         {
             data = from+" - "+message;
 
-            if(!noification)
+            if(!isNotification)
             SharedPreference.setNotificationId(this, msg_id);
         }
 
@@ -223,7 +223,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
         Intent resultIntent = new Intent(this, NotificationToMain.class);
 
-        if(noification)
+        if(isNotification)
         {
             Bundle bundle = new Bundle();
             bundle.putString("Notificaion", msg_id);

@@ -52,7 +52,7 @@ public class ForwardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forward);
         // Set the toolbar as the action bar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -60,22 +60,22 @@ public class ForwardActivity extends AppCompatActivity {
 
         if(getIntent().hasExtra("FWD_MSG"))
         {
-            String pos = getIntent().getStringExtra("FWD_MSG");
-            message = Database.getDatabase(this).getMessage(pos);
+            String msgId = getIntent().getStringExtra("FWD_MSG");
+            message = Database.getDatabase(this).getMessage(msgId);
         }
         else {
-            String pos = getIntent().getStringExtra("FWD_MSG1");
-            message = Database.getDatabase(this).getNotiMsg(pos);
+            String msgId = getIntent().getStringExtra("FWD_MSG1");
+            message = Database.getDatabase(this).getNotiMsg(msgId);
 
             notif = true;
         }
-        linearLayout = (LinearLayout)findViewById(R.id.layout);
-        msg = (TextView)findViewById(R.id.message);
-        to = (EditText) findViewById(R.id.to);
+        linearLayout = findViewById(R.id.layout);
+        msg = findViewById(R.id.message);
+        to = findViewById(R.id.to);
 
         inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        TextView subject = (TextView)findViewById(R.id.subject);
+        TextView subject = findViewById(R.id.subject);
 
         // A lookup that returns null makes this line throw, and onCreate fails.
         subject.setText("Fwd :"+message.getSub());
@@ -175,14 +175,14 @@ public class ForwardActivity extends AppCompatActivity {
 
     View getAttachmentView(String attachmentUrl){
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView)view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
 
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".")+1);
 
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/")+1);
 
         attach.setText(attname);
-        ImageView imageView = (ImageView)view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
 
         if(attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
 

@@ -160,14 +160,14 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        final TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        final TextView attach = view.findViewById(R.id.attachment_title);
 
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
 
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {

@@ -51,9 +51,9 @@ public class LoginActivity extends AppCompatActivity {
         if (!SharedPreference.getActivationCode(LoginActivity.this).isEmpty()) {
             startMainActivity();
         }
-        pin = (EditText) findViewById(R.id.pin);
-        pass = (EditText) findViewById(R.id.pass);
-        user = (EditText) findViewById(R.id.username);
+        pin = findViewById(R.id.pin);
+        pass = findViewById(R.id.pass);
+        user = findViewById(R.id.username);
         checkAndRequestPermissions();
 
         findViewById(R.id.signin).setOnClickListener(new View.OnClickListener() {
@@ -80,10 +80,10 @@ public class LoginActivity extends AppCompatActivity {
     public void login() {
 
         String android_id = CommonUtils.getDeviceId(LoginActivity.this);
-        String pin_ = getText(pin);
+        String pinText = getText(pin);
         String username = getText(user);
         String password = getText(pass);
-        if (pin_.isEmpty()) {
+        if (pinText.isEmpty()) {
             Toast.makeText(LoginActivity.this, "Please enter the pin", Toast.LENGTH_LONG).show();
         } else if (username.isEmpty()) {
             Toast.makeText(LoginActivity.this, "Please enter the username", Toast.LENGTH_LONG).show();
@@ -92,7 +92,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("G_DEVICE", android_id);
-            map.put("G_PIN", pin_);
+            map.put("G_PIN", pinText);
             map.put("G_USERNAME", username);
             map.put("G_PASS", password);
             map.put("app_name", getPackageName());
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
             case REQUEST_ID_MULTIPLE_PERMISSIONS:
 
                 for (int aGrantResult : grantResults) {
-                    if (aGrantResult != 0) {
+                    if (aGrantResult != PackageManager.PERMISSION_GRANTED) {
                         showPermission();
                         return;
                     }
@@ -188,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.findViewById(R.id.no).setVisibility(View.GONE);
-        TextView yes = (TextView) dialog.findViewById(R.id.yes);
+        TextView yes = dialog.findViewById(R.id.yes);
         yes.setText("OK");
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
                 checkAndRequestPermissions();
             }
         });
-        TextView message = (TextView) dialog.findViewById(R.id.message);
+        TextView message = dialog.findViewById(R.id.message);
         message.setText("Please accept all permissions!!!");
         dialog.show();
     }

@@ -108,11 +108,11 @@ public class MessageFragment extends Fragment {
         // Inflate the layout for this fragment
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_message, container, false);
-        msg = (TextView) view.findViewById(R.id.message);
-        subject = (TextView) view.findViewById(R.id.subject);
-        from = (TextView) view.findViewById(R.id.from);
-        dateTime = (TextView) view.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        msg = view.findViewById(R.id.message);
+        subject = view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
+        mProgressBar = view.findViewById(R.id.progressBar);
         // Before Lollipop the spinner is tinted through a DrawableCompat wrapper; on Lollipop and
         // later an SRC_IN color filter recolors it directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -131,7 +131,7 @@ public class MessageFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
         // The host must be MessageViewActivity, and mParam1 must be a valid index into its list.
         message = ((MessageViewActivity) getActivity()).getMessage(mParam1);
         // ViewPager also builds the pages next to the visible one, so this can mark a neighboring
@@ -181,10 +181,10 @@ public class MessageFragment extends Fragment {
                             // empty array or a missing key throws JSONException and leaves the
                             // body empty.
                             JSONArray jsonArray = new JSONArray(response);
-                            JSONObject data = jsonArray.getJSONObject(0);
+                            JSONObject jsonObject = jsonArray.getJSONObject(0);
                             Database database = Database.getDatabase(mContext);
-                            message.setAttachment(data.getString("ATTACHMENT"));
-                            message.setMsg(data.getString("BDY"));
+                            message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                            message.setMsg(jsonObject.getString("BDY"));
                             // Saved before rendering so the fetched body is reused the next time
                             // this message is opened.
                             database.updateMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
@@ -212,11 +212,11 @@ public class MessageFragment extends Fragment {
     View getAttachmentView(final String attachmentUrl) {
         // Inflated without a parent; setMsg assigns the layout params afterwards.
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         final String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         final String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {

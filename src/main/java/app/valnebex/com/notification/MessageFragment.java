@@ -87,11 +87,11 @@ public class MessageFragment extends Fragment {
         // Inflate the layout for this fragment
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_message, container, false);
-        msg = (TextView) view.findViewById(R.id.message);
-        subject = (TextView) view.findViewById(R.id.subject);
-        from = (TextView) view.findViewById(R.id.from);
-        dateTime = (TextView) view.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        msg = view.findViewById(R.id.message);
+        subject = view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
+        mProgressBar = view.findViewById(R.id.progressBar);
         if (Build.VERSION.SDK_INT < 21) {
             Drawable drawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(drawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
@@ -109,7 +109,7 @@ public class MessageFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
         Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
         subject.setText(message.getSub());
@@ -166,11 +166,11 @@ public class MessageFragment extends Fragment {
 
     View getAttachmentView(String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {

@@ -79,7 +79,7 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -87,8 +87,8 @@ public class NotificationActivity extends AppCompatActivity {
         msgInbox = Database.getDatabase(this).getAllNotiMessage();
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         String curr = getIntent().getStringExtra("Message");
@@ -101,7 +101,7 @@ public class NotificationActivity extends AppCompatActivity {
         }
 
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(current);
         registerReceiver(receiver, new IntentFilter(
@@ -192,7 +192,7 @@ public class NotificationActivity extends AppCompatActivity {
             Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, marketUri);
             try {
                 startActivity(myAppLinkToMarket);
-            } catch (ActivityNotFoundException approot) {
+            } catch (ActivityNotFoundException ex) {
                 Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
             }
 
@@ -220,7 +220,7 @@ public class NotificationActivity extends AppCompatActivity {
                 Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, marketUri);
                 try {
                     startActivity(myAppLinkToMarket);
-                } catch (ActivityNotFoundException approot) {
+                } catch (ActivityNotFoundException ex) {
                     Toast.makeText(this, "You don't have Google Play installed", Toast.LENGTH_LONG).show();
                 }
             }

@@ -386,7 +386,7 @@ public class SharedPreference {
         ed.commit();
     }
 
-    public static String setAudioList(Context context) {
+    public static String getAudioList(Context context) {
 
         SharedPreferences prefs = context.getSharedPreferences(shname,
                 Context.MODE_PRIVATE);

@@ -22,10 +22,10 @@ public class VideoAdapter extends BaseAdapter {
     String month[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
     ArrayList<VideoItem> arrayList;
 
-    public VideoAdapter(Context mContext, ArrayList<VideoItem> notificationMessage) {
+    public VideoAdapter(Context mContext, ArrayList<VideoItem> videoItems) {
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mContext = mContext;
-        this.arrayList = notificationMessage;
+        this.arrayList = videoItems;
         imageLoader = ImageGetter.getInstance(mContext).getImageLoader();
     }
 
@@ -50,9 +50,9 @@ public class VideoAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.video_item, null);
             vh = new ViewHolder();
-            vh.dateTime = ((TextView) view.findViewById(R.id.dateTime));
-            vh.title = ((TextView) view.findViewById(R.id.videoTitle));
-            vh.imageView = ((NetworkImageView) view.findViewById(R.id.videoImage));
+            vh.dateTime = view.findViewById(R.id.dateTime);
+            vh.title = view.findViewById(R.id.videoTitle);
+            vh.imageView = view.findViewById(R.id.videoImage);
             view.setTag(vh);
         } else vh = ((ViewHolder) view.getTag());
         VideoItem vi = getItem(i);
