@@ -88,11 +88,11 @@ public class MessageFragment extends Fragment {
         View view;
         this.inflater=inflater;
         view = inflater.inflate(R.layout.fragment_message, container, false);
-        msg=(TextView)view.findViewById(R.id.message);
-        subject=(TextView)view.findViewById(R.id.subject);
-        from=(TextView)view.findViewById(R.id.from);
-        dateTime=(TextView)view.findViewById(R.id.dateTime);
-        mProgressBar=(ProgressBar)view.findViewById(R.id.progressBar);
+        msg= view.findViewById(R.id.message);
+        subject= view.findViewById(R.id.subject);
+        from= view.findViewById(R.id.from);
+        dateTime= view.findViewById(R.id.dateTime);
+        mProgressBar= view.findViewById(R.id.progressBar);
         //set color in progress lower than lollipop
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
             Drawable drawable=mProgressBar.getIndeterminateDrawable();
@@ -113,7 +113,7 @@ public class MessageFragment extends Fragment {
                 startActivity( intent);
             }
         });
-        linearLayout=(LinearLayout)view.findViewById(R.id.layout);
+        linearLayout= view.findViewById(R.id.layout);
         // Runs in onCreateView, not onCreate, so every recreated view reads the message from the
         // host again.
         message=(((NotificationActivity)getActivity()).getMessage(mParam1));
@@ -189,11 +189,11 @@ public class MessageFragment extends Fragment {
      */
     View getAttachmentView(String attachmentUrl){
         View view=inflater.inflate(R.layout.attachment,null);
-        TextView attach=(TextView)view.findViewById(R.id.attachment_title);
+        TextView attach= view.findViewById(R.id.attachment_title);
         String attType=attachmentUrl.substring( attachmentUrl.lastIndexOf(".")+1);
         String attname=attachmentUrl.substring( attachmentUrl.lastIndexOf("/")+1);
         attach.setText(attname);
-        ImageView imageView=(ImageView)view.findViewById(R.id.attachment_image);
+        ImageView imageView= view.findViewById(R.id.attachment_image);
         if(attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")){
             imageView.setImageResource(R.drawable.picture);
         }
