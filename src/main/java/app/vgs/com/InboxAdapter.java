@@ -17,11 +17,11 @@ public class InboxAdapter extends BaseAdapter {
     String[] month = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
     boolean isFwd;
-    public InboxAdapter(ArrayList<Message> listData, Context context, boolean aFwd) {
-        this.messageArrayList = listData;
+    public InboxAdapter(ArrayList<Message> messageArrayList, Context context, boolean isFwd) {
+        this.messageArrayList = messageArrayList;
         this.mContext = context;
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.isFwd = aFwd;
+        this.isFwd = isFwd;
     }
 
     @Override
@@ -48,9 +48,9 @@ public class InboxAdapter extends BaseAdapter {
        if(view == null){
            view = inflater.inflate(R.layout.message_item, null);
            viewHolder = new ViewHolder();
-           viewHolder.from = (TextView) view.findViewById(R.id.from);
-           viewHolder.sub = (TextView) view.findViewById(R.id.subject);
-           viewHolder.time = (TextView) view.findViewById(R.id.dateTime);
+           viewHolder.from = view.findViewById(R.id.from);
+           viewHolder.sub = view.findViewById(R.id.subject);
+           viewHolder.time = view.findViewById(R.id.dateTime);
            view.setTag(viewHolder);
        }else{
             viewHolder = (ViewHolder) view.getTag();
@@ -72,7 +72,7 @@ public class InboxAdapter extends BaseAdapter {
     }
 
 
-    String getMessageAge(long timeStamp, String[] aDate){
+    String getMessageAge(long timeStamp, String[] date){
         String age = "";
         long timeDiff = System.currentTimeMillis() - timeStamp;
         timeDiff = timeDiff / 1000;
@@ -91,7 +91,7 @@ public class InboxAdapter extends BaseAdapter {
             }else if (timeDiff > 8760){
                 age = "" + (timeDiff/8760) + "ys ago";
             }else {
-                age = month[Integer.parseInt(aDate[1])-1] +" "+aDate[0];
+                age = month[Integer.parseInt(date[1])-1] +" "+date[0];
             }
         }
         return age;

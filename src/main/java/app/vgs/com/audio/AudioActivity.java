@@ -43,11 +43,11 @@ public class AudioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        mSwipeRefreshLayout = findViewById(R.id.container);
         mSwipeRefreshLayout
                 .setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -55,7 +55,7 @@ public class AudioActivity extends AppCompatActivity {
                         getAudioList();
                     }
                 });
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -72,10 +72,10 @@ public class AudioActivity extends AppCompatActivity {
         imageLoader = ImageGetter.getInstance(this).getImageLoader();
         getAudioList();
 
-        String video = SharedPreference.getAudioList(this);
-        if(!video.isEmpty()){
+        String audioList = SharedPreference.getAudioList(this);
+        if(!audioList.isEmpty()){
             try {
-                parse(video);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -125,11 +125,10 @@ public class AudioActivity extends AppCompatActivity {
         // newest first
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
-            public int compare(VideoItem videoItem, VideoItem t1) {
-                return Long.compare(t1.getDateTime(), videoItem.getDateTime());
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
-        AudioAdapter videoAdapter = new AudioAdapter(this, arrayList);
-        listView.setAdapter(videoAdapter);
+        listView.setAdapter(new AudioAdapter(this, arrayList));
     }
 }

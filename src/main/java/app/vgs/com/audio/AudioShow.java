@@ -32,17 +32,17 @@ public class AudioShow {
     SwipeRefreshLayout mSwipeRefreshLayout;
     MainActivity mainActivity;
 
-    public AudioShow(final MainActivity activity, ListView lv, SwipeRefreshLayout swipeRefreshLayout) {
+    public AudioShow(final MainActivity activity, ListView listView, SwipeRefreshLayout swipeRefreshLayout) {
         mainActivity = activity;
-        this.listView = lv;
+        this.listView = listView;
         this.mSwipeRefreshLayout = swipeRefreshLayout;
 
         getAudioList();
 
-        String video = SharedPreference.getAudioList(activity);
-        if(!video.isEmpty()){
+        String audioList = SharedPreference.getAudioList(activity);
+        if(!audioList.isEmpty()){
             try {
-                parse(video);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -106,12 +106,11 @@ public class AudioShow {
         // newest first
         Collections.sort(arrayList, new Comparator<VideoItem>() {
             @Override
-            public int compare(VideoItem videoItem, VideoItem t1) {
-                return Long.compare(t1.getDateTime(), videoItem.getDateTime());
+            public int compare(VideoItem lhs, VideoItem rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
-        AudioAdapter videoAdapter = new AudioAdapter(mainActivity, arrayList);
-        listView.setAdapter(videoAdapter);
+        listView.setAdapter(new AudioAdapter(mainActivity, arrayList));
     }
 
     public void refresh() {

@@ -122,16 +122,16 @@ public class Database extends SQLiteOpenHelper {
      */
     public String[] isHave(String url){
         SQLiteDatabase sqLiteDatabase=this.getWritableDatabase();
-        String[] data=null;
+        String[] downloadData=null;
         Cursor c=sqLiteDatabase.rawQuery("select * from "+DWN_TBL+" where downloadUrl=?",new String[]{String.valueOf(url)});
         if(c.getCount()>0) {
             // A fresh cursor sits before the first row, so one moveToNext lands on the first row.
             c.moveToNext();
-            data=new String[]{c.getString(c.getColumnIndex("downloadPath")),c.getString(c.getColumnIndex("downloadUrl"))};
+            downloadData=new String[]{c.getString(c.getColumnIndex("downloadPath")),c.getString(c.getColumnIndex("downloadUrl"))};
         }
         c.close();
         sqLiteDatabase.close();
-        return data;
+        return downloadData;
     }
 
     /**
@@ -207,28 +207,28 @@ public class Database extends SQLiteOpenHelper {
      * Overwrites both msg and attachment. A null attachment stores NULL in place of any earlier
      * value.
      */
-    public void updateMsgDetail(String id,String msg,String attchment){
+    public void updateMsgDetail(String id,String msg,String attachment){
         SQLiteDatabase sqLiteDatabase=this.getWritableDatabase();
         ContentValues contentValues =new ContentValues();
         contentValues.put("msg",msg);
-        contentValues.put("attachment",attchment);
+        contentValues.put("attachment",attachment);
         sqLiteDatabase.update(MSG_TBL,contentValues,"msg_id=?",new String[]{String.valueOf(id)});
         sqLiteDatabase.close();
     }
 
-    public void updateNotifyMsgDetail(String id,String msg,String attchment){
+    public void updateNotifyMsgDetail(String id,String msg,String attachment){
         SQLiteDatabase sqLiteDatabase=this.getWritableDatabase();
         ContentValues contentValues =new ContentValues();
         contentValues.put("msg",msg);
-        contentValues.put("attachment",attchment);
+        contentValues.put("attachment",attachment);
         sqLiteDatabase.update(NOT_FWD_TBL,contentValues,"msg_id=?",new String[]{String.valueOf(id)});
         sqLiteDatabase.close();
     }
-    public void updateFwdMsgDetail(String id,String msg,String attchment){
+    public void updateFwdMsgDetail(String id,String msg,String attachment){
         SQLiteDatabase sqLiteDatabase=this.getWritableDatabase();
         ContentValues contentValues =new ContentValues();
         contentValues.put("msg",msg);
-        contentValues.put("attachment",attchment);
+        contentValues.put("attachment",attachment);
         sqLiteDatabase.update(MSG_FWD_TBL,contentValues,"msg_id=?",new String[]{String.valueOf(id)});
         sqLiteDatabase.close();
     }
@@ -304,7 +304,6 @@ public class Database extends SQLiteOpenHelper {
             int fromMsgCol=cursor.getColumnIndex("fromMsg");
             int dateCol=cursor.getColumnIndex("date");
             int timeCol=cursor.getColumnIndex("time");
-            cursor.getColumnIndex("fwdEnable");
             // Despite its name, statusCol holds the fwd_name column here, which is passed to
             // setFwdName.
             int statusCol=cursor.getColumnIndex("fwd_name");
@@ -398,7 +397,6 @@ public class Database extends SQLiteOpenHelper {
             int fromMsgCol=cursor.getColumnIndex("fromMsg");
             int dateCol=cursor.getColumnIndex("date");
             int timeCol=cursor.getColumnIndex("time");
-            cursor.getColumnIndex("fwdEnable");
             int statusCol=cursor.getColumnIndex("fwd_name");
             int attachmentCol=cursor.getColumnIndex("attachment");
 

@@ -131,7 +131,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * entries are joined by "<<>>". For example, 6 stored entries give the title "7 messages" and
      * the summary "+1 more", with the first 5 stored lines shown plus the new one.
      */
-    public void notification(String from, String message, String msg_id, boolean noification) {
+    public void notification(String from, String message, String msg_id, boolean isNotification) {
 
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         String data = SharedPreference.getNotification(this);
@@ -140,14 +140,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 
         if (!data.isEmpty()) {
-            String[] da = data.split("<<>>");
-            msgTitle = da.length + 1 + " messages";
+            String[] lines = data.split("<<>>");
+            msgTitle = lines.length + 1 + " messages";
 
-            if (da.length > 5)
-                inboxStyle.setSummaryText("+" + (da.length - 5) + " more");
+            if (lines.length > 5)
+                inboxStyle.setSummaryText("+" + (lines.length - 5) + " more");
 
-            for (int i = 0; i < da.length && i < 5; i++)
-                inboxStyle.addLine(da[i]);
+            for (int i = 0; i < lines.length && i < 5; i++)
+                inboxStyle.addLine(lines[i]);
 
             data = data + "<<>>" + from + " - " + message;
             // Once messages stack, no single id is stored. An id is kept only for a first entry
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SharedPreference.setNotificationId(this, "");
         } else {
             data = from + " - " + message;
-            if (!noification)
+            if (!isNotification)
                 SharedPreference.setNotificationId(this, msg_id);
         }
 
@@ -179,7 +179,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSound(alarmSound);
 
         Intent resultIntent = new Intent(this, NotificationToMain.class);
-        if (noification) {
+        if (isNotification) {
             Bundle b = new Bundle();
             b.putString("Notificaion", msg_id);
             resultIntent.putExtra("Notificaion", msg_id);

@@ -51,7 +51,7 @@ public class ForwardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forward);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -59,19 +59,19 @@ public class ForwardActivity extends AppCompatActivity {
         // "FWD_MSG" reads from the inbox table. Otherwise "FWD_MSG1" reads from the notification
         // table, and notif switches the forward endpoint in send().
         if (this.getIntent().hasExtra("FWD_MSG")) {
-            String pos = this.getIntent().getStringExtra("FWD_MSG");
-            message = Database.getDatabase(this).getMessage(pos);
+            String msgId = this.getIntent().getStringExtra("FWD_MSG");
+            message = Database.getDatabase(this).getMessage(msgId);
         } else {
-            String pos = this.getIntent().getStringExtra("FWD_MSG1");
-            message = Database.getDatabase(this).getNotiMsg(pos);
+            String msgId = this.getIntent().getStringExtra("FWD_MSG1");
+            message = Database.getDatabase(this).getNotiMsg(msgId);
             this.notif = true;
         }
 
-        linearLayout = (LinearLayout) findViewById(R.id.layout);
-        msg = (TextView) findViewById(R.id.message);
-        to = (EditText) findViewById(R.id.to);
+        linearLayout = findViewById(R.id.layout);
+        msg = findViewById(R.id.message);
+        to = findViewById(R.id.to);
         inflater = (LayoutInflater) this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
-        TextView subject = (TextView) findViewById(R.id.subject);
+        TextView subject = findViewById(R.id.subject);
         subject.setText("Fwd :" + message.getSub());
 
         setMsg();
@@ -125,21 +125,21 @@ public class ForwardActivity extends AppCompatActivity {
      */
     private void send(String email) {
 
-        HashMap<String, String> map1 = new HashMap<>();
+        HashMap<String, String> input = new HashMap<>();
 
-        map1.put("G_DEVICE", CommonUtils.getDeviceId(this));
-        map1.put("G_USERNAME", SharedPreference.getUserName(this));
-        map1.put("G_PASS", SharedPreference.getPassword(this));
-        map1.put("G_PIN", SharedPreference.getPin(this));
-        map1.put("G_MSGID", message.getId());
-        map1.put("G_EMAILID",email);
-        map1.put("app_name", this.getPackageName());
+        input.put("G_DEVICE", CommonUtils.getDeviceId(this));
+        input.put("G_USERNAME", SharedPreference.getUserName(this));
+        input.put("G_PASS", SharedPreference.getPassword(this));
+        input.put("G_PIN", SharedPreference.getPin(this));
+        input.put("G_MSGID", message.getId());
+        input.put("G_EMAILID",email);
+        input.put("app_name", this.getPackageName());
 
         String url = CommonUtils.getFwd(SharedPreference.getActivationCode(this));
         if(notif)
             url = CommonUtils.getNotiFwd(SharedPreference.getActivationCode(this));
 
-        new CustomRequest().newStringRequest(this, true, url, map1,
+        new CustomRequest().newStringRequest(this, true, url, input,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -180,13 +180,13 @@ public class ForwardActivity extends AppCompatActivity {
     View getAttachmentView(String attachmentUrl) {
 
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
 
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
 
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
 
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg"))
             imageView.setImageResource(R.drawable.picture);

@@ -49,7 +49,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fwd_message);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -61,8 +61,8 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         Collections.sort(msgInbox, new Comparator<Message>() {
 
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 
@@ -76,7 +76,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         }
         current = i;
 
-        ViewPager viewPager = (ViewPager) this.findViewById(R.id.viewPager);
+        ViewPager viewPager = this.findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(this.getSupportFragmentManager()));
         viewPager.setCurrentItem(current);
 

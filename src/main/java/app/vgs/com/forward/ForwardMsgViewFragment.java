@@ -150,8 +150,8 @@ public class ForwardMsgViewFragment extends Fragment {
                 try {
                     mProgressBar.setVisibility(View.GONE);
 
-                    JSONArray jsonArrry = new JSONArray(response);
-                    JSONObject jsonObject = jsonArrry.getJSONObject(0);
+                    JSONArray jsonArray = new JSONArray(response);
+                    JSONObject jsonObject = jsonArray.getJSONObject(0);
 
                     Database database = Database.getDatabase(mContext);
                     message.setAttachment(jsonObject.getString("ATTACHMENT"));
@@ -176,11 +176,11 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else if (attType.equalsIgnoreCase("pdf")) {
@@ -200,8 +200,7 @@ public class ForwardMsgViewFragment extends Fragment {
                 String[] path = Database.getDatabase(mContext).isHave(attachmentUrl);
 
                 if (path == null) {
-                    boolean sucess = ((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl);
-                    if (!sucess) {
+                    if (!((ForwardMessageViewActivity) mContext).startDownload(attachmentUrl)) {
                         Toast.makeText(mContext, "file already in download queue", Toast.LENGTH_LONG).show();
                     }
                 } else {

@@ -48,9 +48,9 @@ public class LoginActivity extends AppCompatActivity {
             startMainActivity();
         }
 
-        pin = (EditText) findViewById(R.id.pin);
-        pass = (EditText) findViewById(R.id.pass);
-        user = (EditText) findViewById(R.id.username);
+        pin = findViewById(R.id.pin);
+        pass = findViewById(R.id.pass);
+        user = findViewById(R.id.username);
 
         checkAndRequestPermissions();
 
@@ -184,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.findViewById(R.id.no).setVisibility(View.GONE);
-        TextView yes = (TextView) dialog.findViewById(R.id.yes);
+        TextView yes = dialog.findViewById(R.id.yes);
         yes.setText("OK");
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity {
                 checkAndRequestPermissions();
             }
         });
-        TextView message = (TextView) dialog.findViewById(R.id.message);
+        TextView message = dialog.findViewById(R.id.message);
         message.setText("Please accept all permissions!!!");
         dialog.show();
     }

@@ -88,11 +88,11 @@ public class MessageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_message, container, false);
 
-        msg = (TextView) view.findViewById(R.id.message);
-        subject = (TextView) view.findViewById(R.id.subject);
-        from = (TextView) view.findViewById(R.id.from);
-        dateTime = (TextView) view.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        msg = view.findViewById(R.id.message);
+        subject = view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
+        mProgressBar = view.findViewById(R.id.progressBar);
 
         // Tints the loading spinner with colorPrimary. Before Lollipop this goes through a
         // DrawableCompat wrapper that is then unwrapped; from Lollipop on, a color filter is set
@@ -118,7 +118,7 @@ public class MessageFragment extends Fragment {
             }
         });
 
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
 
         // Opening the page marks the message as read in the local database, even before its body
         // has loaded.
@@ -216,11 +216,11 @@ public class MessageFragment extends Fragment {
      */
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
 
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
@@ -310,24 +310,23 @@ public class MessageFragment extends Fragment {
     String getMessageAge(long timeStamp, String date[]){
 
         String ans;
-        long currentTime = System.currentTimeMillis();
         // elapsed seconds, later converted to hours
-        long min = (currentTime - timeStamp)/1000;
+        long diff = (System.currentTimeMillis() - timeStamp)/1000;
 
-        if (min <= 100){
+        if (diff <= 100){
             ans = "1m ago";
-        }else if (min < 60*60){
-            ans =  min/60 + "ms ago";
+        }else if (diff < 60*60){
+            ans =  diff/60 + "ms ago";
         }else {
-            min = min/60/60;
-            if (min == 1){
+            diff = diff/60/60;
+            if (diff == 1){
                 ans = "1 hr ago";
-            }else if (min < 24){
-                ans = min+"hrs ago";
-            }else if (min == 8760){
+            }else if (diff < 24){
+                ans = diff+"hrs ago";
+            }else if (diff == 8760){
                 ans = "1y ago";
-            }else if (min > 8760){
-                ans = min/8760 + "ys ago";
+            }else if (diff > 8760){
+                ans = diff/8760 + "ys ago";
             }else {
                 ans = month[Integer.parseInt(date[1]) - 1] + " " + date[0];
             }

@@ -97,11 +97,11 @@ public class MessageFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_message, container, false);
 
-        msg = (TextView) view.findViewById(R.id.message);
-        subject = (TextView) view.findViewById(R.id.subject);
-        from = (TextView) view.findViewById(R.id.from);
-        dateTime = (TextView) view.findViewById(R.id.dateTime);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        msg = view.findViewById(R.id.message);
+        subject = view.findViewById(R.id.subject);
+        from = view.findViewById(R.id.from);
+        dateTime = view.findViewById(R.id.dateTime);
+        mProgressBar = view.findViewById(R.id.progressBar);
         /*Tint progress bar*/
         if (Build.VERSION.SDK_INT < 21) {
             // Below API 21 the spinner is tinted by wrapping its drawable with DrawableCompat.
@@ -124,7 +124,7 @@ public class MessageFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+        linearLayout = view.findViewById(R.id.layout);
         // Throws if mParam1 is outside the host's list.
         message = ((NotificationActivity) getActivity()).getMessage(mParam1);
         Database.getDatabase(mContext).updateReadNotifyStatus(message.getId());
@@ -179,10 +179,10 @@ public class MessageFragment extends Fragment {
                             jsonArray = new JSONArray(response);
                             // Only the first element is read. An empty array throws JSONException,
                             // which is caught below and leaves the message unchanged.
-                            JSONObject jb = jsonArray.getJSONObject(0);
+                            JSONObject jsonObject = jsonArray.getJSONObject(0);
                             Database database = Database.getDatabase(mContext);
-                            message.setAttachment(jb.getString("ATTACHMENT"));
-                            message.setMsg(jb.getString("BDY"));
+                            message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                            message.setMsg(jsonObject.getString("BDY"));
                             // Saved before rendering, so the stored copy matches what is shown.
                             database.updateNotifyMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
                             setMsg();
@@ -203,7 +203,7 @@ public class MessageFragment extends Fragment {
 
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         // The type is the text after the last '.' and the name is the text after the last '/'. For
         // example, ".../files/report.PDF" gives the type "PDF" (matched case-insensitively) and
         // the name "report.PDF". A URL with no dot uses the whole URL as its type and gets the
@@ -211,7 +211,7 @@ public class MessageFragment extends Fragment {
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png") || attType.equalsIgnoreCase("jpg") || attType.equalsIgnoreCase("jpeg")) {
             imageView.setImageResource(R.drawable.picture);
         } else {
