@@ -50,9 +50,9 @@ public class InboxAdapter extends BaseAdapter {
         if(view==null) {
             view = inflater.inflate(R.layout.message_item,null);
             holder = new ViewHolder();
-            holder.from = (TextView) view.findViewById(R.id.from);
-            holder.sub = (TextView) view.findViewById(R.id.subject);
-            holder.time = (TextView) view.findViewById(R.id.dateTime);
+            holder.from = view.findViewById(R.id.from);
+            holder.sub = view.findViewById(R.id.subject);
+            holder.time = view.findViewById(R.id.dateTime);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

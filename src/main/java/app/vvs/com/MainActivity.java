@@ -49,11 +49,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        listView = (ListView) findViewById(R.id.listView);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.container);
+        listView = findViewById(R.id.listView);
+        mSwipeRefreshLayout = findViewById(R.id.container);
         registerReceiver(receiver, new IntentFilter("app.ndrosms.com.REFRESHINBOX"));
         show(INBOX);
     }

@@ -64,7 +64,7 @@ public class MediaTest extends AppTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(MainActivity.AUDIO);
         WebViewActivity player = playFirst(main, "talk");
-        assertTrue(SharedPreference.setAudioList(context).contains("New talk"));
+        assertTrue(SharedPreference.getAudioList(context).contains("New talk"));
         assertEquals("Audio streaming", player.getTitle().toString());
         assertTrue(loaded(player).startsWith("http://127.0.0.1:" + server.getPort() + "/ROSMS/DEMO/AudioView.php?G_PIN=1234"));
 
@@ -101,7 +101,7 @@ public class MediaTest extends AppTest {
         assertEquals("Cached talk", ((VideoItem) list(audio).getAdapter().getItem(0)).getTitle());
         assertEquals("Cached talk", firstAfterAnswer(audio));
         assertEquals("Cached film", firstAfterAnswer(Robolectric.setupActivity(VideoActivity.class)));
-        assertTrue(SharedPreference.setAudioList(context).contains("Cached talk"));
+        assertTrue(SharedPreference.getAudioList(context).contains("Cached talk"));
         assertTrue(SharedPreference.getVideoList(context).contains("Cached film"));
         busy.stop(0);
     }

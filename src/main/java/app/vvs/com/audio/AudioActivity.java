@@ -43,18 +43,18 @@ public class AudioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        mSwipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.container);
+        mSwipeRefreshLayout = findViewById(R.id.container);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 getAudioList();
             }
         });
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -67,10 +67,10 @@ public class AudioActivity extends AppCompatActivity {
         });
         imageLoader = ImageGetter.getInstance(this).getImageLoader();
         getAudioList();
-        String video = SharedPreference.setAudioList(this);
-        if(!video.isEmpty()) {
+        String audioList = SharedPreference.getAudioList(this);
+        if(!audioList.isEmpty()) {
             try {
-                parse(video);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

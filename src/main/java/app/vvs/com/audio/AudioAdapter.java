@@ -45,8 +45,8 @@ public class AudioAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.video_item, null);
             vh = new ViewHolder();
-            vh.dateTime = (TextView) view.findViewById(R.id.dateTime);
-            vh.title = (TextView) view.findViewById(R.id.videoTitle);
+            vh.dateTime = view.findViewById(R.id.dateTime);
+            vh.title = view.findViewById(R.id.videoTitle);
             view.findViewById(R.id.videoImage).setVisibility(View.GONE);
             view.setTag(vh);
         } else {

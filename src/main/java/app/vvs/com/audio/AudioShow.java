@@ -38,10 +38,10 @@ public class AudioShow {
         this.listView = listView;
         this.mSwipeRefreshLayout = mSwipeRefreshLayout;
         getAudioList();
-        String audio = SharedPreference.setAudioList(mainActivity);
-        if(!audio.isEmpty()) {
+        String audioList = SharedPreference.getAudioList(mainActivity);
+        if(!audioList.isEmpty()) {
             try {
-                parse(audio);
+                parse(audioList);
             } catch (Exception e) {
                 e.printStackTrace();
             }

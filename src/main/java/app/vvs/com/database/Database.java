@@ -223,32 +223,32 @@ public class Database extends SQLiteOpenHelper
 	 * Only msg and attachment are replaced. Sender, subject, date, time and flags keep their
 	 * stored values.
 	 */
-	public void updateMsgDetail(String id,String msg,String attchment)
+	public void updateMsgDetail(String id,String msg,String attachment)
 	{
 		SQLiteDatabase db=getWritableDatabase();
 		ContentValues  cv=new ContentValues();
 		cv.put("msg", msg);
-		cv.put("attachment",attchment);
+		cv.put("attachment",attachment);
 		db.update(MSG_TBL, cv, "msg_id=?",new String[]{String.valueOf(id)});
 		db.close();
 	}
 
-    public void updateNotifyMsgDetail(String id,String msg,String attchment)
+    public void updateNotifyMsgDetail(String id,String msg,String attachment)
     {
         SQLiteDatabase db=getWritableDatabase();
         ContentValues  cv=new ContentValues();
         cv.put("msg", msg);
-        cv.put("attachment",attchment);
+        cv.put("attachment",attachment);
         db.update(NOT_FWD_TBL, cv, "msg_id=?",new String[]{String.valueOf(id)});
         db.close();
     }
 
-    public void updateFwdMsgDetail(String id,String msg,String attchment)
+    public void updateFwdMsgDetail(String id,String msg,String attachment)
     {
         SQLiteDatabase db=getWritableDatabase();
         ContentValues  cv=new ContentValues();
         cv.put("msg", msg);
-        cv.put("attachment",attchment);
+        cv.put("attachment",attachment);
         db.update(MSG_FWD_TBL, cv, "msg_id=?",new String[]{String.valueOf(id)});
         db.close();
     }
@@ -300,11 +300,11 @@ public class Database extends SQLiteOpenHelper
 			int attachment=cursor.getColumnIndex("attachment");
 			do
 			{
-				Message msgs=new Message(cursor.getString(composedid),cursor.getString(msgid), cursor.getString(fromMsg),cursor.getString(msg), cursor.getString(sub),  cursor.getString(date), cursor.getString(time));
-				msgs.setFwdEnable(cursor.getInt(fwdEnable));
-				msgs.setStatus(cursor.getInt(read_status));
-				msgs.setAttachment(cursor.getString(attachment));
-				messageArrayList.add(msgs);
+				Message message=new Message(cursor.getString(composedid),cursor.getString(msgid), cursor.getString(fromMsg),cursor.getString(msg), cursor.getString(sub),  cursor.getString(date), cursor.getString(time));
+				message.setFwdEnable(cursor.getInt(fwdEnable));
+				message.setStatus(cursor.getInt(read_status));
+				message.setAttachment(cursor.getString(attachment));
+				messageArrayList.add(message);
 			}while(cursor.moveToNext());
 		}
 		cursor.close();
@@ -334,10 +334,10 @@ public class Database extends SQLiteOpenHelper
             int attachment=cursor.getColumnIndex("attachment");
             do
             {
-                Message msgs=new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),cursor.getString(msg), cursor.getString(sub),  cursor.getString(date), cursor.getString(time));
-                msgs.setFwdName(cursor.getString(fwd_name));
-                msgs.setAttachment(cursor.getString(attachment));
-                messageArrayList.add(msgs);
+                Message message=new Message(cursor.getString(composedid), cursor.getString(msgid), cursor.getString(fromMsg),cursor.getString(msg), cursor.getString(sub),  cursor.getString(date), cursor.getString(time));
+                message.setFwdName(cursor.getString(fwd_name));
+                message.setAttachment(cursor.getString(attachment));
+                messageArrayList.add(message);
             }while(cursor.moveToNext());
         }
         cursor.close();
@@ -366,11 +366,11 @@ public class Database extends SQLiteOpenHelper
             int attachment=cursor.getColumnIndex("attachment");
             do
             {
-                Message msgs=new Message(cursor.getString(composedid),cursor.getString(msgid), cursor.getString(fromMsg),cursor.getString(msg), cursor.getString(sub),  cursor.getString(date), cursor.getString(time));
-                msgs.setFwdEnable(cursor.getInt(fwdEnable));
-                msgs.setStatus(cursor.getInt(read_status));
-                msgs.setAttachment(cursor.getString(attachment));
-                messageArrayList.add(msgs);
+                Message message=new Message(cursor.getString(composedid),cursor.getString(msgid), cursor.getString(fromMsg),cursor.getString(msg), cursor.getString(sub),  cursor.getString(date), cursor.getString(time));
+                message.setFwdEnable(cursor.getInt(fwdEnable));
+                message.setStatus(cursor.getInt(read_status));
+                message.setAttachment(cursor.getString(attachment));
+                messageArrayList.add(message);
             }while(cursor.moveToNext());
         }
         cursor.close();

@@ -123,26 +123,26 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Rebuilds one grouped inbox notification from the history kept in SharedPreference, where
      * entries are joined with "<<>>".
      */
-    public void notification(String messageTitle, String messageBody, String msg_id,boolean noification) {
+    public void notification(String messageTitle, String messageBody, String msg_id,boolean isNotification) {
 
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         String data = SharedPreference.getNotification(MyFirebaseMessagingService.this);
 
         String msgTitle = 1 + " " + messageTitle + " Messages";
-        Notification.InboxStyle i = new Notification.InboxStyle();
+        Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
 
         if (!data.isEmpty()) {
-            String[] da = data.split("<<>>");
+            String[] lines = data.split("<<>>");
             // The count includes the new message, so 3 stored entries give the title "4 messages".
-            msgTitle = da.length + 1 + " messages";
+            msgTitle = lines.length + 1 + " messages";
             // The summary counts stored entries beyond the first five lines. For example, 7 stored
             // gives "+2 more", and exactly 5 gives no summary.
-            if (da.length > 5) {
-                i.setSummaryText("+" + (da.length - 5) + " more");
+            if (lines.length > 5) {
+                inboxStyle.setSummaryText("+" + (lines.length - 5) + " more");
             }
-            for (int j = 0; j < da.length && j < 5; j++) {
-                i.addLine(da[j]);
+            for (int j = 0; j < lines.length && j < 5; j++) {
+                inboxStyle.addLine(lines[j]);
             }
             data = data + "<<>>" + messageTitle + " - " + messageBody;
             // Once messages are grouped, the stored notification id is cleared, so no single
@@ -152,14 +152,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             data = messageTitle + " - " + messageBody;
             // A regular message arriving alone records its id here. Notification-type ids travel
             // in the intent extras instead.
-            if(!noification) {
+            if(!isNotification) {
                 SharedPreference.setNotificationId(MyFirebaseMessagingService.this, msg_id);
             }
         }
 
         SharedPreference.setNotification(MyFirebaseMessagingService.this, data);
-        i.setBigContentTitle("");
-        i.addLine(messageTitle + " - " + messageBody);
+        inboxStyle.setBigContentTitle("");
+        inboxStyle.addLine(messageTitle + " - " + messageBody);
         NotificationManager nManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // This clears every notification from the app before reposting under a fixed tag and id,
         // so at most one is ever shown.
@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setSound(alarmSound);
 
         Intent resultIntent = new Intent(MyFirebaseMessagingService.this, NotificationToMain.class);
-        if (noification) {
+        if (isNotification) {
             Bundle bundle = new Bundle();
             bundle.putString("Notificaion", msg_id);
             resultIntent.putExtra("Notificaion", msg_id);
@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent piResult = PendingIntent.getBroadcast(MyFirebaseMessagingService.this, (int) System.currentTimeMillis(), resultIntent, 0);
         builder.setContentIntent(piResult);
         builder.setDefaults(Notification.DEFAULT_SOUND);
-        builder.setStyle(i);
+        builder.setStyle(inboxStyle);
         nManager.notify("app.ndrosms.com", NOTIFICATION_ID, builder.build());
 
     }

@@ -55,7 +55,7 @@ public class ForwardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_forward);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -75,12 +75,12 @@ public class ForwardActivity extends AppCompatActivity {
         }
 
 
-        linearLayout = (LinearLayout) findViewById(R.id.layout);
-        msg = (TextView) findViewById(R.id.message);
-        to = (EditText) findViewById(R.id.to);
+        linearLayout = findViewById(R.id.layout);
+        msg = findViewById(R.id.message);
+        to = findViewById(R.id.to);
         inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        TextView subject = (TextView) findViewById(R.id.subject);
+        TextView subject = findViewById(R.id.subject);
 
         subject.setText("Fwd :"+message.getSub());
 
@@ -137,14 +137,14 @@ public class ForwardActivity extends AppCompatActivity {
 
     private void send(String email) {
 
-        HashMap<String,String> map1 = new HashMap<>();
-        map1.put("G_DEVICE", CommonUtils.getDeviceId(ForwardActivity.this));
-        map1.put("G_USERNAME",SharedPreference.getUserName(this));
-        map1.put("G_PASS",SharedPreference.getPassword(this));
-        map1.put("G_PIN",SharedPreference.getPin(this));
-        map1.put("G_MSGID" ,message.getId());
-        map1.put("G_EMAILID",email);
-        map1.put("app_name",getPackageName());
+        HashMap<String,String> input = new HashMap<>();
+        input.put("G_DEVICE", CommonUtils.getDeviceId(ForwardActivity.this));
+        input.put("G_USERNAME",SharedPreference.getUserName(this));
+        input.put("G_PASS",SharedPreference.getPassword(this));
+        input.put("G_PIN",SharedPreference.getPin(this));
+        input.put("G_MSGID" ,message.getId());
+        input.put("G_EMAILID",email);
+        input.put("app_name",getPackageName());
 
         // Both URLs are derived from the saved activation code.
         String url = CommonUtils.getFwd(SharedPreference.getActivationCode(ForwardActivity.this));
@@ -158,7 +158,7 @@ public class ForwardActivity extends AppCompatActivity {
         // Only a reply containing a FORWARDSTATUS key counts as success, and its value is not
         // checked. Any other reply, unparseable JSON or a network error leaves the screen open
         // without a message.
-        new CustomRequest().newStringRequest(ForwardActivity.this, true, url, map1
+        new CustomRequest().newStringRequest(ForwardActivity.this, true, url, input
                 , new Response.Listener<String>() {
 
                     @Override
@@ -198,13 +198,13 @@ public class ForwardActivity extends AppCompatActivity {
     View getAttachmentView(String attachmentUrl)
     {
         View view = inflater.inflate(R.layout.attachment,null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
 
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".")+1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/")+1);
         attach.setText(attname);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if(attType.equalsIgnoreCase("png")||attType.equalsIgnoreCase("jpg")||attType.equalsIgnoreCase("jpeg"))
             imageView.setImageResource(R.drawable.picture);
         else if(attType.equalsIgnoreCase("pdf"))

@@ -46,7 +46,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_fwd_message);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -62,8 +62,8 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         // Sorts descending by getDateTime, newest first.
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+            public int compare(Message lhs, Message rhs) {
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
 
@@ -77,7 +77,7 @@ public class ForwardMessageViewActivity extends AppCompatActivity {
         }
 
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
 
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);

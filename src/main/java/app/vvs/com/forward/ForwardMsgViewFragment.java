@@ -124,10 +124,10 @@ public class ForwardMsgViewFragment extends Fragment {
             public void onResponse(String response) {
                 try {
                     mProgressBar.setVisibility(View.GONE);
-                    JSONObject jsonArray = new JSONArray(response).getJSONObject(0);
+                    JSONObject jsonObject = new JSONArray(response).getJSONObject(0);
                     Database database = Database.getDatabase(mContext);
-                    message.setAttachment(jsonArray.getString("ATTACHMENT"));
-                    message.setMsg(jsonArray.getString("BDY"));
+                    message.setAttachment(jsonObject.getString("ATTACHMENT"));
+                    message.setMsg(jsonObject.getString("BDY"));
                     database.updateFwdMsgDetail(message.getId(), message.getMsg(), message.getAttachment());
                     setMsg();
                 } catch (JSONException e) {
@@ -145,11 +145,11 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View getAttachmentView(final String attachmentUrl) {
         View view = inflater.inflate(R.layout.attachment, null);
-        TextView attach = (TextView) view.findViewById(R.id.attachment_title);
+        TextView attach = view.findViewById(R.id.attachment_title);
         String attType = attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
         String attname = attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
         attach.setText(attname);
-        ImageView imageView = (ImageView) view.findViewById(R.id.attachment_image);
+        ImageView imageView = view.findViewById(R.id.attachment_image);
         if (attType.equalsIgnoreCase("png")
                 || attType.equalsIgnoreCase("jpg")
                 || attType.equalsIgnoreCase("jpeg")) {

@@ -49,9 +49,9 @@ public class LoginActivity extends AppCompatActivity {
         if (!SharedPreference.getActivationCode(this).isEmpty()) {
             startMainActivity();
         }
-        pin = (EditText) findViewById(R.id.pin);
-        pass = (EditText) findViewById(R.id.pass);
-        user = (EditText) findViewById(R.id.username);
+        pin = findViewById(R.id.pin);
+        pass = findViewById(R.id.pass);
+        user = findViewById(R.id.username);
         checkAndRequestPermissions();
         findViewById(R.id.signin).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(true);
         dialog.findViewById(R.id.no).setVisibility(View.GONE);
-        TextView textView = (TextView) dialog.findViewById(R.id.yes);
+        TextView textView = dialog.findViewById(R.id.yes);
         textView.setText("OK");
         textView.setOnClickListener(new View.OnClickListener() {
             @Override

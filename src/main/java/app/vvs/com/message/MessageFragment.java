@@ -99,11 +99,11 @@ public class MessageFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     this.inflater = inflater;
     View view = inflater.inflate(R.layout.fragment_message, container, false);
-    msg = (TextView) view.findViewById(R.id.message);
-    subject = (TextView) view.findViewById(R.id.subject);
-    from = (TextView) view.findViewById(R.id.from);
-    dateTime = (TextView) view.findViewById(R.id.dateTime);
-    mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+    msg = view.findViewById(R.id.message);
+    subject = view.findViewById(R.id.subject);
+    from = view.findViewById(R.id.from);
+    dateTime = view.findViewById(R.id.dateTime);
+    mProgressBar = view.findViewById(R.id.progressBar);
     if (Build.VERSION.SDK_INT < 21) {
       Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
       DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
@@ -119,7 +119,7 @@ public class MessageFragment extends Fragment {
         startActivity(fwdIntent);
       }
     });
-    linearLayout = (LinearLayout) view.findViewById(R.id.layout);
+    linearLayout = view.findViewById(R.id.layout);
     // mParam1 is this page's index into the host's sorted msgInbox, so the host must be
     // MessageViewActivity.
     message = ((MessageViewActivity) getActivity()).getMessage(mParam1);
@@ -188,13 +188,13 @@ public class MessageFragment extends Fragment {
 
   View getAttachmentView(final String attachmentUrl){
     View view=inflater.inflate(R.layout.attachment, null);
-    TextView attach=(TextView) view.findViewById(R.id.attachment_title);
+    TextView attach= view.findViewById(R.id.attachment_title);
     // The type is the text after the last "."; with no "." it is the whole URL and falls through
     // to the generic icon. The name shown is the text after the last "/".
     String attType=attachmentUrl.substring(attachmentUrl.lastIndexOf(".") + 1);
     String attname=attachmentUrl.substring(attachmentUrl.lastIndexOf("/") + 1);
     attach.setText(attname);
-    ImageView imageView=(ImageView) view.findViewById(R.id.attachment_image);
+    ImageView imageView= view.findViewById(R.id.attachment_image);
     if(attType.equalsIgnoreCase("png")||attType.equalsIgnoreCase("jpg")||attType.equalsIgnoreCase("jpeg")){
       imageView.setImageResource(R.drawable.picture);
     }
@@ -218,8 +218,8 @@ public class MessageFragment extends Fragment {
       public void onClick(View view) {
           // A null result means no stored download for this URL, so a new one is queued. Otherwise
           // the stored pair is passed to openFile as local uri and URL.
-          String uri[]=Database.getDatabase(mContext).isHave(attachmentUrl);
-        if(uri==null) {
+          String path[]=Database.getDatabase(mContext).isHave(attachmentUrl);
+        if(path==null) {
           // startDownload returns false when this URL is already queued, so no second request is
           // made.
           if(!((MessageViewActivity) mContext).startDownload(attachmentUrl)) {
@@ -228,7 +228,7 @@ public class MessageFragment extends Fragment {
         }
         else{
           try {
-            ((MessageViewActivity) mContext).openFile(uri[0], uri[1]);
+            ((MessageViewActivity) mContext).openFile(path[0], path[1]);
           } catch (Exception e) {
             e.printStackTrace();
           }

@@ -76,7 +76,7 @@ public class MessageViewActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_message_view);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -98,7 +98,7 @@ public class MessageViewActivity extends AppCompatActivity {
       c++;
     }
     current = c;
-    ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+    ViewPager viewPager = findViewById(R.id.viewPager);
     viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
     viewPager.setCurrentItem(current);
     // This is paired with unregisterReceiver in onDestroy.

@@ -88,7 +88,7 @@ public class NotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -99,9 +99,9 @@ public class NotificationActivity extends AppCompatActivity {
         // Newest messages first
         Collections.sort(msgInbox, new Comparator<Message>() {
             @Override
-            public int compare(Message message, Message t1) {
+            public int compare(Message lhs, Message rhs) {
                 // Long.compare avoids the overflow that subtracting two timestamps could cause.
-                return Long.compare(t1.getDateTime(), message.getDateTime());
+                return Long.compare(rhs.getDateTime(), lhs.getDateTime());
             }
         });
         int i = 0;
@@ -116,7 +116,7 @@ public class NotificationActivity extends AppCompatActivity {
             }
         }
         current = i;
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(current);
 

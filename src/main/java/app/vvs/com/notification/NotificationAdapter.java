@@ -66,9 +66,9 @@ public class NotificationAdapter extends BaseAdapter {
 
             view = inflater.inflate(R.layout.message_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.from = (TextView) view.findViewById(R.id.from);
-            viewHolder.sub = (TextView) view.findViewById(R.id.subject);
-            viewHolder.time = (TextView) view.findViewById(R.id.dateTime);
+            viewHolder.from = view.findViewById(R.id.from);
+            viewHolder.sub = view.findViewById(R.id.subject);
+            viewHolder.time = view.findViewById(R.id.dateTime);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

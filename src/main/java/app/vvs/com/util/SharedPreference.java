@@ -255,7 +255,7 @@ public class SharedPreference {
 		ed.commit();
 	}
 
-	public static String setAudioList(Context context) {
+	public static String getAudioList(Context context) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		return sh.getString("AUDIO_LIST", "");
 	}

@@ -23,10 +23,10 @@ public class VideoAdapter extends BaseAdapter {
     String month[] = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
     ImageLoader imageLoader;
 
-    public VideoAdapter(Context context, ArrayList<VideoItem> notificationMessage) {
+    public VideoAdapter(Context context, ArrayList<VideoItem> videoItems) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
-        arrayList = notificationMessage;
+        arrayList = videoItems;
         imageLoader = ImageGetter.getInstance(context).getImageLoader();
     }
 
@@ -53,9 +53,9 @@ public class VideoAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.video_item, null);
 
             vh = new ViewHolder();
-            vh.dateTime = (TextView) view.findViewById(R.id.dateTime);
-            vh.title = (TextView) view.findViewById(R.id.videoTitle);
-            vh.imageView = (NetworkImageView) view.findViewById(R.id.videoImage);
+            vh.dateTime = view.findViewById(R.id.dateTime);
+            vh.title = view.findViewById(R.id.videoTitle);
+            vh.imageView = view.findViewById(R.id.videoImage);
             view.setTag(vh);
 
         } else {
