@@ -77,25 +77,25 @@ public class LoginActivity extends AppCompatActivity {
 
     public void login() {
         final String android_id = CommonUtils.getDeviceId(LoginActivity.this);
-        final String p = getText(pin);
-        final String u = getText(user);
-        final String pa = getText(pass);
-        if (p.isEmpty()) {
+        final String pinText = getText(pin);
+        final String userText = getText(user);
+        final String passText = getText(pass);
+        if (pinText.isEmpty()) {
             Toast.makeText(LoginActivity.this, "Please enter the pin",
                     Toast.LENGTH_LONG).show();
-        } else if (u.isEmpty()) {
+        } else if (userText.isEmpty()) {
             Toast.makeText(LoginActivity.this, "Please enter the username",
                     Toast.LENGTH_LONG).show();
-        } else if (pa.isEmpty()) {
+        } else if (passText.isEmpty()) {
             Toast.makeText(LoginActivity.this, "Please enter the password",
                     Toast.LENGTH_LONG).show();
         } else {
             HashMap<String, String> hashMap = new HashMap<>();
 
             hashMap.put("G_DEVICE", android_id);
-            hashMap.put("G_PIN", p);
-            hashMap.put("G_USERNAME", u);
-            hashMap.put("G_PASS", pa);
+            hashMap.put("G_PIN", pinText);
+            hashMap.put("G_USERNAME", userText);
+            hashMap.put("G_PASS", passText);
             hashMap.put("app_name", getPackageName());
 
             String SERVER_URL = "https://app-server.example/ROSMS/GMRO.php";
