@@ -80,22 +80,22 @@ public class LoginActivity extends AppCompatActivity {
         String android_id = CommonUtils.getDeviceId(this);
 
 
-        String p = getText(pin);
-        String u = getText(user);
-        String pa = getText(pass);
-        if (p.isEmpty()) {
+        String pinText = getText(pin);
+        String userText = getText(user);
+        String passText = getText(pass);
+        if (pinText.isEmpty()) {
             Toast.makeText(this, "Please enter the pin", Toast.LENGTH_LONG).show();
-        } else if (u.isEmpty()) {
+        } else if (userText.isEmpty()) {
             Toast.makeText(this, "Please enter the username", Toast.LENGTH_LONG).show();
-        } else if (pa.isEmpty()) {
+        } else if (passText.isEmpty()) {
             Toast.makeText(this, "Please enter the password", Toast.LENGTH_LONG).show();
         } else {
 
             HashMap<String, String> map = new HashMap<>();
             map.put("G_DEVICE", android_id);
-            map.put("G_PIN", p);
-            map.put("G_USERNAME", u);
-            map.put("G_PASS", pa);
+            map.put("G_PIN", pinText);
+            map.put("G_USERNAME", userText);
+            map.put("G_PASS", passText);
             map.put("app_name", getPackageName());
             String url = "https://app-server.example/ROSMS/GMRO.php";
 
