@@ -73,21 +73,21 @@ public class LoginActivity extends AppCompatActivity {
 
     public void login() {
         final String android_id = CommonUtils.getDeviceId(this);
-        final String p = getText(pin);
-        final String u = getText(user);
-        final String pa = getText(pass);
-        if (p.isEmpty()) {
+        final String pinText = getText(pin);
+        final String userText = getText(user);
+        final String passText = getText(pass);
+        if (pinText.isEmpty()) {
             Toast.makeText(this, "Please enter the pin", Toast.LENGTH_LONG).show();
-        } else if (u.isEmpty()) {
+        } else if (userText.isEmpty()) {
             Toast.makeText(this, "Please enter the username", Toast.LENGTH_LONG).show();
-        } else if (pa.isEmpty()) {
+        } else if (passText.isEmpty()) {
             Toast.makeText(this, "Please enter the password", Toast.LENGTH_LONG).show();
         } else {
             final HashMap<String, String> map = new HashMap<>();
             map.put("G_DEVICE", android_id);
-            map.put("G_PIN", p);
-            map.put("G_USERNAME", u);
-            map.put("G_PASS", pa);
+            map.put("G_PIN", pinText);
+            map.put("G_USERNAME", userText);
+            map.put("G_PASS", passText);
             map.put("app_name", this.getPackageName());
             final String url = "https://login.example/api/login.php";
             if (!CommonUtils.isNetworkAvailable(this)) {
