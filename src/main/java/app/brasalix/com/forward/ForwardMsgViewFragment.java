@@ -94,7 +94,7 @@ public class ForwardMsgViewFragment extends Fragment {
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.inflater = inflater;
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // lower than lollipop
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(mContext, R.color.colorPrimary));

@@ -117,7 +117,7 @@ public class MessageFragment extends Fragment {
 
         // Below API 21 the indeterminate drawable is tinted through a DrawableCompat wrapper; from
         // 21 a colour filter is applied directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -265,7 +265,7 @@ public class MessageFragment extends Fragment {
      * be a JSON array of strings. If parsing fails, only the attachment rows are skipped.
      */
     private void setMsg() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             msg.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             msg.setText(Html.fromHtml(message.getMsg()));

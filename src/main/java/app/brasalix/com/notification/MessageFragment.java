@@ -99,7 +99,7 @@ public class MessageFragment extends Fragment {
         mProgressBar = view.findViewById(R.id.progressBar);
         // Both branches tint the spinner with the primary colour. Below API 21 this goes through a
         // DrawableCompat wrap; from API 21 a colour filter is applied directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -235,7 +235,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void setMsg() {
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             msg.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         else
             msg.setText(Html.fromHtml(message.getMsg()));
