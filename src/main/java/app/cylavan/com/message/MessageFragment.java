@@ -92,7 +92,7 @@ public class MessageFragment extends Fragment {
         from = v.findViewById(R.id.from);
         dateTime = v.findViewById(R.id.dateTime);
         mProgressBar = v.findViewById(R.id.progressBar);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable mDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(mDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(mDrawable));
