@@ -106,7 +106,7 @@ public class MessageFragment extends Fragment {
         mProgressBar = view.findViewById(R.id.progressBar);
         // Both branches tint the spinner colorPrimary. Below API 21 this is done through a
         // DrawableCompat wrapper; from 21 a colour filter is set on the drawable directly.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
@@ -258,7 +258,7 @@ public class MessageFragment extends Fragment {
     private void setMsg() {
 
         // From API 24 the flags overload is used; older versions take the single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             msg.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_MODE_LEGACY));
         } else {
             msg.setText(Html.fromHtml(message.getMsg()));
