@@ -84,7 +84,7 @@ public class ForwardMsgViewFragment extends Fragment {
         dateTime = (TextView) findViewById(R.id.dateTime);
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.inflater = inflater;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable progressDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(progressDrawable, ContextCompat.getColor(mContext, R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(progressDrawable));
@@ -194,7 +194,7 @@ public class ForwardMsgViewFragment extends Fragment {
     LayoutInflater inflater;
 
     private void setMsg() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // FROM_HTML_MODE_COMPACT is only available from API 24
             msg.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
