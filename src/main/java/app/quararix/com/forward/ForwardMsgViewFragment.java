@@ -90,7 +90,7 @@ public class ForwardMsgViewFragment extends Fragment {
         dateTime = (TextView) findViewById(R.id.dateTime);
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.inflater = inflater;
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(mContext, R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));

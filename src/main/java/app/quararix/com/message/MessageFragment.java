@@ -109,7 +109,7 @@ public class MessageFragment extends Fragment {
         mProgressBar= fragmentView.findViewById(R.id.progressBar);
         // Before API 21 the spinner is tinted through a DrawableCompat wrapper. From 21 on, a
         // colour filter on the drawable itself is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapIndeterminateDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapIndeterminateDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapIndeterminateDrawable));

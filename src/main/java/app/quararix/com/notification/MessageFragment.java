@@ -99,7 +99,7 @@ public class MessageFragment extends Fragment {
         // Below API 21 the indeterminate drawable is wrapped so the compat tint applies; from 21 a
         // colour filter is set directly. SRC_IN keeps the drawable's shape and replaces its colour
         // with colorPrimary.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
