@@ -105,7 +105,7 @@ public class ForwardMsgViewFragment extends Fragment {
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.inflater = inflater;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(drawable, ContextCompat.getColor(mContext, R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(drawable));

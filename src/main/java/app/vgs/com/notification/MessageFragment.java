@@ -103,7 +103,7 @@ public class MessageFragment extends Fragment {
         dateTime = view.findViewById(R.id.dateTime);
         mProgressBar = view.findViewById(R.id.progressBar);
         /*Tint progress bar*/
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 the spinner is tinted by wrapping its drawable with DrawableCompat.
             // From 21 on, a colour filter is set on the drawable directly.
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
