@@ -227,7 +227,7 @@ public class ForwardActivity extends AppCompatActivity {
 
 
         // FROM_HTML_MODE_COMPACT needs API 24. Older devices use the single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             msg.setText(Html.fromHtml(message.getMsg(), Html.FROM_HTML_MODE_COMPACT));
         } else {
             msg.setText(Html.fromHtml(message.getMsg()));

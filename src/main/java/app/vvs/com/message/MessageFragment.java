@@ -104,7 +104,7 @@ public class MessageFragment extends Fragment {
     from = view.findViewById(R.id.from);
     dateTime = view.findViewById(R.id.dateTime);
     mProgressBar = view.findViewById(R.id.progressBar);
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
       DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
       mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));

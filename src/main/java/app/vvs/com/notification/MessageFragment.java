@@ -107,7 +107,7 @@ public class MessageFragment extends Fragment {
         mProgressBar = view.findViewById(R.id.progressBar);
         // Below API 21 the indeterminate drawable is tinted through a DrawableCompat wrapper; from
         // 21 a colour filter on the drawable is enough.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(mProgressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, ContextCompat.getColor(getContext(), R.color.colorPrimary));
             mProgressBar.setIndeterminateDrawable(DrawableCompat.unwrap(wrapDrawable));
