@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 public class SharedPreference {
     public static final String shname = "com.staffmonitoring";
 
-    public static void setDATA(Context con, String id) {
+    public static void setDATA(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("DATA", id);
+        ed.putString("DATA", value);
         ed.commit();
     }
 
@@ -18,10 +18,10 @@ public class SharedPreference {
         return sh.getString("DATA", "");
     }
 
-    public static void setActivationCode(Context con, String id) {
+    public static void setActivationCode(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("ACTIVATION_CODE", id);
+        ed.putString("ACTIVATION_CODE", value);
         ed.commit();
     }
 
@@ -30,10 +30,10 @@ public class SharedPreference {
         return sh.getString("ACTIVATION_CODE", "");
     }
 
-    public static void setUserName(Context con, String id) {
+    public static void setUserName(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("USER_NAME", id);
+        ed.putString("USER_NAME", value);
         ed.commit();
     }
 
@@ -42,10 +42,10 @@ public class SharedPreference {
         return sh.getString("USER_NAME", "");
     }
 
-    public static void setPin(Context con, String id) {
+    public static void setPin(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("USER_PIN", id);
+        ed.putString("USER_PIN", value);
         ed.commit();
     }
 
@@ -54,10 +54,10 @@ public class SharedPreference {
         return sh.getString("USER_PIN", "");
     }
 
-    public static void setPassword(Context con, String id) {
+    public static void setPassword(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("USER_PASS", id);
+        ed.putString("USER_PASS", value);
         ed.commit();
     }
 
@@ -66,10 +66,10 @@ public class SharedPreference {
         return sh.getString("USER_PASS", "");
     }
 
-    public static void setDeviceID(Context con, String id) {
+    public static void setDeviceID(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("DEVICE_ID", id);
+        ed.putString("DEVICE_ID", value);
         ed.commit();
     }
 
@@ -78,10 +78,10 @@ public class SharedPreference {
         return sh.getString("DEVICE_ID", "");
     }
 
-    public static void setFCMID(Context con, String id) {
+    public static void setFCMID(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("FCM_ID", id);
+        ed.putString("FCM_ID", value);
         ed.commit();
     }
 
@@ -193,10 +193,10 @@ public class SharedPreference {
         return sh.getString("SUPPORT_DATA","");
     }
 
-    public static void setTempUserName(Context con, String id) {
+    public static void setTempUserName(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("TUSER_NAME", id);
+        ed.putString("TUSER_NAME", value);
         ed.commit();
     }
 
@@ -205,10 +205,10 @@ public class SharedPreference {
         return sh.getString("TUSER_NAME", "");
     }
 
-    public static void setNotification(Context con, String id) {
+    public static void setNotification(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("NATIFICATION", id);
+        ed.putString("NATIFICATION", value);
         ed.commit();
     }
 
@@ -217,10 +217,10 @@ public class SharedPreference {
         return sh.getString("NATIFICATION", "");
     }
 
-    public static void setNotificationId(Context con, String id) {
+    public static void setNotificationId(Context con, String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("NATIFICATION_ID", id);
+        ed.putString("NATIFICATION_ID", value);
         ed.commit();
     }
 
@@ -233,10 +233,10 @@ public class SharedPreference {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         return sh.getString("VIDEO_LIST", "");
     }
-    public static void setVideoList(Context con,String id) {
+    public static void setVideoList(Context con,String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("VIDEO_LIST", id);
+        ed.putString("VIDEO_LIST", value);
         ed.commit();
     }
 
@@ -244,10 +244,10 @@ public class SharedPreference {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         return sh.getString("AUDIO_LIST", "");
     }
-    public static void setAudioList(Context con,String id) {
+    public static void setAudioList(Context con,String value) {
         SharedPreferences sh = con.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("AUDIO_LIST", id);
+        ed.putString("AUDIO_LIST", value);
         ed.commit();
     }
 
