@@ -7,11 +7,11 @@ public class SharedPreference {
 
    public static final String shname = "com.staffmonitoring";
 
-    public static void setDATA(Context context, String id) {
+    public static void setDATA(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("DATA", id);
+        ed.putString("DATA", value);
         ed.commit();
     }
 
@@ -20,11 +20,11 @@ public class SharedPreference {
                 0);
         return sh.getString("DATA","");
     }
-    public static void setActivationCode(Context context, String id) {
+    public static void setActivationCode(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("ACTIVATION_CODE", id);
+        ed.putString("ACTIVATION_CODE", value);
         ed.commit();
     }
 
@@ -33,11 +33,11 @@ public class SharedPreference {
                 0);
         return sh.getString("ACTIVATION_CODE","");
     }
-    public static void setUserName(Context context, String id) {
+    public static void setUserName(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("USER_NAME", id);
+        ed.putString("USER_NAME", value);
         ed.commit();
     }
 
@@ -46,11 +46,11 @@ public class SharedPreference {
                 0);
         return sh.getString("USER_NAME","");
     }
-    public static void setPin(Context context, String id) {
+    public static void setPin(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("USER_PIN", id);
+        ed.putString("USER_PIN", value);
         ed.commit();
     }
 
@@ -59,11 +59,11 @@ public class SharedPreference {
                 0);
         return sh.getString("USER_PIN","");
     }
-    public static void setPassword(Context context, String id) {
+    public static void setPassword(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("USER_PASS", id);
+        ed.putString("USER_PASS", value);
         ed.commit();
     }
 
@@ -72,11 +72,11 @@ public class SharedPreference {
                 0);
         return sh.getString("USER_PASS","");
     }
-    public static void setDeviceID(Context context, String id) {
+    public static void setDeviceID(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("DEVICE_ID", id);
+        ed.putString("DEVICE_ID", value);
         ed.commit();
     }
 
@@ -85,11 +85,11 @@ public class SharedPreference {
                 0);
         return sh.getString("DEVICE_ID","");
     }
-    public static void setFCMID(Context context, String id) {
+    public static void setFCMID(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("FCM_ID", id);
+        ed.putString("FCM_ID", value);
         ed.commit();
     }
 
@@ -201,11 +201,11 @@ public class SharedPreference {
                 0);
         return sh.getString("SUPPORT_DATA","");
     }
-    public static void setTempUserName(Context context, String id) {
+    public static void setTempUserName(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("TUSER_NAME", id);
+        ed.putString("TUSER_NAME", value);
         ed.commit();
     }
 
@@ -214,11 +214,11 @@ public class SharedPreference {
                 0);
         return sh.getString("TUSER_NAME", "");
     }
-    public static void setNotification(Context context, String id) {
+    public static void setNotification(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("NATIFICATION", id);
+        ed.putString("NATIFICATION", value);
         ed.commit();
     }
 
@@ -227,11 +227,11 @@ public class SharedPreference {
                 0);
         return sh.getString("NATIFICATION","");
     }
-    public static void setNotificationId(Context context, String id) {
+    public static void setNotificationId(Context context, String value) {
         SharedPreferences sh = context.getSharedPreferences(shname,
                 0);
         SharedPreferences.Editor ed = sh.edit();
-        ed.putString("NATIFICATION_ID", id);
+        ed.putString("NATIFICATION_ID", value);
         ed.commit();
     }
 
