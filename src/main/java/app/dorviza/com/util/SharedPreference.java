@@ -7,11 +7,11 @@ public class SharedPreference {
 
     public static final String shname = "com.staffmonitoring";
 
-    public static void setDATA(Context mContext, String id) {
+    public static void setDATA(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("DATA", id);
+        ed.putString("DATA", value);
 
         ed.commit();
     }
@@ -36,11 +36,11 @@ public class SharedPreference {
         return preferences.getString("ACTIVATION_CODE", "");
     }
 
-    public static void setUserName(Context mContext, String id) {
+    public static void setUserName(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("USER_NAME", id);
+        ed.putString("USER_NAME", value);
 
         ed.commit();
     }
@@ -50,11 +50,11 @@ public class SharedPreference {
         return preferences.getString("USER_NAME", "");
     }
 
-    public static void setPin(Context mContext, String id) {
+    public static void setPin(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("USER_PIN", id);
+        ed.putString("USER_PIN", value);
 
         ed.commit();
     }
@@ -64,12 +64,12 @@ public class SharedPreference {
         return preferences.getString("USER_PIN", "");
     }
 
-    public static void setPassword(Context mContext, String id) {
+    public static void setPassword(Context mContext, String value) {
 
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("USER_PASS", id);
+        ed.putString("USER_PASS", value);
 
         ed.commit();
     }
@@ -79,11 +79,11 @@ public class SharedPreference {
         return preferences.getString("USER_PASS", "");
     }
 
-    public static void setDeviceID(Context mContext, String id) {
+    public static void setDeviceID(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("DEVICE_ID", id);
+        ed.putString("DEVICE_ID", value);
 
         ed.commit();
     }
@@ -93,11 +93,11 @@ public class SharedPreference {
         return preferences.getString("DEVICE_ID", "");
     }
 
-    public static void setFCMID(Context mContext, String id) {
+    public static void setFCMID(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("FCM_ID", id);
+        ed.putString("FCM_ID", value);
         ed.commit();
     }
 
@@ -228,11 +228,11 @@ public class SharedPreference {
         return preferences.getString("SUPPORT_DATA", "");
     }
 
-    public static void setTempUserName(Context mContext, String id) {
+    public static void setTempUserName(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("TUSER_NAME", id);
+        ed.putString("TUSER_NAME", value);
 
         ed.commit();
     }
@@ -244,11 +244,11 @@ public class SharedPreference {
     }
 
 
-    public static void setNotification(Context mContext, String id) {
+    public static void setNotification(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("NATIFICATION", id);
+        ed.putString("NATIFICATION", value);
 
         ed.commit();
     }
@@ -258,11 +258,11 @@ public class SharedPreference {
         return preferences.getString("NATIFICATION", "");
     }
 
-    public static void setNotificationId(Context mContext, String id) {
+    public static void setNotificationId(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("NATIFICATION_ID", id);
+        ed.putString("NATIFICATION_ID", value);
 
         ed.commit();
     }
@@ -277,11 +277,11 @@ public class SharedPreference {
         return preferences.getString("VIDEO_LIST", "");
     }
 
-    public static void setVideoList(Context mContext, String id) {
+    public static void setVideoList(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("VIDEO_LIST", id);
+        ed.putString("VIDEO_LIST", value);
 
         ed.commit();
     }
@@ -291,11 +291,11 @@ public class SharedPreference {
         return preferences.getString("AUDIO_LIST", "");
     }
 
-    public static void setAudioList(Context mContext, String id) {
+    public static void setAudioList(Context mContext, String value) {
         SharedPreferences sh = mContext.getSharedPreferences(shname, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed
                 = sh.edit();
-        ed.putString("AUDIO_LIST", id);
+        ed.putString("AUDIO_LIST", value);
 
         ed.commit();
     }
