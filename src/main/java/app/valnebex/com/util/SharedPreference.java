@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 public class SharedPreference {
     public static final String shname = "com.staffmonitoring";
 
-    public static void setDATA(Context context, String id) {
+    public static void setDATA(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("DATA", id);
+        ed.putString("DATA", value);
 
         ed.commit();
     }
@@ -26,13 +26,13 @@ public class SharedPreference {
     }
 
 
-    public static void setActivationCode(Context context, String id) {
+    public static void setActivationCode(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("ACTIVATION_CODE", id);
+        ed.putString("ACTIVATION_CODE", value);
 
         ed.commit();
     }
@@ -45,13 +45,13 @@ public class SharedPreference {
 
     }
 
-    public static void setUserName(Context context, String id) {
+    public static void setUserName(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("USER_NAME", id);
+        ed.putString("USER_NAME", value);
 
         ed.commit();
     }
@@ -64,13 +64,13 @@ public class SharedPreference {
 
     }
 
-    public static void setPin(Context context, String id) {
+    public static void setPin(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("USER_PIN", id);
+        ed.putString("USER_PIN", value);
 
         ed.commit();
     }
@@ -83,13 +83,13 @@ public class SharedPreference {
 
     }
 
-    public static void setPassword(Context context, String id) {
+    public static void setPassword(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("USER_PASS", id);
+        ed.putString("USER_PASS", value);
 
         ed.commit();
     }
@@ -102,13 +102,13 @@ public class SharedPreference {
 
     }
 
-    public static void setDeviceID(Context context, String id) {
+    public static void setDeviceID(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("DEVICE_ID", id);
+        ed.putString("DEVICE_ID", value);
 
         ed.commit();
     }
@@ -121,13 +121,13 @@ public class SharedPreference {
 
     }
 
-    public static void setFCMID(Context context, String id) {
+    public static void setFCMID(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("FCM_ID", id);
+        ed.putString("FCM_ID", value);
 
         ed.commit();
     }
@@ -308,13 +308,13 @@ public class SharedPreference {
     }
 
 
-    public static void setTempUserName(Context context, String id) {
+    public static void setTempUserName(Context context, String value) {
 
         SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = sh.edit();
 
-        ed.putString("TUSER_NAME", id);
+        ed.putString("TUSER_NAME", value);
 
         ed.commit();
     }
