@@ -7,10 +7,10 @@ public class SharedPreference {
 
 	public static final String shname = "com.staffmonitoring";
 
-	public static void setDATA(Context context, String id) {
+	public static void setDATA(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("DATA", id);
+		ed.putString("DATA", value);
 		ed.commit();
 
 	}
@@ -21,10 +21,10 @@ public class SharedPreference {
 	}
 
 
-	public static void setActivationCode(Context context, String id) {
+	public static void setActivationCode(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("ACTIVATION_CODE", id);
+		ed.putString("ACTIVATION_CODE", value);
 		ed.commit();
 
 	}
@@ -34,10 +34,10 @@ public class SharedPreference {
 		return sh.getString("ACTIVATION_CODE", "");
 	}
 
-	public static void setUserName(Context context, String id) {
+	public static void setUserName(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("USER_NAME", id);
+		ed.putString("USER_NAME", value);
 		ed.commit();
 
 	}
@@ -47,10 +47,10 @@ public class SharedPreference {
 		return sh.getString("USER_NAME", "");
 	}
 
-	public static void setPin(Context context, String id) {
+	public static void setPin(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("USER_PIN", id);
+		ed.putString("USER_PIN", value);
 		ed.commit();
 
 	}
@@ -60,10 +60,10 @@ public class SharedPreference {
 		return sh.getString("USER_PIN", "");
 	}
 
-	public static void setPassword(Context context, String id) {
+	public static void setPassword(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("USER_PASS", id);
+		ed.putString("USER_PASS", value);
 		ed.commit();
 
 	}
@@ -73,10 +73,10 @@ public class SharedPreference {
 		return sh.getString("USER_PASS", "");
 	}
 
-	public static void setDeviceID(Context context, String id) {
+	public static void setDeviceID(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("DEVICE_ID", id);
+		ed.putString("DEVICE_ID", value);
 		ed.commit();
 
 	}
@@ -86,10 +86,10 @@ public class SharedPreference {
 		return sh.getString("DEVICE_ID", "");
 	}
 
-	public static void setFCMID(Context context, String id) {
+	public static void setFCMID(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("FCM_ID", id);
+		ed.putString("FCM_ID", value);
 		ed.commit();
 
 	}
@@ -203,10 +203,10 @@ public class SharedPreference {
 		return sh.getString("SUPPORT_DATA", "");
 	}
 
-	public static void setTempUserName(Context context, String id) {
+	public static void setTempUserName(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("TUSER_NAME", id);
+		ed.putString("TUSER_NAME", value);
 		ed.commit();
 
 	}
@@ -216,10 +216,10 @@ public class SharedPreference {
 		return sh.getString("TUSER_NAME", "");
 	}
 
-	public static void setNotification(Context context, String id) {
+	public static void setNotification(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("NATIFICATION", id);
+		ed.putString("NATIFICATION", value);
 		ed.commit();
 
 	}
@@ -229,10 +229,10 @@ public class SharedPreference {
 		return sh.getString("NATIFICATION", "");
 	}
 
-	public static void setNotificationId(Context context, String id) {
+	public static void setNotificationId(Context context, String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("NATIFICATION_ID", id);
+		ed.putString("NATIFICATION_ID", value);
 		ed.commit();
 
 	}
@@ -248,10 +248,10 @@ public class SharedPreference {
 		return sh.getString("VIDEO_LIST", "");
 	}
 
-	public static void setVideoList(Context context,String id) {
+	public static void setVideoList(Context context,String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("VIDEO_LIST", id);
+		ed.putString("VIDEO_LIST", value);
 		ed.commit();
 	}
 
@@ -260,10 +260,10 @@ public class SharedPreference {
 		return sh.getString("AUDIO_LIST", "");
 	}
 
-	public static void setAudioList(Context context,String id) {
+	public static void setAudioList(Context context,String value) {
 		SharedPreferences sh = context.getSharedPreferences(shname, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sh.edit();
-		ed.putString("AUDIO_LIST", id);
+		ed.putString("AUDIO_LIST", value);
 		ed.commit();
 
 	}
