@@ -86,8 +86,8 @@ public class ForwardMsgViewFragment extends Fragment {
 
     View rootView;
 
-    View findViewById(int resorce) {
-        return rootView.findViewById(resorce);
+    View findViewById(int resource) {
+        return rootView.findViewById(resource);
     }
 
     ProgressBar mProgressBar;
