@@ -72,8 +72,8 @@ public class ForwardMsgViewFragment extends Fragment {
         mContext = getActivity();
     }
 
-    View findViewById(int resorce) {
-        return rootView.findViewById(resorce);
+    View findViewById(int resource) {
+        return rootView.findViewById(resource);
     }
 
     @Override
