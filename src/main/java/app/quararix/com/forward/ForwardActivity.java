@@ -61,7 +61,7 @@ public class ForwardActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // "FWD_MSG" selects an inbox message. Otherwise "FWD_MSG1" is read from the notification
-        // table and notif is set. If neither extra is present, pos is null.
+        // table and notif is set. If neither extra is present, msgId is null.
         if(getIntent().hasExtra("FWD_MSG"))
         {
             String msgId = getIntent().getStringExtra("FWD_MSG");
