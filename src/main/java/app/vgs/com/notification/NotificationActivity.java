@@ -259,8 +259,7 @@ public class NotificationActivity extends AppCompatActivity {
             // URL and id are appended in the same order to keep the two lists aligned by index.
             downloadsUrl.add(url);
             downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-            Uri Download_Uri = Uri.parse(url);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             downloads.add(downloadManager.enqueue(request));
             return true;
         }
