@@ -215,8 +215,7 @@ public class MessageViewActivity extends AppCompatActivity {
     Toast.makeText(this, "Download started...", Toast.LENGTH_LONG).show();
     downloadsUrl.add(url);
     downloadManager = (DownloadManager) getSystemService(MessageViewActivity.DOWNLOAD_SERVICE);
-    Uri Download_Uri = Uri.parse(url);
-    DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
     // The id is appended right after its URL so both lists share the index.
     downloads.add(downloadManager.enqueue(request));
     return true;
